@@ -1,0 +1,203 @@
+package com.melmelor.graphics.component;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PointF;
+import android.text.Layout;
+import android.text.SpannableString;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+
+/**
+ * A text label centered on mPtLock plus mPtOffset. Its width is at least mMinWidth and its height
+ * at least mMinHeight.
+ */
+public class LabelRect {
+    private float mWidth;
+    private float mHeight;
+    private float mMinWidth = 400.0F;
+    private float mMinHeight = 0.0F;
+    private float mAngle = 0.0F;
+    private float mBoundLeft = 0.0F;
+    private float mBoundRight = 0.0F;
+    private float mBoundTop = 0.0F;
+    private float mBoundBottom = 0.0F;
+    private PointF mPtLock;
+    private PointF mRotateCenter = null;
+    private PointF mPtOffset;
+    private StaticLayout mStaticLayout;
+    private boolean mBounds;
+
+    public LabelRect(PointF ptLock) {
+        this.mPtLock = new PointF(ptLock.x, ptLock.y);
+        this.mPtOffset = new PointF(0.0F, 0.0F);
+        this.mStaticLayout = null;
+        this.mBounds = true;
+        this.mWidth = this.mMinWidth;
+    }
+
+    public void setText(SpannableString content) {
+        TextPaint textPaint = new TextPaint();
+        textPaint.setColor(-1);
+        textPaint.setAntiAlias(true);
+        textPaint.setTextSize(30.0F);
+        // The width is recomputed from the minimum each time, so a shorter new text makes the
+        // label narrower again.
+        mWidth = mMinWidth;
+        int newLineIndex = 0;
+
+        int i;
+        for(i = 0; i < content.length(); ++i) {
+            if (content.charAt(i) == '\n') {
+                // After the first break the measured span starts at the previous '\n', so the
+                // break character is counted in the next line's width.
+                mWidth = Math.max(mWidth, textPaint.measureText(content, newLineIndex, i));
+                newLineIndex = i;
+            }
+        }
+
+        mWidth = Math.max(mWidth, textPaint.measureText(content, newLineIndex, i));
+        // The layout wraps at the widest line, so lines only wrap if they measure wider than
+        // mWidth.
+        mStaticLayout = new StaticLayout(content, textPaint, (int)mWidth, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
+        mHeight = Math.max((float)mStaticLayout.getHeight(), mMinHeight);
+    }
+
+    public void textDraw(Canvas canvas, boolean flag, double mratio) {
+        canvas.save();
+        if (mRotateCenter != null) {
+            canvas.translate(mRotateCenter.x, mRotateCenter.y);
+            canvas.rotate(mAngle);
+            // The label is placed on the rotated axis at the distance from the rotation center to
+            // mPtLock. The sign comes from which side of the center mPtLock lies in x. When both x
+            // values are equal this divides zero by zero.
+            canvas.translate((float)(Math.sqrt(Math.pow((double)(mPtLock.x - mRotateCenter.x), 2.0D) + Math.pow((double)(mPtLock.y - mRotateCenter.y), 2.0D)) * (double)(mPtLock.x - mRotateCenter.x) / (double)StrictMath.abs(mPtLock.x - mRotateCenter.x)) + mPtOffset.x, mPtOffset.y);
+        } else {
+            canvas.translate(mPtLock.x + mPtOffset.x, mPtLock.y + mPtOffset.y);
+        }
+
+        // Scaling by 1/mratio keeps the label the same on-screen size at any zoom. The label is
+        // then centered on the anchor.
+        canvas.scale((float)(1.0D / mratio), (float)(1.0D / mratio));
+        canvas.translate(-mWidth / 2.0F, -mHeight / 2.0F);
+        Paint mPaint = new Paint();
+        mPaint.setAntiAlias(true);
+        mPaint.setColor(Color.rgb(38, 38, 38));
+        mPaint.setStyle(Paint.Style.FILL);
+        // The background is centered vertically on the text, so a mMinHeight larger than the text
+        // pads the top and bottom evenly.
+        canvas.drawRect(0.0F, ((float)mStaticLayout.getHeight() - mHeight) / 2.0F, mWidth, ((float)mStaticLayout.getHeight() + mHeight) / 2.0F, mPaint);
+        if (mStaticLayout != null) {
+            mStaticLayout.draw(canvas);
+        }
+
+        if (flag) {
+            mPaint.setStyle(Paint.Style.STROKE);
+            mPaint.setColor(-1);
+            Path path = new Path();
+            mPaint.setStrokeWidth(3.0F);
+            DashPathEffect pathEffect = new DashPathEffect(new float[]{3.0F, 3.0F, 3.0F, 3.0F}, 1.0F);
+            path.addRect(-5.0F, -5.0F, mWidth + 5.0F, mHeight + 5.0F, Path.Direction.CW);
+            mPaint.setPathEffect(pathEffect);
+            canvas.drawPath(path, mPaint);
+        }
+
+        canvas.restore();
+    }
+
+    /**
+     * This hit test ignores rotation and mratio scaling and uses the unscaled width and height.
+     */
+    public boolean contains(float x, float y) {
+        float dx = x - mPtLock.x - mPtOffset.x;
+        float dy = y - mPtLock.y - mPtOffset.y;
+        return StrictMath.abs(dx) <= mWidth / 2.0F && StrictMath.abs(dy) <= mHeight / 2.0F;
+    }
+
+    /**
+     * Clamping keeps the whole label inside the bound rect. If the rect is smaller than the label,
+     * the left or top clamp wins.
+     */
+    public void move(float dx, float dy) {
+        mPtLock.offset(dx, dy);
+        if (mBounds) {
+            if (mPtLock.x < mBoundLeft + mWidth / 2.0F) {
+                mPtLock.x = mBoundLeft + mWidth / 2.0F;
+            } else if (mPtLock.x > mBoundRight - mWidth / 2.0F) {
+                mPtLock.x = mBoundRight - mWidth / 2.0F;
+            }
+
+            if (mPtLock.y < mBoundTop + mHeight / 2.0F) {
+                mPtLock.y = mBoundTop + mHeight / 2.0F;
+            } else if (mPtLock.y > mBoundBottom - mHeight / 2.0F) {
+                mPtLock.y = mBoundBottom - mHeight / 2.0F;
+            }
+        }
+
+    }
+
+    public void rotate(float angle) {
+        mAngle = angle;
+    }
+
+    /**
+     * Unlike setLocation, this keeps the caller's PointF, so later changes to that object move the
+     * label.
+     */
+    public void setLockPos(PointF pos) {
+        mPtLock = pos;
+    }
+
+    public void setRotateCenter(PointF center) {
+        mRotateCenter = center;
+    }
+
+    public void setOffset(PointF offset) {
+        mPtOffset = offset;
+    }
+
+    public void setMinWidth(int minWidth) {
+        mMinWidth = (float)minWidth;
+    }
+
+    public void setMinHeight(int minHeight) {
+        mMinHeight = (float)minHeight;
+    }
+
+    public PointF getOffset() {
+        return mPtOffset;
+    }
+
+    public PointF getLocation() {
+        return mPtLock;
+    }
+
+    public void setLocation(PointF pos) {
+        mPtLock = new PointF(pos.x, pos.y);
+    }
+
+    public void setBounds(boolean bBounds) {
+        mBounds = bBounds;
+    }
+
+    public void setBoundRect(float left, float right, float top, float bottom) {
+        mBoundLeft = left;
+        mBoundRight = right;
+        mBoundTop = top;
+        mBoundBottom = bottom;
+    }
+
+    /**
+     * Only the anchor is mapped. The offset, size and angle stay unchanged.
+     */
+    public void invert(Matrix invMatrix) {
+        float[] pts = new float[]{this.mPtLock.x, this.mPtLock.y};
+        invMatrix.mapPoints(pts);
+        this.mPtLock.x = pts[0];
+        this.mPtLock.y = pts[1];
+    }
+}
