@@ -1,0 +1,53 @@
+package com.melmelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melmelor.toupview.BuildConfig;
+import com.melmelor.toupview.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class MainActivityTest {
+
+    @Test
+    public void startsOnCameraListAndTabsSwitchPages() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View camList = activity.findViewById(R.id.grid_camlist);
+        assertTrue(camList.isShown());
+        assertTrue(activity.findViewById(R.id.btn_camlist).isActivated());
+        assertFalse(activity.findViewById(R.id.btn_mainview).isEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_info).getVisibility());
+
+        activity.findViewById(R.id.btn_filelist).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.file_grid).isShown());
+        assertFalse(camList.isShown());
+        // The info tab shows only beside the camera list and the info page.
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_info).getVisibility());
+
+        activity.findViewById(R.id.btn_camlist).performClick();
+        activity.findViewById(R.id.btn_info).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView info = activity.findViewById(R.id.copyRight);
+        assertTrue(info.isShown());
+        String text = info.getText().toString();
+        assertTrue(text, text.startsWith("Version: V"));
+        assertTrue(text, text.contains(BuildConfig.BUILD_TIME));
+        assertTrue(text, text.endsWith(activity.getString(R.string.str_app_copyright)));
+        assertTrue(activity.findViewById(R.id.btn_info).isActivated());
+        assertFalse(activity.findViewById(R.id.btn_camlist).isActivated());
+    }
+}
