@@ -11,20 +11,39 @@ import android.widget.TextView;
 
 import com.melmelor.toupview.BuildConfig;
 import com.melmelor.toupview.R;
+import com.melmelor.toupview.TpLib;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import camsdk.CamSdk;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class MainActivityTest {
+    private ActivityController<MainActivity> mController;
+
+    @Before
+    public void setUp() {
+        TpLib.getInstance().Fini();
+        CamSdk.resetWorld();
+    }
+
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+    }
 
     @Test
     public void startsOnCameraListAndTabsSwitchPages() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = mController.get();
         View camList = activity.findViewById(R.id.grid_camlist);
         assertTrue(camList.isShown());
         assertTrue(activity.findViewById(R.id.btn_camlist).isActivated());

@@ -78,6 +78,7 @@ public class CamListPage extends Fragment {
     private final ScheduledExecutorService mScheduler = Executors.newScheduledThreadPool(1);
     private Future<?> mFuture;
     private TpConst.eState mViewState = TpConst.eState.STATE_UNCERTAIN;
+    private Handler mCamCallback;
 
     @Nullable
     @Override
@@ -173,7 +174,7 @@ public class CamListPage extends Fragment {
                 updateList();
             }
         };
-        mLib.setCamCallback(new Handler() {
+        mLib.setCamCallback(mCamCallback = new Handler() {
             @Override
             public void handleMessage(@NonNull Message msg) {
                 super.handleMessage(msg);
@@ -238,7 +239,9 @@ public class CamListPage extends Fragment {
                     onSetBtnClicked(msg.arg1);
                     break;
                 case 1:
-                    mLib.ChangeActiveCamera(msg.arg1);
+                    mLib.ChangeActiveCamera(mCamListData.get(msg.arg1).getIndex());
+                    // The preview timer would switch the active camera under the dialog.
+                    mIsTouched = true;
                     Dialog dialog = new Dialog(getContext(), R.style.dialog);
                     SetSTAModeView view = new SetSTAModeView(getContext());
                     view.setTitleButtonListener(new SetSTAModeView.TitleButtonListener() {
@@ -276,6 +279,7 @@ public class CamListPage extends Fragment {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             view.onDismiss();
+                            mIsTouched = false;
                         }
                     });
                     break;
@@ -475,6 +479,12 @@ public class CamListPage extends Fragment {
         popWindow.showAsDropDown(mBtnAdd, -popWindow.getWidth(),
                 -mBtnAdd.getWidth() / 2 - view_height / 2);
         popWindow.setOutsideTouchable(false);
+        // The popup takes the camera callback while it waits; the list takes it back after.
+        popWindow.setOnDismissListener(() -> {
+            mLib.setCamCallback(mCamCallback);
+            EnumCameras();
+            updateList();
+        });
     }
 
     public interface CamListListener {

@@ -271,7 +271,7 @@ public class SetSTAModeView extends LinearLayout {
             connectToWiFi(data.ssid, data.password);
         }
         mLib.PutWiFi(data.ssid,data.password);
-        mLib.SetParamValueByID(23, 1);
+        mLib.SetValue(23, 1);
 
     }
 
