@@ -85,8 +85,8 @@ public class ScanActivity extends Activity
 		@Override
 		public void surfaceCreated(SurfaceHolder holder)
 		{
-			// The decoder is built once and reused whenever the surface is recreated.
-			if (mZXingDecoder == null)
+			// A decoder released with its surface has dropped its callback, so a new one is built.
+			if (mZXingDecoder == null || !mZXingDecoder.isInit())
 			{
 				ZxingDecoder.Builder builder = new ZxingDecoder.Builder();
 				mZXingDecoder = builder.setResultType()
