@@ -152,6 +152,7 @@ public class WBPanel extends PopPanel{
 				}
 			}
 		};
+		mNotifyHandler=mHandler;
 	}
 	
 	private void setListener(){
