@@ -164,16 +164,21 @@ public class ToupView extends Fragment implements View.OnTouchListener {
 
     /**
      * While shown, the camera list takes the one callback slot and its preview round makes other
-     * cameras active, which stops the stream; so the viewer takes the slot back when it shows again
-     * and restarts the stream if its camera is the active one.
+     * cameras active, which stops the stream; so the viewer takes the slot back when it shows again,
+     * makes its camera the active one again and restarts the stream.
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden && !isDemo()) {
             mLib.setCamCallback(mCamHandler);
-            if (!mLib.IsAlive() && mCameraID.equals(mLib.GetCamID()))
-                mLib.StartStream();
+            if (!mLib.IsAlive()) {
+                for (int i = mLib.EnumCams() - 1; i >= 0; i--)
+                    if (mCameraID.equals(mLib.GetCamID(i)))
+                        mLib.ChangeActiveCamera(i);
+                if (mCameraID.equals(mLib.GetCamID()))
+                    mLib.StartStream();
+            }
         }
     }
 

@@ -141,6 +141,15 @@ public class ToupViewTest {
         tap(picture);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rightBar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tab_menu).getVisibility());
+
+        // Back through the tab after the list's preview round made another camera active, the
+        // viewer's own camera streams again.
+        String id = lib().GetCamID();
+        click(R.id.btn_camlist);
+        lib().ChangeActiveCamera(1);
+        click(R.id.btn_mainview);
+        assertEquals(id, lib().GetCamID());
+        assertTrue(lib().IsAlive());
     }
 
     @Test
