@@ -1,3 +1,10 @@
+/*
+ * Stands in for Android's media store (authority "media") where the host has none: the images
+ * collection the app uses, in an in-memory SQLite table. A row's file is
+ * <external storage>/RELATIVE_PATH/DISPLAY_NAME (or the DATA path it was given); MIME type and
+ * bucket come from that name and folder. Insert, query (pending rows left out), update, delete
+ * (row and file) and openFile on a row's file.
+ */
 package mediastore;
 
 import android.content.ContentProvider;
@@ -16,13 +23,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.URLConnection;
 
-/**
- * Stands in for Android's media store (authority "media") where the host has none: the images
- * collection the app uses, in an in-memory SQLite table. A row's file is
- * <external storage>/RELATIVE_PATH/DISPLAY_NAME (or the DATA path it was given); MIME type and
- * bucket come from that name and folder. Insert, query (pending rows left out), update, delete
- * (row and file) and openFile on a row's file.
- */
 public class MediaStoreProvider extends ContentProvider {
     private static final String TABLE = "images";
     private SQLiteDatabase mDb;
