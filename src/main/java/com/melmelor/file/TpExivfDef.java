@@ -84,7 +84,7 @@ public class TpExivfDef {
 	 * A 16-byte identifier. Data1 is 4 bytes, then Data2 and Data3 are 2 bytes each, then Data4 is
 	 * 8 bytes. The integer parts are little-endian.
 	 */
-	static class GUID{		
+	public static class GUID{		
 		public GUID(byte[] b, int pos) {
 			Data1 = TpExivfDef.byteArrayToInt(b, pos);
 			Data2 = TpExivfDef.byteArrayToShort(b, pos+TpExivfDef.INTSIZE);
@@ -128,7 +128,7 @@ public class TpExivfDef {
 		 * Compares the first 16 bytes of b against this GUID in its serialized little-endian
 		 * layout. b must hold at least 16 bytes, or this throws.
 		 */
-		boolean cmp(byte[] b) {
+		public boolean cmp(byte[] b) {
 			return		b[0] == (byte)(Data1 & 0xFF) &&  
 						b[1] == (byte)((Data1>>8) & 0xFF) &&  
 						b[2] == (byte)((Data1>>16) & 0xFF) &&  

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.melmelor.file.TpExivfDef;
+
 import org.apache.commons.imaging.Imaging;
 import org.apache.commons.imaging.common.ImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
@@ -32,10 +34,6 @@ import camsdk.Camera;
  * and writes the picture files' EXIF MakerNote.
  */
 public class TpLib {
-    /** TpExivfDef.guidMakerNote as stored little-endian at the start of a private MakerNote. */
-    private static final byte[] MAKERNOTE_GUID = {0x0d, 0x78, (byte) 0xf9, 0x54, (byte) 0x9a, 0x0a, (byte) 0xc0, 0x49,
-            (byte) 0x88, (byte) 0x88, 0x1f, (byte) 0xe8, (byte) 0xe5, 0x70, (byte) 0x87, 0x4a};
-
     private static TpLib mInstance = null;
 
     private CamSdk mSdk = null;
@@ -323,11 +321,6 @@ public class TpLib {
     /** True when the picture's MakerNote starts with the mark TpExivfManager writes. */
     public boolean IsPrivatePicture(String path) {
         byte[] note = ExtractExifFromFile(path);
-        if (note == null || note.length < MAKERNOTE_GUID.length)
-            return false;
-        for (int i = 0; i < MAKERNOTE_GUID.length; i++)
-            if (note[i] != MAKERNOTE_GUID[i])
-                return false;
-        return true;
+        return note != null && note.length >= TpExivfDef.GUID.getSize() && TpExivfDef.guidMakerNote.cmp(note);
     }
 }
