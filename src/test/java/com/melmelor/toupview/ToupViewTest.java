@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -200,6 +201,31 @@ public class ToupViewTest {
         click(R.id.auto_wb);
         assertNotEquals(6503, lib.GetValue(4));
         assertEquals(lib.GetValue(4), temp.getCurrentValue());
+    }
+
+    @Test
+    public void panelsShownWhileStoppedComeBackWhenTheStreamResumes() throws Exception {
+        openViewer();
+        click(R.id.btn_flip);
+        click(R.id.linear_horizontal);
+        int[] panels = {R.id.btn_exp, R.id.btn_llexp, R.id.btn_wb, R.id.btn_rgbwb, R.id.btn_roiwb,
+                R.id.btn_light, R.id.btn_misc, R.id.btn_flip};
+        int[] buttons = {R.id.auto_exp, R.id.default_exp, R.id.auto_llex, R.id.default_llex,
+                R.id.default_wb, R.id.default_rgbwb, R.id.btn_autowb, R.id.btn_AC50, R.id.btn_AC60, R.id.btn_DC};
+        CheckBox hflip = activity.findViewById(R.id.cb_horizontal);
+        lib().StopStream();
+        for (int panel : panels)
+            click(panel);
+        assertFalse(activity.findViewById(R.id.default_exp).isEnabled());
+        assertFalse(hflip.isChecked());
+
+        lib().StartStream();
+        for (int panel : panels)
+            click(panel);
+        for (int button : buttons)
+            assertTrue(activity.getResources().getResourceEntryName(button), activity.findViewById(button).isEnabled());
+        assertTrue(hflip.isChecked());
+        assertEquals(1, lib().GetValue(37));
     }
 
     @Test

@@ -66,6 +66,8 @@ public class ExpPanel extends PopPanel {
             sbExptime.setEnabled(!mBAutoExp);
             sbExpgain.setEnabled(!mBAutoExp);
             btnAuto.setActivated(mBAutoExp);
+            btnAuto.setEnabled(true);
+            btnDefault.setEnabled(true);
             // The bisAble check reads the param object held before this call, and only then is the
             // object replaced by a fresh getParam result. If a param starts out disabled, it is
             // never refreshed here.
@@ -220,7 +222,7 @@ public class ExpPanel extends PopPanel {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     setPause();
                 }
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP)
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
                     setResume();
                 return false;
             }

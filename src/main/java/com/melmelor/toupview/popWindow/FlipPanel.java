@@ -22,7 +22,7 @@ public class FlipPanel extends PopPanel {
     public static final int FLIP_HORIZONTAL = 0x00;
     public static final int FLIP_VERTICAL = 0x01;
     /**
-     * This is the last state applied to the checkboxes. setFlipState compares against it so the
+     * This is the last state told to the listener. setFlipState compares against it so the
      * listener fires only on a real change.
      */
     private boolean mVflip = false;
@@ -144,23 +144,23 @@ public class FlipPanel extends PopPanel {
     }
 
     /**
-     * index is FLIP_HORIZONTAL or FLIP_VERTICAL; any other value does nothing. The graphic layer
-     * is flipped once for each real state change, so repeated calls with the same state are
-     * no-ops.
+     * index is FLIP_HORIZONTAL or FLIP_VERTICAL; any other value does nothing. The checkbox always
+     * shows bFlip, but the graphic layer is flipped once for each real state change, so repeated
+     * calls with the same state do not flip it again.
      */
     private void setFlipState(int index, boolean bFlip) {
         switch (index) {
             case FLIP_HORIZONTAL:
+                cbHorizontal.setChecked(bFlip);
                 if (bFlip != mHflip) {
-                    cbHorizontal.setChecked(bFlip);
                     mHflip = bFlip;
                     if (m_flipListener != null)
                         m_flipListener.flipGraphicLayer(index);
                 }
                 break;
             case FLIP_VERTICAL:
+                cbVertical.setChecked(bFlip);
                 if (bFlip != mVflip) {
-                    cbVertical.setChecked(bFlip);
                     mVflip = bFlip;
                     if (m_flipListener != null)
                         m_flipListener.flipGraphicLayer(index);

@@ -63,6 +63,8 @@ public class LLExpPanel extends PopPanel {
         if(isPlaying()){
             mBAutoExp = (mLib.GetValue(11)==1); //自动曝光
             btnAuto.setActivated(mBAutoExp);
+            btnAuto.setEnabled(true);
+            btnDefault.setEnabled(true);
             // Compensation only applies under auto exposure, so it is enabled exactly when auto
             // exposure is on, while the manual sliders take the opposite state.
             btnCompensation.setEnabled(mBAutoExp);
@@ -221,7 +223,7 @@ public class LLExpPanel extends PopPanel {
                 if(event.getAction()==MotionEvent.ACTION_DOWN){
                     setPause();
                 }
-                 if(event.getAction()==MotionEvent.ACTION_UP){
+                 if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
                      setResume();
                  }
                  return false;

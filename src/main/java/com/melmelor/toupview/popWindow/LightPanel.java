@@ -63,6 +63,9 @@ public class LightPanel extends PopPanel {
         checkAc60.setVisibility(View.INVISIBLE);
         checkAc50.setVisibility(View.INVISIBLE);
         if(isPlaying()){
+            btnAc60.setEnabled(true);
+            btnAc50.setEnabled(true);
+            btnDc.setEnabled(true);
             //光源频率: 0=AC60, 1=AC50, 2=DC
             switch (mIFrequence){
                 case 1:

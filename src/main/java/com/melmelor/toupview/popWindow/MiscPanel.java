@@ -146,7 +146,7 @@ public class MiscPanel extends PopPanel {
                 if(event.getAction()== MotionEvent.ACTION_DOWN){
                     setPause();
                 }
-                if(event.getAction()==MotionEvent.ACTION_UP){
+                if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
                     setResume();
                 }
                 return false;

@@ -100,6 +100,7 @@ public class PanelSeekbar extends LinearLayout {
 
             if (!TextUtils.isEmpty(s))
                 mTitle.setText(s);
+            typedArray.recycle();
         }
 
         setListener();

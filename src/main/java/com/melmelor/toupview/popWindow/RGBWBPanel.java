@@ -96,6 +96,7 @@ public class RGBWBPanel extends PopPanel {
                 sbWbb.setValue(mWbbParam.icurValue);
             }
             btnWb.setEnabled(true);
+            btnDefault.setEnabled(true);
         } else {
             sbWbr.setEnabled(false);
             sbWbg.setEnabled(false);
@@ -201,7 +202,7 @@ public class RGBWBPanel extends PopPanel {
                 if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                     setPause();
                 }
-                if(motionEvent.getAction() == MotionEvent.ACTION_UP){
+                if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
                     setResume();
                 }
                 return false;
@@ -222,7 +223,7 @@ public class RGBWBPanel extends PopPanel {
                 if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                     setPause();
                 }
-                if(motionEvent.getAction() == MotionEvent.ACTION_UP){
+                if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
                     setResume();
                 }
                 return false;

@@ -92,6 +92,8 @@ public class ROIWBPanel extends PopPanel {
             // The mode is applied before the params are refreshed. Slider enablement therefore
             // uses the cached bisAble values, not the ones read below.
             int wbmode = mLib.GetValue(12);
+            btnRoiwb.setEnabled(true);
+            btnAutowb.setEnabled(true);
             changeWbState(wbmode);
             if (mWbrParam.bisAble) {
                 //获取当前

@@ -76,6 +76,7 @@ public class WBPanel extends PopPanel{
 			}
 			// The auto button follows the tint flag only, not the temperature flag.
 			btnAuto.setEnabled(mTintParam.bisAble);
+			btnDefault.setEnabled(true);
 		}else{
 			sbTemp.setEnabled(false);
 			sbTint.setEnabled(false);
@@ -164,7 +165,7 @@ public class WBPanel extends PopPanel{
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					setPause();
 				}
-				if(event.getAction()==MotionEvent.ACTION_UP){
+				if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 					setResume();
 				}
 				return false;
@@ -184,7 +185,7 @@ public class WBPanel extends PopPanel{
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					setPause();
 				}
-				if(event.getAction()==MotionEvent.ACTION_UP){
+				if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 					setResume();
 				}
 				return false;
