@@ -15,6 +15,7 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresPermission;
 
+import java.util.Collections;
 import java.util.List;
 
 import static android.Manifest.permission.ACCESS_WIFI_STATE;
@@ -90,6 +91,10 @@ public class ConnectWifiManager {
         // reuse an already saved configuration for this SSID, otherwise add a new one
         int networkid = -1;
         List<WifiConfiguration> configuredNetworks = mWifiManager.getConfiguredNetworks();
+        // Older platforms give null instead of a list while Wi-Fi is switched off.
+        if(configuredNetworks == null){
+            configuredNetworks = Collections.emptyList();
+        }
         for (WifiConfiguration config : configuredNetworks) {
             if (config.SSID.equals(newSSID)) {
                 networkid = config.networkId;
