@@ -137,8 +137,9 @@ public class CamListPage extends Fragment {
     }
 
     private void onHidden() {
-        // The state guard makes onHidden idempotent, so the receiver is never unregistered twice.
-        if (mViewState == TpConst.eState.STATE_HIDE)
+        // The state guard lets onHidden act only after onShow, so the receiver is unregistered
+        // only when registered, and never twice.
+        if (mViewState != TpConst.eState.STATE_SHOW)
             return;
         mViewState = TpConst.eState.STATE_HIDE;
         // mFuture is set by onShow, so this assumes onShow ran first. The state guard keeps the

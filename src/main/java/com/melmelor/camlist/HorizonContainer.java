@@ -34,9 +34,9 @@ public class HorizonContainer extends LinearLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        // The start page is applied only on the first layout. Later layouts keep the current
-        // scroll. This assumes the start-page child exists.
-        if (!mInit) {
+        // The start page is applied only on the first layout in which its child exists. Later
+        // layouts keep the current scroll.
+        if (!mInit && getChildAt(mStartPage) != null) {
             scrollTo(getChildAt(mStartPage).getLeft(), 0);
             mChildIndex = mStartPage;
             mInit = true;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -139,5 +141,32 @@ public class CamListPageTest {
         assertEquals(1, grid.getAdapter().getCount());
         await(() -> grid.getAdapter().getCount() == 2, 2 * CamSdk.REJOIN_MS);
         assertTrue(first.address.startsWith("203.0.113."));
+    }
+
+    @Test
+    public void listHiddenBeforeItsFirstResumeShowsLaterAsUsual() {
+        // A tab is chosen while the activity is started but not yet resumed.
+        mController = Robolectric.buildActivity(MainActivity.class).create().start();
+        mController.get().findViewById(R.id.btn_filelist).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        mController.resume().visible();
+        mController.get().findViewById(R.id.btn_camlist).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = mController.get().findViewById(R.id.grid_camlist);
+        assertEquals(2, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void pagerLaidOutBeforeItsPagesTurnsToTheStartPageOnceTheyCome() {
+        HorizonContainer pager = new HorizonContainer(RuntimeEnvironment.getApplication());
+        pager.setStartPage(1);
+        pager.layout(0, 0, 100, 50);
+        for (int i = 0; i < 2; i++)
+            pager.addView(new View(pager.getContext()), 100, 50);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 100, 50);
+        assertEquals(1, pager.getChildIndex());
+        assertEquals(100, pager.getScrollX());
     }
 }
