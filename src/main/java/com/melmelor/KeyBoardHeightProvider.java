@@ -59,9 +59,12 @@ public class KeyBoardHeightProvider extends PopupWindow {
                         parentHeight = parentView.getHeight();
                         Rect r = new Rect();
                         popView.getWindowVisibleDisplayFrame(r);
+                        // The frame is in screen coordinates, so the parent's bottom is too.
+                        int[] location = new int[2];
+                        parentView.getLocationOnScreen(location);
                         // The visible frame's bottom moves up by the keyboard; parent 2000 and
                         // bottom 1200 give 800, and 0 when the keyboard is hidden.
-                        keyBoardHeight = parentHeight - r.bottom;
+                        keyBoardHeight = location[1] + parentHeight - r.bottom;
                         // Called on every layout pass, including passes where the height is
                         // unchanged.
                         if (m_listener != null)

@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import camsdk.CamSdk;
 
@@ -68,5 +70,30 @@ public class MainActivityTest {
         assertTrue(text, text.endsWith(activity.getString(R.string.str_app_copyright)));
         assertTrue(activity.findViewById(R.id.btn_info).isActivated());
         assertFalse(activity.findViewById(R.id.btn_camlist).isActivated());
+    }
+
+    @Test
+    public void keyboardHeightIsZeroWhileHiddenUnderAStatusBar() throws Exception {
+        statusBar("STANDARD_STATUS_BAR");
+        try {
+            mController = Robolectric.buildActivity(MainActivity.class).setup();
+            KeyBoardHeightProvider provider = new KeyBoardHeightProvider(mController.get());
+            int[] height = {-1};
+            provider.setKeyBoardHeightListener(h -> height[0] = h);
+            provider.start();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, height[0]);
+            provider.stop();
+        } finally {
+            statusBar("NO_STATUS_BAR");
+        }
+    }
+
+    /** Robolectric's system UI (not public) shows no status bar unless told to. */
+    private static void statusBar(String behavior) throws Exception {
+        Class<?> systemUi = Class.forName("org.robolectric.shadows.SystemUi");
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(systemUi, "systemUiForDefaultDisplay"),
+                "setStatusBarBehavior", ClassParameter.from(Class.forName(systemUi.getName() + "$StatusBarBehavior"),
+                        ReflectionHelpers.getStaticField(systemUi, behavior)));
     }
 }
