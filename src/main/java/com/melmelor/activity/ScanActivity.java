@@ -125,8 +125,8 @@ public class ScanActivity extends Activity
 		@Override
 		public void onSuccess(ParsedResult result)
 		{
-			// QR codes that are not Wi-Fi configurations are ignored and no further frame is
-			// requested.
+			// The Wi-Fi parser gives no result for other QR codes, so they come to onFailed, which
+			// requests the next frame.
 			if (result instanceof WifiParsedResult)
 			{
 				finishWithWifiData(((WifiParsedResult) result).getSsid(), ((WifiParsedResult) result).getPassword());
