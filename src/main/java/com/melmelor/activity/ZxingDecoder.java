@@ -87,15 +87,16 @@ public class ZxingDecoder
             mCamera.setParameters(p);
         }catch (RuntimeException e){
             Log.e(TAG, "initCamera: set preview size failed");
-            Camera.Size size= p.getPreviewSize();
+            Camera.Size size= mCamera.getParameters().getPreviewSize();
             mPreviewSize.set(size.width,size.height);
         }
 
         mRegion=new Rect();
         // Scales the requested region width from surface pixels to preview pixels; for example, a
-        // 400 region on a 1080-wide target with a 1920 preview gives 400*1920/1080 = 711. A region
-        // width of zero gives an empty region.
-        int center=mRegionWidth*mPreviewSize.x/rotatePoint.x;
+        // 400 region on a 1080-wide target with a 1920 preview gives 400*1920/1080 = 711, at most
+        // the preview's shorter side. A region width of zero gives an empty region.
+        int center=Math.min(mRegionWidth*mPreviewSize.x/rotatePoint.x,
+                Math.min(mPreviewSize.x,mPreviewSize.y));
         mCamera.setDisplayOrientation(rotate);
         // Centres a square of side "center" in the preview frame; this crop is the only area
         // handed to the reader.
@@ -244,11 +245,12 @@ public class ZxingDecoder
             // The flag is cleared before the callback runs, so the callback can call
             // requestDecodeNextPreview straight away.
             mIsWork=false;
-            if(mDecodeCallback!=null) {
+            DecodeCallback callback=mDecodeCallback;
+            if(callback!=null) {
                 if(result==null)
-                    mDecodeCallback.onFailed();
+                    callback.onFailed();
                 else
-                    mDecodeCallback.onSuccess(result);
+                    callback.onSuccess(result);
             }
         }
     }
@@ -257,6 +259,7 @@ public class ZxingDecoder
     {
         Camera mCamera;
         private final TimerTask mAutoFocusTask;
+        private Timer mTimer;
 
         AutoFocusManager(Camera camera)
         {
@@ -277,15 +280,16 @@ public class ZxingDecoder
 
         public void start()
         {
-            Timer timer=new Timer();
+            mTimer=new Timer();
             // Runs at once, then every 1000 ms, on the timer's own thread.
-            timer.schedule(mAutoFocusTask,0,1000);
+            mTimer.schedule(mAutoFocusTask,0,1000);
         }
 
         public void stop()
         {
-            // Only the task is cancelled; the Timer instance made in start is not kept.
+            // The task and the Timer made in start are both cancelled, which ends its thread.
             mAutoFocusTask.cancel();
+            mTimer.cancel();
         }
 
         @Override
