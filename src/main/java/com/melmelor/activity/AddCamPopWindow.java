@@ -34,7 +34,7 @@ public class AddCamPopWindow extends PopupWindow
 	private Button mBtnAdd;
 	private TpLib mLib;
 	private ProgressBar mProgressbar;
-	private boolean mSuccess = false;
+	private volatile boolean mSuccess = false;
 	private TextView mTvIP = null;
 
 	private boolean mIsDotDoubleClicked = false;
@@ -263,8 +263,9 @@ public class AddCamPopWindow extends PopupWindow
 					}
 				}
 			};
+			final Timer timer = new Timer();
 			// Runs on the Timer thread after five seconds; message 1 closes the popup, 2 reports
-			// not found.
+			// not found. The timer's thread then ends.
 			TimerTask task = new TimerTask()
 			{
 				@Override
@@ -273,11 +274,11 @@ public class AddCamPopWindow extends PopupWindow
 					Message message = new Message();
 					message.what = mSuccess ? 1 : 2;
 					handler.sendMessage(message);
+					timer.cancel();
 				}
 			};
 			// Cleared before the timer starts so an earlier attempt's success is not counted.
 			mSuccess = false;
-			Timer timer = new Timer();
 			timer.schedule(task, 5000);
 		}
 		else

@@ -42,7 +42,7 @@ public class CamListAdapter extends BaseAdapter
     /**
      * Shared by every item, so a click on any tile blocks clicks on all tiles for 500 ms.
      */
-    private boolean mClickable=true;
+    private volatile boolean mClickable=true;
 
     CamListAdapter(Context context, ArrayList<CamListItem> data, Handler handler)
     {
@@ -177,6 +177,7 @@ public class CamListAdapter extends BaseAdapter
                 @Override
                 public void run() {
                     mClickable = true;
+                    timer.cancel();
                 }
             }, 500);
             // what is the click type and arg1 the item position; type CLICK_BTN_SET shares value 0
