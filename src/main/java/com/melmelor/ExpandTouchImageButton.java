@@ -31,6 +31,7 @@ public class ExpandTouchImageButton extends AppCompatImageButton {
         TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.ExpandTouchImageButton);
         // Index 0 is the first attribute of the styleable; the default of 0 means no inset.
         iconMargin = typedArray.getDimensionPixelSize(0, 0);
+        typedArray.recycle();
         // The image matrix set in onMeasure only takes effect with the MATRIX scale type.
         this.setScaleType(ScaleType.MATRIX);
     }

@@ -133,6 +133,7 @@ public class CamListPage extends Fragment {
 
     @Override
     public void onDestroy() {
+        mScheduler.shutdownNow();
         super.onDestroy();
     }
 
@@ -438,7 +439,7 @@ public class CamListPage extends Fragment {
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap bmp = null;
-        try {
+        try (inputStream) {
             bmp = BitmapFactory.decodeStream(inputStream, null, options);
         } catch (Exception e) {
             e.printStackTrace();
