@@ -155,6 +155,18 @@ public class BrowserActivityTest {
         assertTrue(layer.getGraphicList().isEmpty());
     }
 
+    @Test
+    public void redoAfterANewEditReplaysNothing() {
+        BrowserActivity browser = openBrowser();
+        drawLine(browser);
+        BaseShape line = layerOf(browser).getGraphicList().get(0);
+        touch(browser, browser.findViewById(R.id.scroller_thicknesspicker), 4.5f / 5, 10);
+        tap(browser, browser.findViewById(R.id.btn_undo));
+        tap(browser, browser.findViewById(R.id.showInfo_prop));
+        tap(browser, browser.findViewById(R.id.btn_redo));
+        assertEquals(TpConst.GRAPHIC_THICKNESS.THICKNESS_M, line.getThickness());
+    }
+
     private static float lastX;
 
     /** One touch event of fingers at (x, y) pairs; a one-finger move carries the sample before it, as screens batch them. */

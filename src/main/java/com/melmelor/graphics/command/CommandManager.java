@@ -17,12 +17,13 @@ public class CommandManager{
     private final Stack<Command> mUndoCommand = new Stack<>();
     private final Stack<Command> mRedoCommand = new Stack<>();
     /**
-     * Runs the command and puts it on the undo stack; the redo stack is left as it is.
+     * Runs the command and puts it on the undo stack; a new edit empties the redo stack.
      */
     public void executeCommand(Command command)
     {
         command.execute();
         mUndoCommand.push(command);
+        mRedoCommand.clear();
         // Tells the listener after each change whether undo and redo are now possible.
         if (mCallback != null) mCallback.onCommand(canUndo(), canRedo());
     }
@@ -39,8 +40,11 @@ public class CommandManager{
     public void redo()
     {
         if(!mRedoCommand.isEmpty()){
-            // Redo goes through executeCommand, so the command is pushed back onto the undo stack.
-            executeCommand(mRedoCommand.pop());
+            // Redo pushes the command back onto the undo stack and keeps the rest of the redo stack.
+            Command command = mRedoCommand.pop();
+            command.execute();
+            mUndoCommand.push(command);
+            if (mCallback != null) mCallback.onCommand(canUndo(), canRedo());
         }
     }
     public boolean canUndo(){
