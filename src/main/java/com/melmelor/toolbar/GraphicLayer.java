@@ -383,6 +383,7 @@ public class GraphicLayer extends View {
      */
     public void resetGraphicLayer() {
         mGraphicList.clear();
+        mTopGraphic = null;
         mCommandManager.clearRedo();
         mCommandManager.clearUndo();
         postInvalidate();
@@ -565,8 +566,9 @@ public class GraphicLayer extends View {
         // image coordinates rather than screen pixels.
         float pts[] = {event.getX(), event.getY()};
         invertPoints(pts);
-        // Touches outside the image rect are not consumed, so they reach views underneath.
-        if (pts[0] < mBoundLeft || pts[0] > mBoundRight || pts[1] < mBoundTop || pts[1] > mBoundBottom) {
+        // Touches outside the image rect are not consumed, so they reach views underneath; a lift
+        // there still ends a drag begun inside.
+        if (event.getAction() != MotionEvent.ACTION_UP && (pts[0] < mBoundLeft || pts[0] > mBoundRight || pts[1] < mBoundTop || pts[1] > mBoundBottom)) {
             return false;
         }
         if (!isClickable()) {

@@ -155,6 +155,14 @@ public class BrowserActivityTest {
         assertTrue(layer.getGraphicList().isEmpty());
     }
 
+    /** Measure and add a shape with the tool bar's button. */
+    private static BaseShape add(BrowserActivity browser, int button) {
+        tap(browser, browser.findViewById(R.id.btn_measure));
+        tap(browser, browser.findViewById(button));
+        List<BaseShape> shapes = layerOf(browser).getGraphicList();
+        return shapes.get(shapes.size() - 1);
+    }
+
     @Test
     public void redoAfterANewEditReplaysNothing() {
         BrowserActivity browser = openBrowser();
@@ -165,6 +173,16 @@ public class BrowserActivityTest {
         tap(browser, browser.findViewById(R.id.showInfo_prop));
         tap(browser, browser.findViewById(R.id.btn_redo));
         assertEquals(TpConst.GRAPHIC_THICKNESS.THICKNESS_M, line.getThickness());
+    }
+
+    @Test
+    public void aClearedLayerLeavesNoShapeToDelete() {
+        BrowserActivity browser = openBrowser();
+        add(browser, R.id.btn_line);
+        // as the pager clears a page it lets go of
+        layerOf(browser).resetGraphicLayer();
+        tap(browser, browser.findViewById(R.id.btn_delete));
+        assertFalse(GraphicLayer.mCommandManager.canUndo());
     }
 
     private static float lastX;

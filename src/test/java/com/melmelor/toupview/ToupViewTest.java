@@ -246,6 +246,24 @@ public class ToupViewTest {
     }
 
     @Test
+    public void dragLiftedBesideThePictureIsOneUndoStep() throws Exception {
+        openViewer();
+        GraphicLayer layer = layer();
+        click(R.id.btn_measure);
+        click(R.id.btn_line);
+        BaseShape line = layer.getGraphicList().get(0);
+        float x = line.getKeyPoint().get(0).getPt().x, width = layer.getWidth();
+        float mid = (x + line.getKeyPoint().get(1).getPt().x) / 2;
+        touch(MotionEvent.ACTION_DOWN, layer, mid / width);
+        touch(MotionEvent.ACTION_MOVE, layer, (mid - 60) / width);
+        // the finger leaves the screen over the bar beside the 4:3 picture
+        touch(MotionEvent.ACTION_UP, layer, layer.getBoundLeft() / 2 / width);
+        click(R.id.btn_undo);
+        assertEquals(1, layer.getGraphicList().size());
+        assertEquals(x, line.getKeyPoint().get(0).getPt().x, 0.5f);
+    }
+
+    @Test
     public void calibratedShapesShowTheUnitAlsoAfterRestart() throws Exception {
         for (Camera camera : CamSdk.WORLD)
             camera.powered = false;
