@@ -190,9 +190,9 @@ public class ToolButtonView extends RelativeLayout {
                 }
             };
             MainActivity.Alert2(v.getContext(), getResources().getString(R.string.str_warn), v.getResources().getString(R.string.str_alert_delete), null, null, callback);
-            // Returning false leaves the long press unconsumed, so the normal click handling may
-            // also run.
-            return false;
+            // Returning true consumes the long press, so the click does not also delete the top
+            // item.
+            return true;
         }
     };
     private OnClickListener onBtnUndoClicked = new OnClickListener() {

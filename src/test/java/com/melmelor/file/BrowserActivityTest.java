@@ -176,6 +176,15 @@ public class BrowserActivityTest {
     }
 
     @Test
+    public void longPressOnDeleteAnsweredNoKeepsTheSelectedShape() {
+        BrowserActivity browser = openBrowser();
+        add(browser, R.id.btn_line);
+        touch(browser, browser.findViewById(R.id.btn_delete), 0.5f, ViewConfiguration.getLongPressTimeout() * 2);
+        answerDialog(false);
+        assertEquals(1, layerOf(browser).getGraphicList().size());
+    }
+
+    @Test
     public void aClearedLayerLeavesNoShapeToDelete() {
         BrowserActivity browser = openBrowser();
         add(browser, R.id.btn_line);
