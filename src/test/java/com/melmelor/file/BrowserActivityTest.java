@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -155,6 +156,20 @@ public class BrowserActivityTest {
         assertTrue(layer.getGraphicList().isEmpty());
     }
 
+    /** One finger down, along and up through (x, y) pairs of the shapes layer; one pair is a tap. */
+    private static void drag(BrowserActivity browser, float... xy) {
+        int[] at = new int[2];
+        layerOf(browser).getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int j = Math.min(i, xy.length - 2);
+            browser.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + xy[j], at[1] + xy[j + 1], 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+    }
+
     /** Measure and add a shape with the tool bar's button. */
     private static BaseShape add(BrowserActivity browser, int button) {
         tap(browser, browser.findViewById(R.id.btn_measure));
@@ -182,6 +197,22 @@ public class BrowserActivityTest {
         touch(browser, browser.findViewById(R.id.btn_delete), 0.5f, ViewConfiguration.getLongPressTimeout() * 2);
         answerDialog(false);
         assertEquals(1, layerOf(browser).getGraphicList().size());
+    }
+
+    @Test
+    public void movesUndoneAndRedoneKeepTheirPlacesAfterLaterDrags() {
+        BrowserActivity browser = openBrowser();
+        BaseShape line = add(browser, R.id.btn_line);
+        PointF a = line.getKeyPoint().get(0).getPt(), b = line.getKeyPoint().get(1).getPt();
+        float x = a.x, mid = (a.x + b.x) / 2, y = a.y + 15;
+        drag(browser, mid, y, mid + 50, y, mid + 100, y);
+        tap(browser, browser.findViewById(R.id.btn_undo));
+        tap(browser, browser.findViewById(R.id.btn_redo));
+        drag(browser, mid + 100, y, mid + 150, y, mid + 200, y);
+        tap(browser, browser.findViewById(R.id.btn_undo));
+        tap(browser, browser.findViewById(R.id.btn_undo));
+        tap(browser, browser.findViewById(R.id.btn_redo));
+        assertEquals(x + 100, line.getKeyPoint().get(0).getPt().x, 0.5f);
     }
 
     @Test

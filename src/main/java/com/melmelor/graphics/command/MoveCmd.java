@@ -81,17 +81,17 @@ public class MoveCmd extends Command{
                 {
                     PointF pf = vec.get(i).getLimited();
                     vec.get(i).unLimited();
-                    vec.get(i).setPt(mAfterKeyPtVec.get(i));
+                    vec.get(i).setPt(new PointF(mAfterKeyPtVec.get(i).x, mAfterKeyPtVec.get(i).y));
                     vec.get(i).setLimited(pf);
                 }else
                 {
-                    vec.get(i).setPt(mAfterKeyPtVec.get(i));
+                    vec.get(i).setPt(new PointF(mAfterKeyPtVec.get(i).x, mAfterKeyPtVec.get(i).y));
                 }
             }
             for (int i =0;i < vecn.size();i++){
-                // Puts the snapshot PointF itself into the vector, so the shape and this command
-                // then share that object.
-                vecn.set(i,mAfterNormalPtVec.get(i));
+                // Puts a copy of the snapshot into the vector, so later drags of the shape leave
+                // the snapshot as it was.
+                vecn.set(i,new PointF(mAfterNormalPtVec.get(i).x,mAfterNormalPtVec.get(i).y));
             }
             m_object.updatePath();
         }
@@ -112,14 +112,14 @@ public class MoveCmd extends Command{
                 if (vec.get(i).isLimited()) {
                     PointF pf = vec.get(i).getLimited();
                     vec.get(i).unLimited();
-                    vec.get(i).setPt(mBeforeKeyPtVec.get(i));
+                    vec.get(i).setPt(new PointF(mBeforeKeyPtVec.get(i).x, mBeforeKeyPtVec.get(i).y));
                     vec.get(i).setLimited(pf);
                 } else {
-                    vec.get(i).setPt(mBeforeKeyPtVec.get(i));
+                    vec.get(i).setPt(new PointF(mBeforeKeyPtVec.get(i).x, mBeforeKeyPtVec.get(i).y));
                 }
             }
             for (int i =0;i < vecn.size();i++) {
-                vecn.set(i,mBeforeNormalPtVec.get(i));
+                vecn.set(i,new PointF(mBeforeNormalPtVec.get(i).x,mBeforeNormalPtVec.get(i).y));
             }
             m_object.updatePath();
        }
