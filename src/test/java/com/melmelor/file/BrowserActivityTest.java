@@ -216,6 +216,17 @@ public class BrowserActivityTest {
     }
 
     @Test
+    public void hiddenMinusOfAOnePointDotTakesNoTap() {
+        BrowserActivity browser = openBrowser();
+        BaseShape dot = add(browser, R.id.btn_dot);
+        PointF p = new PointF(dot.getKeyPoint().get(0).getPt().x, dot.getKeyPoint().get(0).getPt().y);
+        // where the minus would be, then an empty spot: the dot is still adding points
+        drag(browser, p.x - 50, p.y + 31.25f);
+        drag(browser, p.x + 150, p.y + 100);
+        assertEquals(2, dot.getKeyPointSize());
+    }
+
+    @Test
     public void aClearedLayerLeavesNoShapeToDelete() {
         BrowserActivity browser = openBrowser();
         add(browser, R.id.btn_line);

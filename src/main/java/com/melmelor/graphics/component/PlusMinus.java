@@ -105,10 +105,10 @@ public class PlusMinus {
 
     /**
      * Short-circuiting skips the subtract test on an add hit, so mBtnSub keeps its old active
-     * flag. The hidden subtract button can still be clicked.
+     * flag. A hidden subtract button cannot be clicked.
      */
     public boolean click(float x, float y) {
-        return this.mBtnAdd.click(x, y) || this.mBtnSub.click(x, y);
+        return this.mBtnAdd.click(x, y) || (this.mIsSubVisible && this.mBtnSub.click(x, y));
     }
 
     public TpConst.POINT_STATE getState() {
