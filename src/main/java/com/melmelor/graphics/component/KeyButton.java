@@ -42,9 +42,9 @@ public class KeyButton {
         this.mUpCallBack = other.mUpCallBack;
         this.mPath = other.mPath;
         this.mColor = other.mColor;
-        // This goes through setPt so a copied limit applies to the copied point; setPt also fires
-        // the shared move callback.
-        this.setPt(new PointF(other.mPt.x, other.mPt.y));
+        // The point is copied as it is, not through setPt, whose limit would move the copy off the
+        // original's position.
+        this.mPt = new PointF(other.mPt.x, other.mPt.y);
     }
 
     public void setPt(PointF pt) {

@@ -61,9 +61,9 @@ public class LabelRect {
         }
 
         mWidth = Math.max(mWidth, textPaint.measureText(content, newLineIndex, i));
-        // The layout wraps at the widest line, so lines only wrap if they measure wider than
-        // mWidth.
-        mStaticLayout = new StaticLayout(content, textPaint, (int)mWidth, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
+        // The layout wraps at the widest line, rounded up, so lines only wrap if they measure wider
+        // than mWidth.
+        mStaticLayout = new StaticLayout(content, textPaint, (int)Math.ceil(mWidth), Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
         mHeight = Math.max((float)mStaticLayout.getHeight(), mMinHeight);
     }
 
@@ -73,9 +73,9 @@ public class LabelRect {
             canvas.translate(mRotateCenter.x, mRotateCenter.y);
             canvas.rotate(mAngle);
             // The label is placed on the rotated axis at the distance from the rotation center to
-            // mPtLock. The sign comes from which side of the center mPtLock lies in x. When both x
-            // values are equal this divides zero by zero.
-            canvas.translate((float)(Math.sqrt(Math.pow((double)(mPtLock.x - mRotateCenter.x), 2.0D) + Math.pow((double)(mPtLock.y - mRotateCenter.y), 2.0D)) * (double)(mPtLock.x - mRotateCenter.x) / (double)StrictMath.abs(mPtLock.x - mRotateCenter.x)) + mPtOffset.x, mPtOffset.y);
+            // mPtLock. The sign comes from which side of the center mPtLock lies in x; equal x
+            // values count as the left side.
+            canvas.translate((float)(Math.sqrt(Math.pow((double)(mPtLock.x - mRotateCenter.x), 2.0D) + Math.pow((double)(mPtLock.y - mRotateCenter.y), 2.0D)) * (mPtLock.x > mRotateCenter.x ? 1.0D : -1.0D)) + mPtOffset.x, mPtOffset.y);
         } else {
             canvas.translate(mPtLock.x + mPtOffset.x, mPtLock.y + mPtOffset.y);
         }
@@ -90,8 +90,8 @@ public class LabelRect {
         mPaint.setStyle(Paint.Style.FILL);
         // The background is centered vertically on the text, so a mMinHeight larger than the text
         // pads the top and bottom evenly.
-        canvas.drawRect(0.0F, ((float)mStaticLayout.getHeight() - mHeight) / 2.0F, mWidth, ((float)mStaticLayout.getHeight() + mHeight) / 2.0F, mPaint);
         if (mStaticLayout != null) {
+            canvas.drawRect(0.0F, ((float)mStaticLayout.getHeight() - mHeight) / 2.0F, mWidth, ((float)mStaticLayout.getHeight() + mHeight) / 2.0F, mPaint);
             mStaticLayout.draw(canvas);
         }
 
