@@ -345,6 +345,10 @@ public class DoubleLine extends BaseShape {
         // The direction uses the dashed ends after the dragged key was already set, so a rotation
         // takes effect here.
         double dist = Math.hypot(pt5.x - pt4.x, pt5.y - pt4.y);
+        // Dashed ends on one spot give no direction, so that move is refused.
+        if (dist == 0) {
+            return ret;
+        }
 
         float sin = (pt5.x - pt4.x) / (float) dist;
         float cos = (pt5.y - pt4.y) / (float) dist;

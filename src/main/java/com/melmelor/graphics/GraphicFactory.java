@@ -45,8 +45,6 @@ public class GraphicFactory {
     public GraphicFactory(Context context) {
         mContext = context;
         this.loadStringResource();
-        // The white balance label is set here only, not in loadStringResource.
-        mStrWhiteBalance = context.getResources().getString(R.string.str_lbl_wb);
         LINECOLOR_1 = context.getResources().getColor(R.color.line_color1);
         LINECOLOR_2 = context.getResources().getColor(R.color.line_color2);
         LINECOLOR_3 = context.getResources().getColor(R.color.line_color3);
@@ -151,5 +149,6 @@ public class GraphicFactory {
         mStrAngle = res.getString(R.string.str_lbl_angle);
         mStrNum = res.getString(R.string.str_lbl_dotnumb);
         mStrInput = res.getString(R.string.str_lbl_tip);
+        mStrWhiteBalance = res.getString(R.string.str_lbl_wb);
     }
 }

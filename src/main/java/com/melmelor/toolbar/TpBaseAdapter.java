@@ -124,9 +124,10 @@ public abstract class TpBaseAdapter<T> extends BaseAdapter {
 
         //第二项设为选中状态
         if (position == 1) {
-            // Recycled views are never reset to unselected, so a reused view can keep its selected
-            // state.
             convertView.setSelected(true);
+        } else {
+            // A recycled view is reset, so only the second row shows as selected.
+            convertView.setSelected(false);
         }
         addDataToView(position, obj);
 
