@@ -511,6 +511,7 @@ public class TpExivfDef {
 			pos = pen.getByteData(b, pos);
 			pos = TpExivfDef.intToByteArray(b, pos, bFilling);
 			pos = brush.getByteData(b, pos);
+			b[pos] = markType;
 			pos += TpExivfDef.BYTESIZE;
 			pos = offsetPt.getByteData(b, pos);
 			pos = TpExivfDef.intToByteArray(b, pos, bShowLabel);

@@ -330,7 +330,7 @@ public class TpExivfManager {
 			case TYPE_LINE:
 			case TYPE_ARROWLINE:
 			case TYPE_RECTANGLE: {
-				size = SetObjHeader(byteArray2, TpConst.SHAPE_TYPE.TYPE_RECTANGLE,Pointlist, thickColor, ref, bShow,thickness, 0,scaleRadio, x, y,size);
+				size = SetObjHeader(byteArray2, baseObj.getType(),Pointlist, thickColor, ref, bShow,thickness, 0,scaleRadio, x, y,size);
 				RECTTYPE rectType = RECTTYPE.RECTTYPE_RECTANGLE;
 				if (baseObj.getType() == TpConst.SHAPE_TYPE.TYPE_LINE || baseObj.getType() == TpConst.SHAPE_TYPE.TYPE_ARROWLINE)
 					rectType = RECTTYPE.RECTTYPE_LINE;

@@ -12,6 +12,7 @@ import com.melmelor.graphics.BaseShape;
 import com.melmelor.toolbar.GraphicLayer;
 import com.melmelor.toupview.TpConst;
 import com.melmelor.toupview.TpConst.SHAPE_TYPE;
+import com.melmelor.toupview.TpLib;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +89,20 @@ public class TpExivfManagerTest {
         assertEquals("cell 7", read.get(8).getText());
         assertEquals(2, info.getUnit());
         assertEquals(2.5, info.getScale(), 1e-5);
+    }
+
+    @Test
+    public void lineHeaderCarriesTheLengthLabelType() {
+        GraphicLayer layer = new GraphicLayer(context);
+        layer.setZoom(800, 600, 800);
+        layer.setupImageRect(800, 600);
+        layer.add(SHAPE_TYPE.TYPE_LINE);
+        TpExivfManager.SaveWithLayer(800, 600, 800, 600, jpeg, layer.getGraphicList(), 1.0, 0);
+
+        byte[] note = TpLib.getInstance().ExtractExifFromFile(jpeg);
+        int at = TpExivfDef.GUID.getSize() + TpExivfDef.FileHeader.getSize() + TpExivfDef.Container.getSize()
+                + TpExivfDef.LayerHeader.getSize();
+        assertEquals(TpExivfDef.LabelType.LabelTypeLength.getCode(), new TpExivfDef.ObjHeader(note, at).markType);
     }
 
     @Test
