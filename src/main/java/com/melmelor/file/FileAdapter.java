@@ -285,6 +285,8 @@ public class FileAdapter extends BaseAdapter {
             Bitmap bmp = mDiskLruCache.get(key);
             if (null == bmp) {
                 bmp = createImageThumbnail(m_path, FilePage.mItemWidth, FilePage.mItemHeight);
+                if (null == bmp)
+                    return null;
                 mDiskLruCache.put(key, bmp);
             }
 

@@ -126,14 +126,14 @@ public class TpPage extends RelativeLayout {
         BitmapFactory.Options opt;
         opt = new BitmapFactory.Options();
         opt.inMutable = true;
-        // Decoded as mutable so the shapes can be drawn into it. If decoding fails the file is
-        // still copied over, even though it may hold old data.
+        // Decoded as mutable so the shapes can be drawn into it. If decoding fails nothing is
+        // written and the picture stays as it is.
         Bitmap bitmap = BitmapFactory.decodeFile(mFileItem.getPath(), opt);
         if (bitmap != null) {
             TpExivfManager.SaveWithBurn(bitmap, bitmap.getWidth(), bitmap.getHeight(), file, this.mGraphicLayer.getGraphicList(), mGraphicLayer.getScale(), mGraphicLayer.getUnit());
+            ImageManager imageManager = new ImageManager(this.getContext());
+            imageManager.updateFile(mFileItem, file);
         }
-        ImageManager imageManager = new ImageManager(this.getContext());
-        imageManager.updateFile(mFileItem, file);
     }
 
     public void saveWithLayer() {

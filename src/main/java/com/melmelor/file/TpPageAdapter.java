@@ -180,10 +180,9 @@ public class TpPageAdapter extends PagerAdapter {
                 bitmapView.setImageBitmap(bitmap);
 
             GraphicLayer graphicLayer = graphicLayerWeakReference.get();
-            if(graphicLayer != null) {
+            // A picture that cannot be decoded comes back as null and leaves the layer as it is.
+            if(graphicLayer != null && bitmap != null) {
                 graphicLayer.setLayerInfo(layerInfo);
-                // onPostExecute also runs when the task was never cancelled and decodeFile
-                // returned null, in which case these calls throw.
                 graphicLayer.setZoom(bitmap.getWidth(), bitmap.getHeight(), bitmap.getWidth());
                 graphicLayer.setupImageRect(bitmap.getWidth(), bitmap.getHeight());
                 graphicLayer.setM_graphicList(shapes);
@@ -221,6 +220,8 @@ public class TpPageAdapter extends PagerAdapter {
             // miss.
             if(!isCancelled()) {
                 bitmap = BitmapFactory.decodeFile(path);
+                if (bitmap == null)
+                    return null;
                 if (!isValue) {
                     // The thumbnail keeps halving while both sides are larger than an item cell,
                     // e.g. 4000x3000 with a 300x200 cell gives 250x187.
@@ -297,6 +298,8 @@ public class TpPageAdapter extends PagerAdapter {
                 String name = item.getName();
                 String key = TpDiskLruCache.hashKeyForDiskLruCache(name);
                 Bitmap b = FileAdapter.createImageThumbnail(path, FilePage.mItemWidth, FilePage.mItemHeight);
+                if (b == null)
+                    return;
                 // The memory entry is replaced only if the name is already cached; the disk entry
                 // is always written.
                 if(mMemoryCache.get(name) != null) {

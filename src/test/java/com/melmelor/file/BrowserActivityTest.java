@@ -2,13 +2,16 @@ package com.melmelor.file;
 
 import static com.melmelor.file.FilePageTest.answerDialog;
 import static com.melmelor.file.FilePageTest.idle;
+import static com.melmelor.file.FilePageTest.makeUndecodable;
 import static com.melmelor.file.FilePageTest.openFileTab;
 import static com.melmelor.file.FilePageTest.savePicture;
 import static com.melmelor.file.FilePageTest.tap;
 import static com.melmelor.file.FilePageTest.touch;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.PointF;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -42,6 +46,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
@@ -128,6 +134,21 @@ public class BrowserActivityTest {
         assertTrue(TpLib.getInstance().IsPrivatePicture(item.getPath()));
         assertTrue(TpExivfManager.ExtractShapeListFromFile(item.getPath(), 640, 400, new TpExivfManager.LayerInfo()).isEmpty());
         assertTrue(layerOf(browser).getGraphicList().isEmpty());
+    }
+
+    @Test
+    public void undecodablePictureOpensBlankAndABurnSaveLeavesItAsItIs() throws Exception {
+        makeUndecodable(item.getPath());
+        byte[] before = Files.readAllBytes(Paths.get(item.getPath()));
+        BrowserActivity browser = openBrowser();
+        TpPageView pager = browser.findViewById(R.id.viewpager);
+        BitmapView picture = ((TpPageAdapter) pager.getAdapter()).getCurrentPage().getBitmapView();
+        assertNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
+        drawLine(browser);
+        tap(browser, browser.findViewById(R.id.btn_burn));
+        tap(browser, browser.findViewById(R.id.btn_confirm));
+        answerDialog(true);
+        assertArrayEquals(before, Files.readAllBytes(Paths.get(item.getPath())));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.melmelor.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,17 +58,30 @@ public class FilePageTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Saves a picture as the viewer's snapshot does: a JPEG, the app's layer when marked, then the media store. */
+    /**
+     * Saves a picture as the viewer's snapshot does: a JPEG in the temporary 000.jpg, which stays behind, the app's
+     * layer when marked, then the media store.
+     */
     static void savePicture(Activity activity, String name, int colour, boolean marked) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(colour);
-        File file = new File(MainActivity.mStrDefaultDir, "snap.jpg");
+        File file = new File(MainActivity.mStrDefaultDir, "000.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         if (marked)
             TpExivfManager.SaveWithLayer(640, 400, 640, 400, file.getPath(), new ArrayList<>(), 1.0, 0);
         new ImageManager(activity).insert(file, name, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+    }
+
+    /** Marks the picture's frame as lossless JPEG, which the decoder doesn't take: still listed, never decoded. */
+    static void makeUndecodable(String path) throws Exception {
+        byte[] b = Files.readAllBytes(Paths.get(path));
+        int i = 2;
+        while ((b[i + 1] & 0xff) != 0xc0)
+            i += 2 + ((b[i + 2] & 0xff) << 8 | (b[i + 3] & 0xff));
+        b[i + 1] = (byte) 0xc3;
+        Files.write(Paths.get(path), b);
     }
 
     static GridView openFileTab(MainActivity activity) {
@@ -133,6 +149,16 @@ public class FilePageTest {
         assertEquals(0x20, Color.red(pixel), 8);
         assertEquals(0xa0, Color.green(pixel), 8);
         assertNotNull(FileAdapter.mDiskLruCache.get(TpDiskLruCache.hashKeyForDiskLruCache("img10.jpg")));
+    }
+
+    @Test
+    public void undecodablePictureIsListedWithoutAThumbnail() throws Exception {
+        savePicture(activity, "img3.jpg", 0xff2060a0, true);
+        makeUndecodable(new ImageManager(activity).query().get(0).getPath());
+        GridView grid = openFileTab(activity);
+        assertEquals(1, grid.getAdapter().getCount());
+        ImageView thumb = grid.getChildAt(0).findViewById(R.id.grid_img);
+        assertNull(((BitmapDrawable) thumb.getDrawable()).getBitmap());
     }
 
     @Test
