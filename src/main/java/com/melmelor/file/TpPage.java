@@ -121,7 +121,12 @@ public class TpPage extends RelativeLayout {
 
     public void saveWithBurn() {
         // Renders into the temporary file 000.jpg and then copies it over the media entry, so the
-        // picture is replaced in place.
+        // picture is replaced in place. SaveWithBurn writes no picture there without shapes, so
+        // then the layer save keeps the picture and empties its layer.
+        if (mGraphicLayer.getGraphicList().isEmpty()) {
+            saveWithLayer();
+            return;
+        }
         File file = new File(MainActivity.mStrDefaultDir, "000.jpg");
         BitmapFactory.Options opt;
         opt = new BitmapFactory.Options();

@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
@@ -149,6 +150,19 @@ public class BrowserActivityTest {
         tap(browser, browser.findViewById(R.id.btn_confirm));
         answerDialog(true);
         assertArrayEquals(before, Files.readAllBytes(Paths.get(item.getPath())));
+    }
+
+    @Test
+    public void burnSaveWithTheShapesDeletedKeepsThePicture() throws Exception {
+        // an earlier snapshot leaves its own picture in the temporary file
+        savePicture(main, "img0.jpg", 0xff404040, true);
+        BrowserActivity browser = openBrowser();
+        drawLine(browser);
+        tap(browser, browser.findViewById(R.id.btn_delete));
+        tap(browser, browser.findViewById(R.id.btn_burn));
+        tap(browser, browser.findViewById(R.id.btn_confirm));
+        answerDialog(true);
+        assertEquals(0x80, Color.red(BitmapFactory.decodeFile(item.getPath()).getPixel(320, 200)), 8);
     }
 
     @Test
