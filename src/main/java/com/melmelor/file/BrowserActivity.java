@@ -524,7 +524,8 @@ public class BrowserActivity extends FragmentActivity implements ScaleGestureDet
         clearRedoAndUndoStack();
 
         // The cached thumbnail is refreshed from the burned image so the grid matches the file.
-        FileItem fileItem = mData.get(mPageAdapter.getCurrentPos());
+        // The burned page's own file, as a save asked on a swipe comes after the pager moved on.
+        FileItem fileItem = mCurrentPage.getFileItem();
 
         mPageAdapter.updateCacheInBackground(fileItem);
 

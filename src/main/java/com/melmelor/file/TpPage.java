@@ -186,6 +186,10 @@ public class TpPage extends RelativeLayout {
         return GraphicLayer.mCommandManager.canUndo();
     }
 
+    public ImageManager.FileItem getFileItem() {
+        return mFileItem;
+    }
+
     public void updateFileItem(ImageManager.FileItem fileItem) {
         mFileItem = fileItem;
     }

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Files;
@@ -299,6 +300,35 @@ public class BrowserActivityTest {
         lastX = xy[0];
         browser.dispatchTouchEvent(event);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    @Test
+    public void burnSaveAskedOnASwipeReloadsTheEditedPicture() throws Exception {
+        savePicture(main, "img2.jpg", 0xff404040, true);
+        main.findViewById(R.id.btn_camlist).performClick();
+        openFileTab(main);
+        BrowserActivity browser = openBrowser();
+        TpPageView pager = browser.findViewById(R.id.viewpager);
+        BitmapView picture = ((TpPageAdapter) pager.getAdapter()).getCurrentPage().getBitmapView();
+        drawLine(browser);
+        tap(browser, browser.findViewById(R.id.btn_burn));
+        // return, then back out of its save prompt: the edit stays and the pager turns again
+        tap(browser, browser.findViewById(R.id.btn_return));
+        ShadowDialog.getLatestDialog().cancel();
+        long t = SystemClock.uptimeMillis();
+        send(browser, t, MotionEvent.ACTION_DOWN, 1000, 150);
+        for (int x = 960; x >= 200; x -= 40)
+            send(browser, t, MotionEvent.ACTION_MOVE, x, 150);
+        send(browser, t, MotionEvent.ACTION_UP, 200, 150);
+        // the pager settles on the next page, frame by frame, before the swipe's save prompt is answered
+        for (int i = 0; i < 40; i++) {
+            pager.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        answerDialog(true);
+
+        int pixel = ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(10, 10);
+        assertEquals(0x40, Color.red(pixel), 8);
     }
 
     @Test
