@@ -97,9 +97,11 @@ public class BitmapView extends androidx.appcompat.widget.AppCompatImageView imp
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        // A new image invalidates the fitted state; the next layout pass recomputes it.
+        // A new image invalidates the fitted state; the next layout pass recomputes it. A layout's
+        // source image comes here from the parent constructor, before mScaleMatrix is made.
         mbOnce = true;
-        mScaleMatrix.reset();
+        if (mScaleMatrix != null)
+            mScaleMatrix.reset();
         mInitScale = 1f;
         mInitX = 0f;
         mInitY = 0f;
