@@ -50,6 +50,17 @@ public class TpPageView extends ViewPager {
         return false;
     }
 
+    /**
+     * For the same reason a drag is not taken over from a page while paging is off; DOWN still
+     * reaches the pager so it can take over once paging is turned on.
+     */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (ev.getAction() == MotionEvent.ACTION_MOVE && !mPaging)
+            return false;
+        return super.onInterceptTouchEvent(ev);
+    }
+
     public void setPaging(boolean isPaging)
     {
         mPaging = isPaging;

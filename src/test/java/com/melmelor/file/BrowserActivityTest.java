@@ -11,10 +11,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -25,11 +27,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.util.AttributeSet;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.widget.GridView;
+
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.melmelor.MainActivity;
 import com.melmelor.graphics.BaseShape;
@@ -329,6 +335,46 @@ public class BrowserActivityTest {
 
         int pixel = ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(10, 10);
         assertEquals(0x40, Color.red(pixel), 8);
+    }
+
+    @Test
+    public void pictureViewTakesASourceImageFromItsLayout() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.src, "@drawable/measure_burn").build();
+        assertNotNull(new BitmapView(main, attrs).getDrawable());
+    }
+
+    @Test
+    public void pagerWithPagingOffLeavesADragToThePageThatTakesIt() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        int[] seen = {-1};
+        TpPageView pager = new TpPageView(screen);
+        screen.setContentView(pager);
+        pager.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() { return 2; }
+
+            @Override
+            public boolean isViewFromObject(View view, Object o) { return view == o; }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                View page = new View(screen);
+                page.setOnTouchListener((v, e) -> {
+                    seen[0] = e.getAction();
+                    return true;
+                });
+                container.addView(page);
+                return page;
+            }
+        });
+        idle();
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1000, 400, 0));
+        for (int x = 960; x >= 200; x -= 40)
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 400, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 400, 0));
+        assertEquals(MotionEvent.ACTION_UP, seen[0]);
+        assertEquals(0, pager.getScrollX());
     }
 
     @Test
