@@ -16,7 +16,8 @@ import java.util.Arrays;
 
 /**
  * Disk cache of bitmaps, capped at 20 MB, with one value per key; keys should come from
- * hashKeyForDiskLruCache.
+ * hashKeyForDiskLruCache. If the folder can't be opened there is no cache: get finds nothing and
+ * the rest does nothing.
  */
 public class TpDiskLruCache {
     final static private String TAG = "TpDiskLruCache";
@@ -24,16 +25,22 @@ public class TpDiskLruCache {
     private DiskLruCache diskLruCache;
 
     public void put(String key, Bitmap bitmap) {
+        if (diskLruCache == null) return;
         try {
             // The old entry is removed first so edit() gets a fresh editor; DiskLruCache returns
             // null from edit while another editor is open.
-            if (diskLruCache.get(key) != null) {
+            DiskLruCache.Snapshot old = diskLruCache.get(key);
+            if (old != null) {
+                old.close();
                 diskLruCache.remove(key);
             }
             DiskLruCache.Editor editor = diskLruCache.edit(key);
             OutputStream outputStream = editor.newOutputStream(0);
-            // Quality 100 JPEG; the entry is aborted rather than committed if compression fails.
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+            // Quality 100 JPEG; the stream is closed first, then the entry is aborted rather than
+            // committed if compression fails.
+            boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            outputStream.close();
+            if (compressed) {
                 editor.commit();
             } else {
                 editor.abort();
@@ -46,6 +53,7 @@ public class TpDiskLruCache {
     public Bitmap get(String key) {
         Bitmap bitmap = null;
         DiskLruCache.Snapshot snapShot = null;
+        if (diskLruCache == null) return null;
         try {
             snapShot = diskLruCache.get(key);
         } catch (IOException e) {
@@ -54,6 +62,7 @@ public class TpDiskLruCache {
         if (snapShot == null) return null;
         InputStream inputStream = snapShot.getInputStream(0);
         bitmap = BitmapFactory.decodeStream(inputStream);
+        snapShot.close();
         return bitmap;
     }
 
@@ -70,6 +79,7 @@ public class TpDiskLruCache {
     }
 
     public void close() {
+        if (diskLruCache == null) return;
         try {
             diskLruCache.close();
         } catch (IOException e) {
@@ -78,6 +88,7 @@ public class TpDiskLruCache {
     }
 
     public void flush() {
+        if (diskLruCache == null) return;
         try {
             diskLruCache.flush();
         } catch (IOException e) {

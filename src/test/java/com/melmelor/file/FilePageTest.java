@@ -37,7 +37,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -159,6 +162,42 @@ public class FilePageTest {
         assertEquals(1, grid.getAdapter().getCount());
         ImageView thumb = grid.getChildAt(0).findViewById(R.id.grid_img);
         assertNull(((BitmapDrawable) thumb.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void listShowsThumbnailsWhenTheDiskCacheCannotOpen() throws Exception {
+        savePicture(activity, "img3.jpg", 0xff2060a0, true);
+        // a file stands where the cache folder's parent should be
+        MainActivity.mStrCacheDir = new File(MainActivity.mStrDefaultDir, "000.jpg/cache").getPath();
+        GridView grid = openFileTab(activity);
+        ImageView thumb = grid.getChildAt(0).findViewById(R.id.grid_img);
+        assertNotNull(((BitmapDrawable) thumb.getDrawable()).getBitmap());
+    }
+
+    /** How many descriptors the process holds open on the cache files of key, as Linux lists them. */
+    private static int openFiles(String key) throws Exception {
+        int n = 0;
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).toString().contains(key))
+                        n++;
+                } catch (IOException e) {
+                    // closed while listed
+                }
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void diskCacheLeavesNoFileOfAnEntryOpen() throws Exception {
+        savePicture(activity, "img3.jpg", 0xff2060a0, true);
+        openFileTab(activity);
+        String key = TpDiskLruCache.hashKeyForDiskLruCache("img3.jpg");
+        // read back, then written again over itself
+        FileAdapter.mDiskLruCache.put(key, FileAdapter.mDiskLruCache.get(key));
+        assertEquals(0, openFiles(key));
     }
 
     @Test
