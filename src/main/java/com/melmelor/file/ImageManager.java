@@ -196,11 +196,10 @@ public class ImageManager {
         values.put(MediaStore.Images.Media.DISPLAY_NAME, strNmae);
         values.put(MediaStore.MediaColumns.DATA, mDefaultPath + File.separator + strNmae);
         Uri contentUri = mContentResolver.insert(targetCollection, values);
-        try {
-            //系统媒体库输出流
-            OutputStream outputStream = mContentResolver.openOutputStream(contentUri);
-            //源文件输入流
-            InputStream inputStream = new FileInputStream(image);
+        try (//系统媒体库输出流
+             OutputStream outputStream = mContentResolver.openOutputStream(contentUri);
+             //源文件输入流
+             InputStream inputStream = new FileInputStream(image)) {
             byte[] bytes = new byte[1024];
             int size;
             // read returns -1 at the end of the file; stopping at 0 as well is harmless for file
@@ -209,8 +208,6 @@ public class ImageManager {
                 //写到系统媒体库中
                 outputStream.write(bytes, 0, size);
             }
-            outputStream.close();
-            inputStream.close();
         } catch (Exception e) {
             Log.e(TAG, "insertWithQApi: " + e);
         }
@@ -225,19 +222,19 @@ public class ImageManager {
         // clears it even if the copy fails.
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         Uri contentUri = mContentResolver.insert(targetCollection, values);
-        try {
-            //系统媒体库输出流
-            OutputStream outputStream = mContentResolver.openOutputStream(contentUri);
-            //源文件输入流
-            InputStream inputStream = new FileInputStream(image);
+        // No entry, e.g. with the storage gone: nothing to copy into or to clear.
+        if (contentUri == null)
+            return;
+        try (//系统媒体库输出流
+             OutputStream outputStream = mContentResolver.openOutputStream(contentUri);
+             //源文件输入流
+             InputStream inputStream = new FileInputStream(image)) {
             byte[] bytes = new byte[1024];
             int size;
             while ((size = inputStream.read(bytes)) > 0) {
                 //写到系统媒体库中
                 outputStream.write(bytes, 0, size);
             }
-            outputStream.close();
-            inputStream.close();
         } catch (Exception e) {
             Log.e(TAG, "insertWithQApi: " + e);
         } finally {
@@ -247,20 +244,18 @@ public class ImageManager {
     }
 
     /**
-     * Overwrites the existing media entry's bytes in place from the given file.
+     * Overwrites the existing media entry in place with the given file's bytes, cut to its length
+     * ("wt"); the entry is opened only after the file, so a missing file leaves it as it was.
      */
     public void updateFile(ImageManager.FileItem item, File image) {
-        try {
-            OutputStream outputStream = mContentResolver.openOutputStream(item.uri);
-            InputStream inputStream = new FileInputStream(image);
+        try (InputStream inputStream = new FileInputStream(image);
+             OutputStream outputStream = mContentResolver.openOutputStream(item.uri, "wt")) {
             byte[] bytes = new byte[1024];
             int size;
             while ((size = inputStream.read(bytes)) > 0) {
                 //写到系统媒体库中
                 outputStream.write(bytes, 0, size);
             }
-            outputStream.close();
-            inputStream.close();
         } catch (Exception e) {
             Log.e(TAG, "insertWithQApi: " + e);
         }
