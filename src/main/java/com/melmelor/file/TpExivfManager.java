@@ -453,11 +453,9 @@ public class TpExivfManager {
 
 			drawToBitmap(view, shapelist, powRatio, viewPowRatio, ((float)view.getWidth() / fTotalPow -  (float) MainActivity.ScreenWidth)/2f,
 					((float)view.getHeight() / fTotalPow -  (float) MainActivity.ScreenHeight)/2f);
-			try {
-				FileOutputStream out = new FileOutputStream(fileNew, false);
+			try (FileOutputStream out = new FileOutputStream(fileNew, false)) {
 				view.compress(Bitmap.CompressFormat.JPEG, 100,out);
 				out.flush();
-				out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -143,16 +143,13 @@ public class TpPage extends RelativeLayout {
 
     public void saveWithLayer() {
         File file = new File(MainActivity.mStrDefaultDir, "000.jpg");
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            InputStream inputStream = getContext().getContentResolver().openInputStream(mFileItem.uri);
+        try (FileOutputStream fos = new FileOutputStream(file);
+             InputStream inputStream = getContext().getContentResolver().openInputStream(mFileItem.uri)) {
             byte[] bytes = new byte[1024];
             int size;
             while ((size = inputStream.read(bytes)) > 0) {
                 fos.write(bytes, 0, size);
             }
-            fos.close();
-            inputStream.close();
         } catch (Exception e) {
             Log.e(TAG, "saveWithLayer: " + e);
             return;
