@@ -121,8 +121,8 @@ public class TpPage extends RelativeLayout {
 
     public void saveWithBurn() {
         // Renders into the temporary file 000.jpg and then copies it over the media entry, so the
-        // picture is replaced in place. SaveWithBurn writes no picture there without shapes, so
-        // then the layer save keeps the picture and empties its layer.
+        // picture is replaced in place. With no shapes SaveWithBurn writes no picture there, so the
+        // layer save is used instead: it keeps the picture and empties its layer.
         if (mGraphicLayer.getGraphicList().isEmpty()) {
             saveWithLayer();
             return;
