@@ -135,7 +135,7 @@ public class TpPage extends RelativeLayout {
         // written and the picture stays as it is.
         Bitmap bitmap = BitmapFactory.decodeFile(mFileItem.getPath(), opt);
         if (bitmap != null) {
-            TpExivfManager.SaveWithBurn(bitmap, bitmap.getWidth(), bitmap.getHeight(), file, this.mGraphicLayer.getGraphicList(), mGraphicLayer.getScale(), mGraphicLayer.getUnit());
+            TpExifManager.SaveWithBurn(bitmap, bitmap.getWidth(), bitmap.getHeight(), file, this.mGraphicLayer.getGraphicList(), mGraphicLayer.getScale(), mGraphicLayer.getUnit());
             ImageManager imageManager = new ImageManager(this.getContext());
             imageManager.updateFile(mFileItem, file);
         }
@@ -161,7 +161,7 @@ public class TpPage extends RelativeLayout {
         opt.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), opt);
 
-        TpExivfManager.SaveWithLayer(opt.outWidth, opt.outHeight, opt.outWidth, opt.outHeight, file.getAbsolutePath(), this.mGraphicLayer.getGraphicList(), mGraphicLayer.getScale(), mGraphicLayer.getUnit());
+        TpExifManager.SaveWithLayer(opt.outWidth, opt.outHeight, opt.outWidth, opt.outHeight, file.getAbsolutePath(), this.mGraphicLayer.getGraphicList(), mGraphicLayer.getScale(), mGraphicLayer.getUnit());
         ImageManager imageManager = new ImageManager(this.getContext());
         imageManager.updateFile(mFileItem, file);
     }

@@ -151,7 +151,7 @@ public class TpPageAdapter extends PagerAdapter {
 
     /* 异步加载图片任务 */
     class BitmapWorkerTask extends AsyncTask<ImageManager.FileItem, Bitmap, Bitmap> {
-        private TpExivfManager.LayerInfo layerInfo = new TpExivfManager.LayerInfo();
+        private TpExifManager.LayerInfo layerInfo = new TpExifManager.LayerInfo();
         private List<BaseShape> shapes = new ArrayList<>();
         /**
          * Weak references let a destroyed page be collected while its decode is still running.
@@ -237,7 +237,7 @@ public class TpPageAdapter extends PagerAdapter {
                     mDiskCache.put(hashKey, thumbnail);
                 }
                 // Shapes are placed against the full decoded size, not the thumbnail size.
-                shapes = TpExivfManager.ExtractShapeListFromFile(path, bitmap.getWidth(), bitmap.getHeight(), layerInfo);
+                shapes = TpExifManager.ExtractShapeListFromFile(path, bitmap.getWidth(), bitmap.getHeight(), layerInfo);
             }
             return bitmap;
         }

@@ -17,7 +17,7 @@ import android.view.ViewConfiguration;
 import androidx.annotation.Nullable;
 
 import com.melmelor.MainActivity;
-import com.melmelor.file.TpExivfManager;
+import com.melmelor.file.TpExifManager;
 import com.melmelor.graphics.ArrowLine;
 import com.melmelor.graphics.BaseShape;
 import com.melmelor.graphics.Calibration;
@@ -75,7 +75,7 @@ public class GraphicLayer extends View {
     private float mBoundTop = 0.0f;
     private float mBoundBottom = 0.0f;
     private volatile float mZoom = 1.0f;
-    private TpExivfManager.LayerInfo mLayerInfo = new TpExivfManager.LayerInfo();
+    private TpExifManager.LayerInfo mLayerInfo = new TpExifManager.LayerInfo();
     private Handler mToolbarHandler = null;
     private float mMinFlop = 0;
     private PointF mPtTouchDown = new PointF(0, 0);
@@ -709,7 +709,7 @@ public class GraphicLayer extends View {
         mCommandManager.setCallBack(callBack);
     }
 
-    public void setLayerInfo(TpExivfManager.LayerInfo info) {
+    public void setLayerInfo(TpExifManager.LayerInfo info) {
         mLayerInfo = info;
         updateInfo();
     }

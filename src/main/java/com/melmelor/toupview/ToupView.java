@@ -33,7 +33,7 @@ import com.melmelor.MainActivity;
 import com.melmelor.PanelContainer;
 import com.melmelor.file.BitmapView;
 import com.melmelor.file.ImageManager;
-import com.melmelor.file.TpExivfManager;
+import com.melmelor.file.TpExifManager;
 import com.melmelor.graphics.BaseShape;
 import com.melmelor.graphics.Calibration;
 import com.melmelor.toolbar.GraphicLayer;
@@ -535,10 +535,10 @@ public class ToupView extends Fragment implements View.OnTouchListener {
             // SaveWithBurn writes the file only when there are shapes to draw, so the plain picture
             // is written above in both cases.
             if (PopPanel.mBSaveWithBurn) {
-                TpExivfManager.SaveWithBurn(mFrame.copy(Bitmap.Config.ARGB_8888, true), width, height, file,
+                TpExifManager.SaveWithBurn(mFrame.copy(Bitmap.Config.ARGB_8888, true), width, height, file,
                         mGraphicLayer.getGraphicList(), mGraphicLayer.getScale(), mGraphicLayer.getUnit());
             } else {
-                TpExivfManager.SaveWithLayer(width, height, width, height, file.getAbsolutePath(),
+                TpExifManager.SaveWithLayer(width, height, width, height, file.getAbsolutePath(),
                         mGraphicLayer.getGraphicList(), mGraphicLayer.getScale(), mGraphicLayer.getUnit());
             }
             ImageManager imageManager = new ImageManager(getContext());

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.melmelor.file.TpExivfDef;
+import com.melmelor.file.TpExifDef;
 
 import org.apache.commons.imaging.Imaging;
 import org.apache.commons.imaging.common.ImageMetadata;
@@ -318,9 +318,9 @@ public class TpLib {
         }
     }
 
-    /** True when the picture's MakerNote starts with the mark TpExivfManager writes. */
+    /** True when the picture's MakerNote starts with the mark TpExifManager writes. */
     public boolean IsPrivatePicture(String path) {
         byte[] note = ExtractExifFromFile(path);
-        return note != null && note.length >= TpExivfDef.GUID.getSize() && TpExivfDef.guidMakerNote.cmp(note);
+        return note != null && note.length >= TpExifDef.GUID.getSize() && TpExifDef.guidMakerNote.cmp(note);
     }
 }

@@ -106,8 +106,8 @@ public class BrowserActivityTest {
         tap(browser, browser.findViewById(R.id.btn_confirm));
         answerDialog(true);
 
-        TpExivfManager.LayerInfo info = new TpExivfManager.LayerInfo();
-        List<BaseShape> saved = TpExivfManager.ExtractShapeListFromFile(item.getPath(), 640, 400, info);
+        TpExifManager.LayerInfo info = new TpExifManager.LayerInfo();
+        List<BaseShape> saved = TpExifManager.ExtractShapeListFromFile(item.getPath(), 640, 400, info);
         assertEquals(1, saved.size());
         assertEquals(TpConst.SHAPE_TYPE.TYPE_LINE, saved.get(0).getType());
         assertEquals(TpConst.GRAPHIC_LINECOLOR.COLOR_LINE3, saved.get(0).getLineColor());
@@ -119,7 +119,7 @@ public class BrowserActivityTest {
         tap(browser, browser.findViewById(R.id.btn_return));
         answerDialog(false);
         assertEquals(1, layerOf(browser).getGraphicList().size());
-        assertEquals(1, TpExivfManager.ExtractShapeListFromFile(item.getPath(), 640, 400, info).size());
+        assertEquals(1, TpExifManager.ExtractShapeListFromFile(item.getPath(), 640, 400, info).size());
 
         List<BaseShape> shown = layerOf(openBrowser()).getGraphicList();
         assertEquals(1, shown.size());
@@ -140,7 +140,7 @@ public class BrowserActivityTest {
         // The default line runs across the middle of the picture.
         assertNotEquals(before.getPixel(320, 200), after.getPixel(320, 200));
         assertTrue(TpLib.getInstance().IsPrivatePicture(item.getPath()));
-        assertTrue(TpExivfManager.ExtractShapeListFromFile(item.getPath(), 640, 400, new TpExivfManager.LayerInfo()).isEmpty());
+        assertTrue(TpExifManager.ExtractShapeListFromFile(item.getPath(), 640, 400, new TpExifManager.LayerInfo()).isEmpty());
         assertTrue(layerOf(browser).getGraphicList().isEmpty());
     }
 

@@ -73,7 +73,7 @@ public class FilePageTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         if (marked)
-            TpExivfManager.SaveWithLayer(640, 400, 640, 400, file.getPath(), new ArrayList<>(), 1.0, 0);
+            TpExifManager.SaveWithLayer(640, 400, 640, 400, file.getPath(), new ArrayList<>(), 1.0, 0);
         new ImageManager(activity).insert(file, name, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
     }
 

@@ -24,7 +24,7 @@ import android.widget.Spinner;
 
 import com.melmelor.MainActivity;
 import com.melmelor.file.ImageManager;
-import com.melmelor.file.TpExivfManager;
+import com.melmelor.file.TpExifManager;
 import com.melmelor.graphics.BaseShape;
 import com.melmelor.graphics.Calibration;
 import com.melmelor.toolbar.GraphicLayer;
@@ -302,8 +302,8 @@ public class ToupViewTest {
         assertEquals(name, items.get(0).getName());
         String path = items.get(0).getPath();
         assertTrue(lib().IsPrivatePicture(path));
-        List<BaseShape> shapes = TpExivfManager.ExtractShapeListFromFile(path, CamSdk.FRAME_W, CamSdk.FRAME_H,
-                new TpExivfManager.LayerInfo());
+        List<BaseShape> shapes = TpExifManager.ExtractShapeListFromFile(path, CamSdk.FRAME_W, CamSdk.FRAME_H,
+                new TpExifManager.LayerInfo());
         assertEquals(1, shapes.size());
         assertEquals(TpConst.SHAPE_TYPE.TYPE_LINE, shapes.get(0).getType());
         PointF drawn = layer().getGraphicList().get(0).getKeyPoint().get(0).getPt();

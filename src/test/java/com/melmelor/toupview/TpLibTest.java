@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.melmelor.MainActivity;
-import com.melmelor.file.TpExivfManager;
+import com.melmelor.file.TpExifManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,7 +126,7 @@ public class TpLibTest {
     public void onlyPicturesMarkedByTheAppArePrivate() throws Exception {
         File plain = jpeg("plain.jpg"), marked = jpeg("marked.jpg");
         MainActivity.mStrDefaultDir = mDir.getRoot().getPath();
-        TpExivfManager.SaveWithLayer(64, 48, 64, 48, marked.getPath(), new ArrayList<>(), 1.0, 0);
+        TpExifManager.SaveWithLayer(64, 48, 64, 48, marked.getPath(), new ArrayList<>(), 1.0, 0);
         assertTrue(mLib.IsPrivatePicture(marked.getPath()));
         assertFalse(mLib.IsPrivatePicture(plain.getPath()));
     }

@@ -29,7 +29,7 @@ import java.util.List;
 /** The measurement layer a picture carries in its MakerNote: what is written is read back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TpExivfManagerTest {
+public class TpExifManagerTest {
     private static final SHAPE_TYPE[] TYPES = {SHAPE_TYPE.TYPE_DOT, SHAPE_TYPE.TYPE_LINE, SHAPE_TYPE.TYPE_DOUBLELINE,
             SHAPE_TYPE.TYPE_ARROWLINE, SHAPE_TYPE.TYPE_CORNER, SHAPE_TYPE.TYPE_CIRCLE, SHAPE_TYPE.TYPE_RECTANGLE,
             SHAPE_TYPE.TYPE_POLYGON, SHAPE_TYPE.TYPE_TEXT, SHAPE_TYPE.TYPE_SCALEBAR};
@@ -48,8 +48,8 @@ public class TpExivfManagerTest {
         }
     }
 
-    private List<BaseShape> readBack(TpExivfManager.LayerInfo info) {
-        return TpExivfManager.ExtractShapeListFromFile(jpeg, 800, 600, info);
+    private List<BaseShape> readBack(TpExifManager.LayerInfo info) {
+        return TpExifManager.ExtractShapeListFromFile(jpeg, 800, 600, info);
     }
 
     @Test
@@ -66,9 +66,9 @@ public class TpExivfManagerTest {
         }
         List<BaseShape> drawn = layer.getGraphicList();
         drawn.get(8).setText("cell 7");
-        TpExivfManager.SaveWithLayer(800, 600, 800, 600, jpeg, drawn, 2.5, 2);
+        TpExifManager.SaveWithLayer(800, 600, 800, 600, jpeg, drawn, 2.5, 2);
 
-        TpExivfManager.LayerInfo info = new TpExivfManager.LayerInfo();
+        TpExifManager.LayerInfo info = new TpExifManager.LayerInfo();
         List<BaseShape> read = readBack(info);
         assertEquals(TYPES.length, read.size());
         for (int i = 0; i < TYPES.length; i++) {
@@ -97,27 +97,27 @@ public class TpExivfManagerTest {
         layer.setZoom(800, 600, 800);
         layer.setupImageRect(800, 600);
         layer.add(SHAPE_TYPE.TYPE_LINE);
-        TpExivfManager.SaveWithLayer(800, 600, 800, 600, jpeg, layer.getGraphicList(), 1.0, 0);
+        TpExifManager.SaveWithLayer(800, 600, 800, 600, jpeg, layer.getGraphicList(), 1.0, 0);
 
         byte[] note = TpLib.getInstance().ExtractExifFromFile(jpeg);
-        int at = TpExivfDef.GUID.getSize() + TpExivfDef.FileHeader.getSize() + TpExivfDef.Container.getSize()
-                + TpExivfDef.LayerHeader.getSize();
-        assertEquals(TpExivfDef.LabelType.LabelTypeLength.getCode(), new TpExivfDef.ObjHeader(note, at).markType);
+        int at = TpExifDef.GUID.getSize() + TpExifDef.FileHeader.getSize() + TpExifDef.Container.getSize()
+                + TpExifDef.LayerHeader.getSize();
+        assertEquals(TpExifDef.LabelType.LabelTypeLength.getCode(), new TpExifDef.ObjHeader(note, at).markType);
     }
 
     @Test
     public void unitAndScaleRoundTripAndPixelsHaveScaleOne() {
-        TpExivfManager.LayerInfo info = new TpExivfManager.LayerInfo();
+        TpExifManager.LayerInfo info = new TpExifManager.LayerInfo();
         assertTrue("no mark, no layer", readBack(info).isEmpty());
         assertEquals(0, info.getUnit());
 
         for (int unit = 1; unit < GraphicLayer.mUnit.length; unit++) {
-            TpExivfManager.SaveWithLayer(800, 600, 800, 600, jpeg, new ArrayList<>(), 0.75 * unit, unit);
+            TpExifManager.SaveWithLayer(800, 600, 800, 600, jpeg, new ArrayList<>(), 0.75 * unit, unit);
             readBack(info);
             assertEquals(unit, info.getUnit());
             assertEquals(GraphicLayer.mUnit[unit], 0.75 * unit, info.getScale(), 1e-5 * unit);
         }
-        TpExivfManager.SaveWithLayer(800, 600, 800, 600, jpeg, new ArrayList<>(), 3.0, 0);
+        TpExifManager.SaveWithLayer(800, 600, 800, 600, jpeg, new ArrayList<>(), 3.0, 0);
         readBack(info);
         assertEquals(0, info.getUnit());
         assertEquals(1.0, info.getScale(), 0);

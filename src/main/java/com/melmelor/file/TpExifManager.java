@@ -6,20 +6,20 @@ import android.graphics.Color;
 import android.graphics.PointF;
 
 import com.melmelor.MainActivity;
-import com.melmelor.file.TpExivfDef.CIRCLETYPE;
-import com.melmelor.file.TpExivfDef.Container;
-import com.melmelor.file.TpExivfDef.FileHeader;
-import com.melmelor.file.TpExivfDef.LINE2TYPE;
-import com.melmelor.file.TpExivfDef.LOGFONT;
-import com.melmelor.file.TpExivfDef.LOGPEN;
-import com.melmelor.file.TpExivfDef.LabelType;
-import com.melmelor.file.TpExivfDef.LayerHeader;
-import com.melmelor.file.TpExivfDef.ObjHeader;
-import com.melmelor.file.TpExivfDef.POINT;
-import com.melmelor.file.TpExivfDef.POINTF;
-import com.melmelor.file.TpExivfDef.RECTF;
-import com.melmelor.file.TpExivfDef.RECTTYPE;
-import com.melmelor.file.TpExivfDef.eTYPE;
+import com.melmelor.file.TpExifDef.CIRCLETYPE;
+import com.melmelor.file.TpExifDef.Container;
+import com.melmelor.file.TpExifDef.FileHeader;
+import com.melmelor.file.TpExifDef.LINE2TYPE;
+import com.melmelor.file.TpExifDef.LOGFONT;
+import com.melmelor.file.TpExifDef.LOGPEN;
+import com.melmelor.file.TpExifDef.LabelType;
+import com.melmelor.file.TpExifDef.LayerHeader;
+import com.melmelor.file.TpExifDef.ObjHeader;
+import com.melmelor.file.TpExifDef.POINT;
+import com.melmelor.file.TpExifDef.POINTF;
+import com.melmelor.file.TpExifDef.RECTF;
+import com.melmelor.file.TpExifDef.RECTTYPE;
+import com.melmelor.file.TpExifDef.eTYPE;
 import com.melmelor.graphics.ArrowLine;
 import com.melmelor.graphics.BaseShape;
 import com.melmelor.graphics.Circle;
@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-public class TpExivfManager {
+public class TpExifManager {
 	static class Exiv2Info
 	{
 		int extTagLen = 0;
@@ -77,47 +77,47 @@ public class TpExivfManager {
 	private static int GetMeasureSize(List<BaseShape> shapelist)
 	{
 		int size = 0;
-		size += TpExivfDef.Container.getSize();
-		size += TpExivfDef.LayerHeader.getSize();
+		size += TpExifDef.Container.getSize();
+		size += TpExifDef.LayerHeader.getSize();
 		for(int i = 0; i < shapelist.size(); i++)
 		{
 			BaseShape baseObj = shapelist.get(i);
 			if(baseObj.getType() == TpConst.SHAPE_TYPE.TYPE_CALIBRATION)
 				continue;
 
-			size += TpExivfDef.ObjHeader.getSize();
+			size += TpExifDef.ObjHeader.getSize();
 			switch (baseObj.getType()) {
 			case TYPE_DOT:
 				size += 4;
-				size += baseObj.getKeyPointSize() * TpExivfDef.POINTF.getSize();
+				size += baseObj.getKeyPointSize() * TpExifDef.POINTF.getSize();
 				break;
 			case TYPE_TEXT:
-				size += TpExivfDef.LOGFONT.getSize() + 12;
+				size += TpExifDef.LOGFONT.getSize() + 12;
 				String text = baseObj.getText();
 				byte[] textBytes = text.getBytes();
 				size += textBytes.length * 1;
 				break;
 			case TYPE_CORNER:
-				size += TpExivfDef.POINTF.getSize() * 3;
+				size += TpExifDef.POINTF.getSize() * 3;
 				break;
 			case TYPE_ARROWLINE:
 			case TYPE_LINE:
 			case TYPE_RECTANGLE:
 				size += 12;
-				size += TpExivfDef.POINTF.getSize() * 2;
+				size += TpExifDef.POINTF.getSize() * 2;
 				break;
 			case TYPE_CIRCLE:
 				size += 8;
-				size += TpExivfDef.POINTF.getSize() * 8;
+				size += TpExifDef.POINTF.getSize() * 8;
 				break;
 			case TYPE_POLYGON:
 				size += 4;
-				size += TpExivfDef.POINTF.getSize() * baseObj.getKeyPointSize();
+				size += TpExifDef.POINTF.getSize() * baseObj.getKeyPointSize();
 				break;
 			case TYPE_DOUBLELINE:
 				size += 12;
-				size += TpExivfDef.POINTF.getSize() * 9;
-				size += TpExivfDef.LOGPEN.getSize();
+				size += TpExifDef.POINTF.getSize() * 9;
+				size += TpExifDef.LOGPEN.getSize();
 				break;
 			case TYPE_SCALEBAR:
 				size += 20;
@@ -146,7 +146,7 @@ public class TpExivfManager {
 
 		switch (eShapeType) {
 		case TYPE_TEXT: {
-			size += TpExivfDef.LOGFONT.getSize() + 12;
+			size += TpExifDef.LOGFONT.getSize() + 12;
 			size += zoomFactor * 1;
 			rc.right = ptList.get(1).getPt().x*scaleRadio+x;
 			rc.bottom = ptList.get(1).getPt().y*scaleRadio+y;
@@ -156,7 +156,7 @@ public class TpExivfManager {
 			break;
 		case TYPE_LINE: {
 			size += 12;
-			size += TpExivfDef.POINTF.getSize() * 2;
+			size += TpExifDef.POINTF.getSize() * 2;
 			rc.right = ptList.get(1).getPt().x*scaleRadio+x;
 			rc.bottom = ptList.get(1).getPt().y*scaleRadio+y;
 			eType = eTYPE.eTYPE_RECT;
@@ -164,14 +164,14 @@ public class TpExivfManager {
 		}
 			break;
 		case TYPE_CORNER: {
-			size += TpExivfDef.POINTF.getSize() * 3;
+			size += TpExifDef.POINTF.getSize() * 3;
 			eType = eTYPE.eTYPE_ANGLE;
 			eMarkType = LabelType.LabelTypeAngle;
 		}
 			break;
 		case TYPE_ARROWLINE: {
 			size += 12;
-			size += TpExivfDef.POINTF.getSize() * 2;
+			size += TpExifDef.POINTF.getSize() * 2;
 			rc.right = ptList.get(1).getPt().x*scaleRadio+x;
 			rc.bottom = ptList.get(1).getPt().y*scaleRadio+y;
 			eType = eTYPE.eTYPE_RECT;
@@ -180,7 +180,7 @@ public class TpExivfManager {
 			break;
 		case TYPE_RECTANGLE: {
 			size += 12;
-			size += TpExivfDef.POINTF.getSize() * 2;
+			size += TpExifDef.POINTF.getSize() * 2;
 			rc.right = ptList.get(1).getPt().x*scaleRadio+x;
 			rc.bottom = ptList.get(1).getPt().y*scaleRadio+y;
 			eType = eTYPE.eTYPE_RECT;
@@ -189,29 +189,29 @@ public class TpExivfManager {
 			break;
 		case TYPE_CIRCLE: {
 			size += 8;
-			size += TpExivfDef.POINTF.getSize() * 8;
+			size += TpExifDef.POINTF.getSize() * 8;
 			eType = eTYPE.eTYPE_CIRCLE;
 			eMarkType = LabelType.LabelTypeDiameter;
 		}
 			break;
 		case TYPE_POLYGON: {
 			size += 4;
-			size += ptList.size() * TpExivfDef.POINTF.getSize();
+			size += ptList.size() * TpExifDef.POINTF.getSize();
 			eType = eTYPE.eTYPE_POLY;
 			eMarkType = LabelType.LabelTypePerimeter;
 		}
 			break;
 		case TYPE_DOT: {
 			size += 4;
-			size += ptList.size() * TpExivfDef.POINTF.getSize();
+			size += ptList.size() * TpExifDef.POINTF.getSize();
 			eType = eTYPE.eTYPE_POINTCOUNT;
 			eMarkType = LabelType.LabelTypePerimeter;
 		}
 			break;
 		case TYPE_DOUBLELINE: {
 			size += 12;
-			size += TpExivfDef.POINTF.getSize() * 9;
-			size += TpExivfDef.LOGPEN.getSize();
+			size += TpExifDef.POINTF.getSize() * 9;
+			size += TpExifDef.LOGPEN.getSize();
 			eType = eTYPE.eTYPE_PARALLEL2;
 			eMarkType = LabelType.LabelTypeDistance;
 		}
@@ -226,7 +226,7 @@ public class TpExivfManager {
 		default:
 			break;
 		}
-		size += TpExivfDef.ObjHeader.getSize();
+		size += TpExifDef.ObjHeader.getSize();
 
 
 
@@ -236,7 +236,7 @@ public class TpExivfManager {
 		logPen.penWidth = new POINT();
 		logPen.penWidth.x = thickness;
 		logPen.penWidth.y = 1;
-		logPen.penColor = TpExivfDef.EnCodeColor(thickColor);
+		logPen.penColor = TpExifDef.EnCodeColor(thickColor);
 		POINTF ptf = new POINTF();
 		if (eShapeType != TpConst.SHAPE_TYPE.TYPE_TEXT && eShapeType != TpConst.SHAPE_TYPE.TYPE_SCALEBAR) {
 			ptf.x = ref.x*scaleRadio;
@@ -258,11 +258,11 @@ public class TpExivfManager {
 	}
 
 	private static byte[] GetMeasurementData(List<BaseShape> shapelist, double ppm, int unit,float scaleRadio, float x, float y){
-		TpExivfDef.FileHeader fileHeader = new TpExivfDef.FileHeader();
-		fileHeader.guid = TpExivfDef.guidlayerdllV5;
+		TpExifDef.FileHeader fileHeader = new TpExifDef.FileHeader();
+		fileHeader.guid = TpExifDef.guidlayerdllV5;
 		int size = 0;
 		fileHeader.len = GetMeasureSize(shapelist);
-		byte[] byteArray = new byte[fileHeader.len + TpExivfDef.FileHeader.getSize() + 8];
+		byte[] byteArray = new byte[fileHeader.len + TpExifDef.FileHeader.getSize() + 8];
 		byte[] byteArray2 = new byte[fileHeader.len];
 
 		Container container = new Container(ppm);
@@ -296,9 +296,9 @@ public class TpExivfManager {
 				size = SetObjHeader(byteArray2, TpConst.SHAPE_TYPE.TYPE_TEXT, Pointlist, thickColor, ref, bShow, thickness, textBytes.length,  scaleRadio, x,y, size);
 				LOGFONT logfont = new LOGFONT();
 				size = logfont.getByteData(byteArray2, size);
-				size = TpExivfDef.intToByteArray(byteArray2, size, thickColor);
-				size = TpExivfDef.intToByteArray(byteArray2, size, 0);
-				size = TpExivfDef.intToByteArray(byteArray2, size, textBytes.length);
+				size = TpExifDef.intToByteArray(byteArray2, size, thickColor);
+				size = TpExifDef.intToByteArray(byteArray2, size, 0);
+				size = TpExifDef.intToByteArray(byteArray2, size, textBytes.length);
 				for (byte b : textBytes) {
 					byteArray2[size] = b;
 					size += 1;
@@ -308,7 +308,7 @@ public class TpExivfManager {
 				break;
 			case TYPE_DOT: {
 				size = SetObjHeader(byteArray2, TpConst.SHAPE_TYPE.TYPE_DOT,Pointlist, thickColor, ref, bShow, thickness,0, scaleRadio, x,y, size);
-				size = TpExivfDef.intToByteArray(byteArray2, size,Pointlist.size());
+				size = TpExifDef.intToByteArray(byteArray2, size,Pointlist.size());
 				for (int k = 0; k < Pointlist.size(); k++) {
 					POINTF pt = new POINTF();
 					pt.x = Pointlist.get(k).getPt().x*scaleRadio + x;
@@ -334,13 +334,13 @@ public class TpExivfManager {
 				RECTTYPE rectType = RECTTYPE.RECTTYPE_RECTANGLE;
 				if (baseObj.getType() == TpConst.SHAPE_TYPE.TYPE_LINE || baseObj.getType() == TpConst.SHAPE_TYPE.TYPE_ARROWLINE)
 					rectType = RECTTYPE.RECTTYPE_LINE;
-				size = TpExivfDef.intToByteArray(byteArray2,size, rectType.getCode());
-				size = TpExivfDef.intToByteArray(byteArray2,size, 0);
+				size = TpExifDef.intToByteArray(byteArray2,size, rectType.getCode());
+				size = TpExifDef.intToByteArray(byteArray2,size, 0);
 
 				int nArrow = 0;
 				if (baseObj.getType() == TpConst.SHAPE_TYPE.TYPE_ARROWLINE)
 					nArrow = 1;
-				size = TpExivfDef.intToByteArray(byteArray2,size, nArrow);
+				size = TpExifDef.intToByteArray(byteArray2,size, nArrow);
 				POINTF pt1 = new POINTF();
 				size = pt1.getByteData(byteArray2, size);
 				POINTF pt2 = new POINTF();
@@ -350,7 +350,7 @@ public class TpExivfManager {
 			case TYPE_CIRCLE: {
 				size = SetObjHeader(byteArray2, TpConst.SHAPE_TYPE.TYPE_CIRCLE,Pointlist, thickColor, ref, bShow,thickness, 0, scaleRadio, x,y, size);
 				CIRCLETYPE circleType = CIRCLETYPE.CIRCLETYPE_CIRCLE1;
-				size = TpExivfDef.intToByteArray(byteArray2,size, circleType.getCode());
+				size = TpExifDef.intToByteArray(byteArray2,size, circleType.getCode());
 				POINTF pt1 = new POINTF();
 				pt1.x = Pointlist.get(0).getPt().x* scaleRadio + x;
 				pt1.y = Pointlist.get(0).getPt().y* scaleRadio + y;
@@ -361,7 +361,7 @@ public class TpExivfManager {
 				size = pt2.getByteData(byteArray2, size);
 				POINTF pt = new POINTF();
 				size = pt.getByteData(byteArray2, size);
-				size = TpExivfDef.intToByteArray(byteArray2,size,0);
+				size = TpExifDef.intToByteArray(byteArray2,size,0);
 				for (int k = 0; k < 5; k++) {
 					size = pt.getByteData(byteArray2, size);
 				}
@@ -370,7 +370,7 @@ public class TpExivfManager {
 				break;
 			case TYPE_POLYGON:
 				size = SetObjHeader(byteArray2, TpConst.SHAPE_TYPE.TYPE_POLYGON,Pointlist, thickColor, ref, bShow,thickness, 0, scaleRadio, x,y, size);
-				size = TpExivfDef.intToByteArray(byteArray2,size,Pointlist.size());
+				size = TpExifDef.intToByteArray(byteArray2,size,Pointlist.size());
 				for (int k = 0; k < Pointlist.size(); k++) {
 					POINTF pt = new POINTF();
 					pt.x = Pointlist.get(k).getPt().x* scaleRadio + x;
@@ -381,8 +381,8 @@ public class TpExivfManager {
 			case TYPE_DOUBLELINE: {
 				size = SetObjHeader(byteArray2, TpConst.SHAPE_TYPE.TYPE_DOUBLELINE,Pointlist, thickColor, ref, bShow,thickness, 0, scaleRadio, x,y, size);
 				LINE2TYPE lineType = LINE2TYPE.LINE2TYPE_PARALLEL2;
-				size = TpExivfDef.intToByteArray(byteArray2,size,lineType.getCode());
-				size = TpExivfDef.intToByteArray(byteArray2,size,4);
+				size = TpExifDef.intToByteArray(byteArray2,size,lineType.getCode());
+				size = TpExifDef.intToByteArray(byteArray2,size,4);
 				for (int k = 0; k < 8; k++) {
 					POINTF pt = new POINTF();
 					if (k < Pointlist.size()) {
@@ -391,7 +391,7 @@ public class TpExivfManager {
 					}
 					size = pt.getByteData(byteArray2, size);
 				}
-				size = TpExivfDef.intToByteArray(byteArray2,size ,0);
+				size = TpExifDef.intToByteArray(byteArray2,size ,0);
 				LOGPEN logPen = new LOGPEN();
 				logPen.penStyle = 2;
 				logPen.penWidth.x = thickness;
@@ -403,26 +403,26 @@ public class TpExivfManager {
 				break;
 			case TYPE_SCALEBAR: {
 				size = SetObjHeader(byteArray2, TpConst.SHAPE_TYPE.TYPE_SCALEBAR,Pointlist, thickColor, ref, bShow,thickness, 0, scaleRadio, x,y, size);
-				size = TpExivfDef.intToByteArray(byteArray2,size, 25);
-				size = TpExivfDef.intToByteArray(byteArray2,size, thickColor);
-				size = TpExivfDef.intToByteArray(byteArray2,size, TpExivfDef.EnCodeColor(Color.BLACK));
+				size = TpExifDef.intToByteArray(byteArray2,size, 25);
+				size = TpExifDef.intToByteArray(byteArray2,size, thickColor);
+				size = TpExifDef.intToByteArray(byteArray2,size, TpExifDef.EnCodeColor(Color.BLACK));
 
 				double length = ((ScaleBar) baseObj).getLength();
-				size = TpExivfDef.doubleToByteArray(byteArray2,size, length/ppm);
-				size = TpExivfDef.doubleToByteArray(byteArray2,size, length);
-				size = TpExivfDef.intToByteArray(byteArray2,size, 1);
-				size = TpExivfDef.intToByteArray(byteArray2,size, 0);
+				size = TpExifDef.doubleToByteArray(byteArray2,size, length/ppm);
+				size = TpExifDef.doubleToByteArray(byteArray2,size, length);
+				size = TpExifDef.intToByteArray(byteArray2,size, 1);
+				size = TpExifDef.intToByteArray(byteArray2,size, 0);
 			}
 				break;
 		}
 		}
 
 		byte[] tbyteArrary = new byte[4];
-		TpExivfDef.intToByteArray(tbyteArrary, 0, fileHeader.len);
+		TpExifDef.intToByteArray(tbyteArrary, 0, fileHeader.len);
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.update(tbyteArrary);
-			md.update(byteArray2, 0, fileHeader.len - TpExivfDef.FileHeader.getSize());
+			md.update(byteArray2, 0, fileHeader.len - TpExifDef.FileHeader.getSize());
 			fileHeader.md5 = md.digest();
 			size = fileHeader.getByteData(byteArray, 0);
 
@@ -432,8 +432,8 @@ public class TpExivfManager {
 				size++;
 			}
 			// trailer: unit followed by a zero field
-			size = TpExivfDef.intToByteArray(byteArray, size, unit);
-			size = TpExivfDef.intToByteArray(byteArray, size, 0);
+			size = TpExifDef.intToByteArray(byteArray, size, unit);
+			size = TpExifDef.intToByteArray(byteArray, size, 0);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -477,9 +477,9 @@ public class TpExivfManager {
                                            y * viewPowRatio + ((float)height -  (float)originHeight * viewPowRatio)/2f);
 
 		int sizeCount = byteArrary.length;
-		byte[] byteArray2 = new byte[sizeCount + TpExivfDef.GUID.getSize()];
+		byte[] byteArray2 = new byte[sizeCount + TpExifDef.GUID.getSize()];
 		sizeCount = 0;
-		sizeCount = TpExivfDef.guidMakerNote.getByteData(byteArray2, sizeCount);
+		sizeCount = TpExifDef.guidMakerNote.getByteData(byteArray2, sizeCount);
 		for(int i = 0; i < byteArrary.length; i++)
 		{
 			byteArray2[sizeCount] = byteArrary[i];
@@ -501,14 +501,14 @@ public class TpExivfManager {
 			ByteBuffer buffer = ByteBuffer.wrap(byteArrary);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			byte[] exifData = buffer.array();
-			if(TpExivfDef.guidMakerNote.cmp(exifData))
+			if(TpExifDef.guidMakerNote.cmp(exifData))
 			{
-				info.extTagLen = exifData.length - TpExivfDef.GUID.getSize();
+				info.extTagLen = exifData.length - TpExifDef.GUID.getSize();
 				info.extTag = new byte[info.extTagLen];
 				if(info.extTag == null)
 					info.extTagLen = 0;
-				else if(exifData.length -  TpExivfDef.GUID.getSize() >= 0)
-				    System.arraycopy(exifData, TpExivfDef.GUID.getSize(), info.extTag, 0, exifData.length - TpExivfDef.GUID.getSize());
+				else if(exifData.length -  TpExifDef.GUID.getSize() >= 0)
+				    System.arraycopy(exifData, TpExifDef.GUID.getSize(), info.extTag, 0, exifData.length - TpExifDef.GUID.getSize());
 			}
 		}
 	}
@@ -536,21 +536,21 @@ public class TpExivfManager {
 
 		FileHeader fileHeader = new FileHeader(byteArrary, 0);
 		int size = 0;
-		size += TpExivfDef.FileHeader.getSize();
+		size += TpExifDef.FileHeader.getSize();
 		Container container = new Container(byteArrary, size);
-		size += TpExivfDef.Container.getSize();
-		double scale = TpExivfDef.byteArrayToDouble(container.ppm, 0);
+		size += TpExifDef.Container.getSize();
+		double scale = TpExifDef.byteArrayToDouble(container.ppm, 0);
 		LayerHeader layerheader = new LayerHeader(byteArrary, size);
-		size += TpExivfDef.LayerHeader.getSize();
+		size += TpExifDef.LayerHeader.getSize();
 
 		for(int i =0; i < layerheader.size; i++)
 		{
-			if(size < 0 || size > byteArrary.length - TpExivfDef.ObjHeader.getSize())
+			if(size < 0 || size > byteArrary.length - TpExifDef.ObjHeader.getSize())
 				return shapelist;
 			ObjHeader obj = new ObjHeader(byteArrary, size);
-			size += TpExivfDef.ObjHeader.getSize();
+			size += TpExifDef.ObjHeader.getSize();
 			BaseShape baseObj = null;
-			eTYPE ObjType= TpExivfDef.eTYPE.getByValue(obj.type);
+			eTYPE ObjType= TpExifDef.eTYPE.getByValue(obj.type);
 
 			if(ObjType == null)
 				return shapelist;
@@ -562,11 +562,11 @@ public class TpExivfManager {
 
 			switch (ObjType) {
 				case eTYPE_RECT: {
-					RECTTYPE type = TpExivfDef.RECTTYPE.getByValue(TpExivfDef.byteArrayToInt(byteArrary, size));
+					RECTTYPE type = TpExifDef.RECTTYPE.getByValue(TpExifDef.byteArrayToInt(byteArrary, size));
 					size += 4;
-					int width = TpExivfDef.byteArrayToInt(byteArrary, size);
+					int width = TpExifDef.byteArrayToInt(byteArrary, size);
 					size += 4;
-					int arrow = TpExivfDef.byteArrayToInt(byteArrary, size);
+					int arrow = TpExifDef.byteArrayToInt(byteArrary, size);
 					size += 4;
 					size += POINTF.getSize();
 					size += POINTF.getSize();
@@ -601,11 +601,11 @@ public class TpExivfManager {
 				case eTYPE_TEXT: {
 					LOGFONT font = new LOGFONT(byteArrary, size);
 					size += LOGFONT.getSize();
-					int color = TpExivfDef.byteArrayToInt(byteArrary, size);
+					int color = TpExifDef.byteArrayToInt(byteArrary, size);
 					size += 4;
-					int x1 = TpExivfDef.byteArrayToInt(byteArrary, size);
+					int x1 = TpExifDef.byteArrayToInt(byteArrary, size);
 					size += 4;
-					int textCount = TpExivfDef.byteArrayToInt(byteArrary, size);
+					int textCount = TpExifDef.byteArrayToInt(byteArrary, size);
 					size += 4;
 					if (textCount < 0 || textCount > byteArrary.length - size)
 						return shapelist;
@@ -621,7 +621,7 @@ public class TpExivfManager {
 					break;
 
 				case eTYPE_POINTCOUNT: {
-					int count = TpExivfDef.byteArrayToInt(byteArrary, size);
+					int count = TpExifDef.byteArrayToInt(byteArrary, size);
 					size += 4;
 					if (count < 0 || count > (byteArrary.length - size) / POINTF.getSize())
 						return shapelist;
@@ -636,7 +636,7 @@ public class TpExivfManager {
 					break;
 
 				case eTYPE_CIRCLE: {
-					CIRCLETYPE type = TpExivfDef.CIRCLETYPE.getByValue(TpExivfDef.byteArrayToInt(byteArrary, size));
+					CIRCLETYPE type = TpExifDef.CIRCLETYPE.getByValue(TpExifDef.byteArrayToInt(byteArrary, size));
 					size += 4;
 					if (type == CIRCLETYPE.CIRCLETYPE_CIRCLE1) {
 						POINTF pt0 = new POINTF(byteArrary, size);
@@ -652,7 +652,7 @@ public class TpExivfManager {
 					break;
 
 				case eTYPE_POLY: {
-					int count = TpExivfDef.byteArrayToInt(byteArrary, size);
+					int count = TpExifDef.byteArrayToInt(byteArrary, size);
 					size += 4;
 					if (count < 0 || count > (byteArrary.length - size) / POINTF.getSize())
 						return shapelist;
@@ -667,17 +667,17 @@ public class TpExivfManager {
 					break;
 
 				case eTYPE_PARALLEL2: {
-					int linetype = TpExivfDef.byteArrayToInt(byteArrary, size);
+					int linetype = TpExifDef.byteArrayToInt(byteArrary, size);
 					size += 4;
-					int count = TpExivfDef.byteArrayToInt(byteArrary, size);
+					int count = TpExifDef.byteArrayToInt(byteArrary, size);
 					POINTF[] pointfs = new POINTF[8];
 					size += 4;
 					for (int t = 0; t < 8; t++) {
 						pointfs[t] = new POINTF(byteArrary, size);
 						size += POINTF.getSize();
 					}
-					TpExivfDef t1 = new TpExivfDef();
-					int lineCount = TpExivfDef.byteArrayToInt(byteArrary, size);
+					TpExifDef t1 = new TpExifDef();
+					int lineCount = TpExifDef.byteArrayToInt(byteArrary, size);
 					size += 4;
 					LOGPEN pen = new LOGPEN(byteArrary, size);
 					size += LOGPEN.getSize();
@@ -699,13 +699,13 @@ public class TpExivfManager {
 					size += 4;
 					size += 4;
 					size += 4;
-					double magnify = TpExivfDef.byteArrayToDouble(byteArrary, size);
+					double magnify = TpExifDef.byteArrayToDouble(byteArrary, size);
 					size += 8;
-					double length = TpExivfDef.byteArrayToDouble(byteArrary, size);
+					double length = TpExifDef.byteArrayToDouble(byteArrary, size);
 					size += 8;
-					int numerator = TpExivfDef.byteArrayToInt(byteArrary, size);
+					int numerator = TpExifDef.byteArrayToInt(byteArrary, size);
 					size += 4;
-					int denominator = TpExivfDef.byteArrayToInt(byteArrary, size);
+					int denominator = TpExifDef.byteArrayToInt(byteArrary, size);
 					size += 4;
 					baseObj = new ScaleBar(new PointF(left, top), powRatio);
 					break;
@@ -728,12 +728,12 @@ public class TpExivfManager {
 				shapelist.add(baseObj);
 			}
 			else{
-				size += obj.size - TpExivfDef.ObjHeader.getSize();
+				size += obj.size - TpExifDef.ObjHeader.getSize();
 			}
 
 		}
-		int unit = TpExivfDef.byteArrayToInt(byteArrary, size);
-		int precision = TpExivfDef.byteArrayToInt(byteArrary, size+4);
+		int unit = TpExifDef.byteArrayToInt(byteArrary, size);
+		int precision = TpExifDef.byteArrayToInt(byteArrary, size+4);
 		layerInfo.setUnit(unit);
 		layerInfo.setScale(1.0f/scaleTranFromPPM(scale, unit));
 		return shapelist;
@@ -756,7 +756,7 @@ public class TpExivfManager {
 
 	private static TpConst.GRAPHIC_LINECOLOR getColorFromPen(int color)
 	{
-		int newColor = TpExivfDef.TransCodeColor(color);
+		int newColor = TpExifDef.TransCodeColor(color);
 		if(newColor == GraphicFactory.LINECOLOR_2)
 			return TpConst.GRAPHIC_LINECOLOR.COLOR_LINE2;
 		else if(newColor == GraphicFactory.LINECOLOR_3)

@@ -1,6 +1,6 @@
 package com.melmelor.file;
 
-public class TpExivfDef {
+public class TpExifDef {
 	public final static int LF_FACESIZE = 32;
 	
  
@@ -86,9 +86,9 @@ public class TpExivfDef {
 	 */
 	public static class GUID{		
 		public GUID(byte[] b, int pos) {
-			Data1 = TpExivfDef.byteArrayToInt(b, pos);
-			Data2 = TpExivfDef.byteArrayToShort(b, pos+TpExivfDef.INTSIZE);
-			Data3 = TpExivfDef.byteArrayToShort(b, pos+TpExivfDef.INTSIZE+TpExivfDef.SHORTSIZE);
+			Data1 = TpExifDef.byteArrayToInt(b, pos);
+			Data2 = TpExifDef.byteArrayToShort(b, pos+TpExifDef.INTSIZE);
+			Data3 = TpExifDef.byteArrayToShort(b, pos+TpExifDef.INTSIZE+TpExifDef.SHORTSIZE);
 			// Skips the 8 bytes of Data1, Data2 and Data3 so Data4 is read from offset 8.
 			pos += INTSIZE + 2*SHORTSIZE;
 			for(int i=0; i<8; i++) {
@@ -116,9 +116,9 @@ public class TpExivfDef {
 		}
 		
 		public int getByteData(byte[] b, int pos) {
-			pos = TpExivfDef.intToByteArray(b, pos, Data1);
-			pos = TpExivfDef.shortToByteArray(b, pos, Data2);
-			pos = TpExivfDef.shortToByteArray(b, pos, Data3);
+			pos = TpExifDef.intToByteArray(b, pos, Data1);
+			pos = TpExifDef.shortToByteArray(b, pos, Data2);
+			pos = TpExifDef.shortToByteArray(b, pos, Data3);
 			for(int i=0; i<8; i++) {
 				b[pos+i] = Data4[i];
 			}
@@ -164,12 +164,12 @@ public class TpExivfDef {
 			y = 0;
 		}
 		public POINT(byte[] b, int pos) {
-			x = TpExivfDef.byteArrayToInt(b, pos);
-			y = TpExivfDef.byteArrayToInt(b, pos+TpExivfDef.INTSIZE);
+			x = TpExifDef.byteArrayToInt(b, pos);
+			y = TpExifDef.byteArrayToInt(b, pos+TpExifDef.INTSIZE);
 		}
 		public int getByteData(byte[] b, int pos) {
-			pos = TpExivfDef.intToByteArray(b, pos, x);
-			return TpExivfDef.intToByteArray(b, pos, y);
+			pos = TpExifDef.intToByteArray(b, pos, x);
+			return TpExifDef.intToByteArray(b, pos, y);
 		}
 		int x;
 		int y;
@@ -189,16 +189,16 @@ public class TpExivfDef {
 			penColor = 0xFFFF;
 		}
 		public LOGPEN(byte[] b, int pos) {
-			penStyle = TpExivfDef.byteArrayToInt(b, pos);
+			penStyle = TpExifDef.byteArrayToInt(b, pos);
 			pos += 4;
 			penWidth = new POINT(b, pos);
 			pos += POINT.getSize();
-			penColor = TpExivfDef.byteArrayToInt(b, pos);
+			penColor = TpExifDef.byteArrayToInt(b, pos);
 		}
 		public int getByteData(byte[] b, int pos) {
-			pos = TpExivfDef.intToByteArray(b, pos, penStyle);
+			pos = TpExifDef.intToByteArray(b, pos, penStyle);
 			pos = penWidth.getByteData(b,pos);
-			return TpExivfDef.intToByteArray(b, pos, penColor);
+			return TpExifDef.intToByteArray(b, pos, penColor);
 		}
 		int penStyle;
 		POINT penWidth;
@@ -218,16 +218,16 @@ public class TpExivfDef {
 			lbHatch = 0xFFFF;
 		}
 		public LOGBRUSH(byte[] b,int pos) {
-			lbStyle = TpExivfDef.byteArrayToInt(b, pos);
+			lbStyle = TpExifDef.byteArrayToInt(b, pos);
 			pos += 4;
-			lbColor = TpExivfDef.byteArrayToInt(b, pos);
+			lbColor = TpExifDef.byteArrayToInt(b, pos);
 			pos += 4;
-			lbHatch = TpExivfDef.byteArrayToInt(b, pos);
+			lbHatch = TpExifDef.byteArrayToInt(b, pos);
 		}
 		public int getByteData(byte[] b, int pos) {
-			pos = TpExivfDef.intToByteArray(b, pos, lbStyle);
-			pos = TpExivfDef.intToByteArray(b, pos, lbColor);
-			return TpExivfDef.intToByteArray(b, pos, lbHatch);
+			pos = TpExifDef.intToByteArray(b, pos, lbStyle);
+			pos = TpExifDef.intToByteArray(b, pos, lbColor);
+			return TpExifDef.intToByteArray(b, pos, lbHatch);
 		}
 		
 		int lbStyle;
@@ -265,15 +265,15 @@ public class TpExivfDef {
 		 * bytes. This matches getSize.
 		 */
 		public LOGFONT(byte[] b,int pos) {
-			lfHeight = TpExivfDef.byteArrayToInt(b, pos);
+			lfHeight = TpExifDef.byteArrayToInt(b, pos);
 			pos += 4;
-			lfWidth = TpExivfDef.byteArrayToInt(b, pos);
+			lfWidth = TpExifDef.byteArrayToInt(b, pos);
 			pos += 4;
-			lfEscapement = TpExivfDef.byteArrayToInt(b, pos);
+			lfEscapement = TpExifDef.byteArrayToInt(b, pos);
 			pos += 4;
-			lfOrientation = TpExivfDef.byteArrayToInt(b, pos);
+			lfOrientation = TpExifDef.byteArrayToInt(b, pos);
 			pos += 4;
-			lfWeight = TpExivfDef.byteArrayToInt(b, pos);
+			lfWeight = TpExifDef.byteArrayToInt(b, pos);
 			pos += 4;
 			lfItalic = b[pos];
 			pos += 1;
@@ -298,11 +298,11 @@ public class TpExivfDef {
 		}
 		
 		public int getByteData(byte[] b,int pos) {
-			pos = TpExivfDef.intToByteArray(b, pos, lfHeight);
-			pos = TpExivfDef.intToByteArray(b, pos, lfWidth);
-			pos = TpExivfDef.intToByteArray(b, pos, lfEscapement);
-			pos = TpExivfDef.intToByteArray(b, pos, lfOrientation);
-			pos = TpExivfDef.intToByteArray(b, pos, lfWeight);
+			pos = TpExifDef.intToByteArray(b, pos, lfHeight);
+			pos = TpExifDef.intToByteArray(b, pos, lfWidth);
+			pos = TpExifDef.intToByteArray(b, pos, lfEscapement);
+			pos = TpExifDef.intToByteArray(b, pos, lfOrientation);
+			pos = TpExifDef.intToByteArray(b, pos, lfWeight);
 			b[pos] = lfItalic;
 			pos += 1;
 			b[pos] = lfUnderline;
@@ -353,19 +353,19 @@ public class TpExivfDef {
 			bottom = 0xFFFF;
 		}
 		public RECT(byte[] b, int pos) {
-			left = TpExivfDef.byteArrayToInt(b, pos);
+			left = TpExifDef.byteArrayToInt(b, pos);
 			pos += 4;
-			top = TpExivfDef.byteArrayToInt(b, pos);
+			top = TpExifDef.byteArrayToInt(b, pos);
 			pos += 4;
-			right = TpExivfDef.byteArrayToInt(b, pos);
+			right = TpExifDef.byteArrayToInt(b, pos);
 			pos += 4;
-			bottom = TpExivfDef.byteArrayToInt(b, pos);
+			bottom = TpExifDef.byteArrayToInt(b, pos);
 		}
 		public int getByteData(byte[] b, int pos) {
-			pos = TpExivfDef.intToByteArray(b, pos, left);
-			pos = TpExivfDef.intToByteArray(b, pos, top);
-			pos = TpExivfDef.intToByteArray(b, pos, right);
-			return TpExivfDef.intToByteArray(b, pos, bottom);
+			pos = TpExifDef.intToByteArray(b, pos, left);
+			pos = TpExifDef.intToByteArray(b, pos, top);
+			pos = TpExifDef.intToByteArray(b, pos, right);
+			return TpExifDef.intToByteArray(b, pos, bottom);
 		}
 		int left;
 		int top;
@@ -388,19 +388,19 @@ public class TpExivfDef {
 			bottom = -1;
 		}
 		public RECTF(byte[] b, int pos) {
-			left = (float) TpExivfDef.byteArrayToDouble(b, pos);
-			pos += TpExivfDef.DOUBLESIZE;
-			top = (float) TpExivfDef.byteArrayToDouble(b, pos);
-			pos += TpExivfDef.DOUBLESIZE;
-			right = (float) TpExivfDef.byteArrayToDouble(b, pos);
-			pos += TpExivfDef.DOUBLESIZE;
-			bottom = (float) TpExivfDef.byteArrayToDouble(b, pos);
+			left = (float) TpExifDef.byteArrayToDouble(b, pos);
+			pos += TpExifDef.DOUBLESIZE;
+			top = (float) TpExifDef.byteArrayToDouble(b, pos);
+			pos += TpExifDef.DOUBLESIZE;
+			right = (float) TpExifDef.byteArrayToDouble(b, pos);
+			pos += TpExifDef.DOUBLESIZE;
+			bottom = (float) TpExifDef.byteArrayToDouble(b, pos);
 		}
 		public int getByteData(byte[] b, int pos) {
-			pos = TpExivfDef.doubleToByteArray(b, pos, left);
-			pos = TpExivfDef.doubleToByteArray(b, pos, top);
-			pos = TpExivfDef.doubleToByteArray(b, pos, right);
-			return TpExivfDef.doubleToByteArray(b, pos, bottom);
+			pos = TpExifDef.doubleToByteArray(b, pos, left);
+			pos = TpExifDef.doubleToByteArray(b, pos, top);
+			pos = TpExifDef.doubleToByteArray(b, pos, right);
+			return TpExifDef.doubleToByteArray(b, pos, bottom);
 		}
 		
 		float left;
@@ -421,12 +421,12 @@ public class TpExivfDef {
 			y = -1;
 		}
 		public POINTF(byte[] b, int pos) {
-			x = (float) TpExivfDef.byteArrayToDouble(b, pos);
-			y = (float) TpExivfDef.byteArrayToDouble(b, pos+TpExivfDef.DOUBLESIZE);
+			x = (float) TpExifDef.byteArrayToDouble(b, pos);
+			y = (float) TpExifDef.byteArrayToDouble(b, pos+TpExifDef.DOUBLESIZE);
 		}
 		public int getByteData(byte[] b, int pos) {
-			pos = TpExivfDef.doubleToByteArray(b, pos, x);
-			return TpExivfDef.doubleToByteArray(b, pos, y);
+			pos = TpExifDef.doubleToByteArray(b, pos, x);
+			return TpExifDef.doubleToByteArray(b, pos, y);
 		}
 		float x;
 		float y;
@@ -461,17 +461,17 @@ public class TpExivfDef {
 		 * part depends on that part's getSize.
 		 */
 		public ObjHeader(byte[] b, int pos) {
-			size = TpExivfDef.byteArrayToInt(b, pos);
+			size = TpExifDef.byteArrayToInt(b, pos);
 			pos+=4;
-			type = TpExivfDef.byteArrayToInt(b, pos);
+			type = TpExifDef.byteArrayToInt(b, pos);
 			pos+=4;
 			rect = new RECTF(b, pos);
 			pos += RECTF.getSize();
-			bEdge = TpExivfDef.byteArrayToInt(b, pos);
+			bEdge = TpExifDef.byteArrayToInt(b, pos);
 			pos+=4;
 			pen = new LOGPEN(b, pos);
 			pos += LOGPEN.getSize();
-			bFilling = TpExivfDef.byteArrayToInt(b, pos);
+			bFilling = TpExifDef.byteArrayToInt(b, pos);
 			pos+=4;
 			brush = new LOGBRUSH(b, pos);
 			pos += LOGBRUSH.getSize();
@@ -481,7 +481,7 @@ public class TpExivfDef {
 			pos += 1;
 			offsetPt = new POINTF(b, pos);
 			pos += POINTF.getSize();
-			bShowLabel = TpExivfDef.byteArrayToInt(b, pos);
+			bShowLabel = TpExifDef.byteArrayToInt(b, pos);
 			pos+=4;
 			for(int i=0; i<128; i++) {
 				name[i] = b[pos];
@@ -501,20 +501,20 @@ public class TpExivfDef {
 		int bShowLabel;
 		byte name[] = new byte[128];
 		public static int getSize() {
-			return 148 + RECTF.getSize() + LOGPEN.getSize() + LOGBRUSH.getSize() + TpExivfDef.BYTESIZE + POINTF.getSize();
+			return 148 + RECTF.getSize() + LOGPEN.getSize() + LOGBRUSH.getSize() + TpExifDef.BYTESIZE + POINTF.getSize();
 		}
 		public int getByteData(byte[] b, int pos) {
-			pos = TpExivfDef.intToByteArray(b, pos, size);
-			pos = TpExivfDef.intToByteArray(b, pos, type);
+			pos = TpExifDef.intToByteArray(b, pos, size);
+			pos = TpExifDef.intToByteArray(b, pos, type);
 			pos = rect.getByteData(b, pos);
-			pos = TpExivfDef.intToByteArray(b, pos, bEdge);
+			pos = TpExifDef.intToByteArray(b, pos, bEdge);
 			pos = pen.getByteData(b, pos);
-			pos = TpExivfDef.intToByteArray(b, pos, bFilling);
+			pos = TpExifDef.intToByteArray(b, pos, bFilling);
 			pos = brush.getByteData(b, pos);
 			b[pos] = markType;
-			pos += TpExivfDef.BYTESIZE;
+			pos += TpExifDef.BYTESIZE;
 			pos = offsetPt.getByteData(b, pos);
-			pos = TpExivfDef.intToByteArray(b, pos, bShowLabel);
+			pos = TpExifDef.intToByteArray(b, pos, bShowLabel);
 			int i=0;
 			for(i=0;i<128;i++) {
 				b[pos] = (byte) name[i];
@@ -541,10 +541,10 @@ public class TpExivfDef {
 				md5[i] = b[pos];
 				pos++;
 			}
-			len = TpExivfDef.byteArrayToInt(b, pos);
+			len = TpExifDef.byteArrayToInt(b, pos);
 		}
 		public static int getSize() {
-			return GUID.getSize()+16+TpExivfDef.INTSIZE;
+			return GUID.getSize()+16+TpExifDef.INTSIZE;
 		}
 		public int getByteData(byte[] b, int pos) {
 			pos = guid.getByteData(b, pos);
@@ -552,7 +552,7 @@ public class TpExivfDef {
 				b[pos] = md5[i];
 				pos++;
 			}
-			return TpExivfDef.intToByteArray(b, pos, len);
+			return TpExifDef.intToByteArray(b, pos, len);
 		}
 		GUID guid;
 		byte md5[] = new byte[16];
@@ -567,14 +567,14 @@ public class TpExivfDef {
 			laySize = 1;
 			para1 = -1;
 			reserve = 0;
-			TpExivfDef.doubleToByteArray(this.ppm, 0, ppm);
+			TpExifDef.doubleToByteArray(this.ppm, 0, ppm);
 		}
 		Container(byte[] b, int pos) {
-			laySize = TpExivfDef.byteArrayToInt(b, pos);
+			laySize = TpExifDef.byteArrayToInt(b, pos);
 			pos+=4;
-			para1 = TpExivfDef.byteArrayToInt(b, pos);
+			para1 = TpExifDef.byteArrayToInt(b, pos);
 			pos+=4;
-			reserve = TpExivfDef.byteArrayToInt(b, pos);
+			reserve = TpExifDef.byteArrayToInt(b, pos);
 			pos+=4;
 			for(int i=0; i<8; i++) {
 				ppm[i] = b[pos];
@@ -585,12 +585,12 @@ public class TpExivfDef {
 		 * The three ints take 12 bytes and ppm takes 8, for 20 bytes.
 		 */
 		public static int getSize() {
-			return TpExivfDef.INTSIZE * 3 + 8;
+			return TpExifDef.INTSIZE * 3 + 8;
 		}
 		public int getByteData(byte[] b, int pos) {
-			pos = TpExivfDef.intToByteArray(b, pos, laySize);
-			pos = TpExivfDef.intToByteArray(b, pos, para1);
-			pos = TpExivfDef.intToByteArray(b, pos, reserve);
+			pos = TpExifDef.intToByteArray(b, pos, laySize);
+			pos = TpExifDef.intToByteArray(b, pos, para1);
+			pos = TpExifDef.intToByteArray(b, pos, reserve);
 			for(int i=0; i<8;i++) {
 				b[pos] = ppm[i];
 				pos++;
@@ -613,9 +613,9 @@ public class TpExivfDef {
 			}
 		}
 		LayerHeader(byte[] b, int pos) {
-			size = TpExivfDef.byteArrayToInt(b, pos);
+			size = TpExifDef.byteArrayToInt(b, pos);
 			pos += 4;
-			bShow =  TpExivfDef.byteArrayToInt(b, pos);
+			bShow =  TpExifDef.byteArrayToInt(b, pos);
 			pos += 4;
 			for(int i=0; i<128; i++) {
 				name[i] = b[pos];
@@ -623,8 +623,8 @@ public class TpExivfDef {
 			}
 		}
 		public int getByteData(byte[] b, int pos) {
-			pos = TpExivfDef.intToByteArray(b, pos, size);
-			pos = TpExivfDef.intToByteArray(b, pos, bShow);
+			pos = TpExifDef.intToByteArray(b, pos, size);
+			pos = TpExifDef.intToByteArray(b, pos, bShow);
 			for(int i=0; i<128; i++) {
 				b[pos] = name[i];
 				pos++;
@@ -638,7 +638,7 @@ public class TpExivfDef {
 		 * The two ints take 8 bytes and the name takes 128, for 136 bytes.
 		 */
 		public static int getSize() {
-			return TpExivfDef.INTSIZE * 2 + TpExivfDef.BYTESIZE * 128;
+			return TpExifDef.INTSIZE * 2 + TpExifDef.BYTESIZE * 128;
 		}
 	};
 	
