@@ -65,10 +65,10 @@ public class ScanActivity extends Activity
 
 	private void findViews()
 	{
-		SurfaceView surfaceView = ((SurfaceView) findViewById(R.id.scan_view));
+		SurfaceView surfaceView = findViewById(R.id.scan_view);
 		surfaceView.getHolder().addCallback(cameraViewCallback);
 
-		ImageButton btnBack = ((ImageButton) findViewById(R.id.btn_back));
+		ImageButton btnBack = findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
