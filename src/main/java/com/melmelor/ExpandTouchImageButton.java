@@ -29,8 +29,8 @@ public class ExpandTouchImageButton extends AppCompatImageButton {
     public ExpandTouchImageButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.ExpandTouchImageButton);
-        // Index 0 is the first attribute of the styleable; the default of 0 means no inset.
-        iconMargin = typedArray.getDimensionPixelSize(0, 0);
+        // The default of 0 means no inset.
+        iconMargin = typedArray.getDimensionPixelSize(R.styleable.ExpandTouchImageButton_iconMargin, 0);
         typedArray.recycle();
         // The image matrix set in onMeasure only takes effect with the MATRIX scale type.
         this.setScaleType(ScaleType.MATRIX);

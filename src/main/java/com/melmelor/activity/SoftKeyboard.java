@@ -75,12 +75,12 @@ public abstract class SoftKeyboard extends View
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SoftKeyboard);
 		// Index order follows the styleable attribute order; each falls back to a resource
 		// default.
-		mDividerSize = ta.getDimensionPixelSize(2, getResources().getDimensionPixelSize(R.dimen.icon_gap));
-		mKeyboardTextSize = ta.getDimension(5, getResources().getDimension(R.dimen.popWindow_textSizeSmall));
-		mBackgroundColor = ta.getColor(3, getResources().getColor(R.color.btn_background));
-		mPressColor = ta.getColor(0, getResources().getColor(R.color.btn_pressed));
-		mDividerColor = ta.getColor(1, getResources().getColor(R.color.transparent));
-		mTextColor = ta.getColor(4, getResources().getColor(R.color.text));
+		mDividerSize = ta.getDimensionPixelSize(R.styleable.SoftKeyboard_keyDividerSize, getResources().getDimensionPixelSize(R.dimen.icon_gap));
+		mKeyboardTextSize = ta.getDimension(R.styleable.SoftKeyboard_keyTextSize, getResources().getDimension(R.dimen.popWindow_textSizeSmall));
+		mBackgroundColor = ta.getColor(R.styleable.SoftKeyboard_keyBackgroundColor, getResources().getColor(R.color.btn_background));
+		mPressColor = ta.getColor(R.styleable.SoftKeyboard_keyPressedColor, getResources().getColor(R.color.btn_pressed));
+		mDividerColor = ta.getColor(R.styleable.SoftKeyboard_keyDividerColor, getResources().getColor(R.color.transparent));
+		mTextColor = ta.getColor(R.styleable.SoftKeyboard_keyTextColor, getResources().getColor(R.color.text));
 		ta.recycle();
 	}
 
