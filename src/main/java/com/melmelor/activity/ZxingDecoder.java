@@ -74,9 +74,9 @@ public class ZxingDecoder
         Rect rect= holder.getSurfaceFrame();
         // True when the surface is taller than wide; the target size is then swapped to
         // width-first, matching how camera preview sizes are listed.
-        boolean landscape= rect.width()<rect.height();
+        boolean portrait= rect.width()<rect.height();
         Point rotatePoint= new Point(rect.width(),rect.height());
-        if(landscape)
+        if(portrait)
             rotatePoint.set(rect.height(),rect.width());
         mPreviewSize=
                 CameraConfigurationUtils.findBestPreviewSizeValue(mCamera.getParameters(),rotatePoint);
@@ -95,13 +95,13 @@ public class ZxingDecoder
         // Scales the requested region width from surface pixels to preview pixels; for example, a
         // 400 region on a 1080-wide target with a 1920 preview gives 400*1920/1080 = 711, at most
         // the preview's shorter side. A region width of zero gives an empty region.
-        int center=Math.min(mRegionWidth*mPreviewSize.x/rotatePoint.x,
+        int regionSide=Math.min(mRegionWidth*mPreviewSize.x/rotatePoint.x,
                 Math.min(mPreviewSize.x,mPreviewSize.y));
         mCamera.setDisplayOrientation(rotate);
-        // Centres a square of side "center" in the preview frame; this crop is the only area
+        // Centres a square of side regionSide in the preview frame; this crop is the only area
         // handed to the reader.
-        mRegion.set((mPreviewSize.x-center)/2,(mPreviewSize.y-center)/2,
-                (mPreviewSize.x+center)/2,(mPreviewSize.y+center)/2);
+        mRegion.set((mPreviewSize.x-regionSide)/2,(mPreviewSize.y-regionSide)/2,
+                (mPreviewSize.x+regionSide)/2,(mPreviewSize.y+regionSide)/2);
         try{
             mCamera.setPreviewDisplay(holder);
         } catch (Exception e){
