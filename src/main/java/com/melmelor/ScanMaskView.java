@@ -19,7 +19,7 @@ import com.melmelor.toupview.R;
 public class ScanMaskView  extends View {
 
     private final  Paint maskPaint;
-    private final  Paint traAnglePaint;
+    private final  Paint cornerPaint;
     private final  Bitmap scanLineBitmap;
 
     private int lineOffsetCount = 0;
@@ -45,10 +45,10 @@ public class ScanMaskView  extends View {
 
         maskPaint.setColor(getResources().getColor(R.color.transparentMask));
 
-        traAnglePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        traAnglePaint.setColor(getResources().getColor(R.color.white));
-        traAnglePaint.setStrokeWidth(dp2px(4));
-        traAnglePaint.setStyle(Paint.Style.STROKE);
+        cornerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        cornerPaint.setColor(getResources().getColor(R.color.white));
+        cornerPaint.setStrokeWidth(dp2px(4));
+        cornerPaint.setStyle(Paint.Style.STROKE);
 
         BitmapDrawable drawableScan = (BitmapDrawable) getResources().getDrawable(R.drawable.scan_line);
         scanLineBitmap = drawableScan.getBitmap();
@@ -80,28 +80,28 @@ public class ScanMaskView  extends View {
         path.moveTo(frame.left + aw, frame.top);
         path.lineTo(frame.left, frame.top);
         path.lineTo(frame.left, frame.top + aw);
-        canvas.drawPath(path, traAnglePaint);
+        canvas.drawPath(path, cornerPaint);
 
         // 右上角
         path = new Path();
         path.moveTo(frame.right - aw, frame.top);
         path.lineTo(frame.right, frame.top);
         path.lineTo(frame.right, frame.top + aw);
-        canvas.drawPath(path, traAnglePaint);
+        canvas.drawPath(path, cornerPaint);
 
         // 左下角
         path = new Path();
         path.moveTo(frame.left, frame.bottom - aw);
         path.lineTo(frame.left, frame.bottom);
         path.lineTo(frame.left + aw, frame.bottom);
-        canvas.drawPath(path, traAnglePaint);
+        canvas.drawPath(path, cornerPaint);
 
         // 右下角
         path = new Path();
         path.moveTo(frame.right - aw, frame.bottom);
         path.lineTo(frame.right, frame.bottom);
         path.lineTo(frame.right, frame.bottom - aw);
-        canvas.drawPath(path, traAnglePaint);
+        canvas.drawPath(path, cornerPaint);
         // The line moves 4 px per frame and goes back to the top once it would pass the square's
         // bottom. The frame that resets it draws no line.
         if(lineOffsetCount > (frame.bottom - frame.top - scanLineHeight))
