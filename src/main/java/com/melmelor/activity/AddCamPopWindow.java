@@ -221,13 +221,13 @@ public class AddCamPopWindow extends PopupWindow
 			}
 		}
 
-		String arrIps = arrSegments[0];
+		String strIp = arrSegments[0];
 		for (int i = 1; i < mask / 8; i++)
 		{
-			arrIps += "." + arrSegments[i];
+			strIp += "." + arrSegments[i];
 		}
 
-		if (mLib.AddIp(arrIps, mask))
+		if (mLib.AddIp(strIp, mask))
 		{
 			mBtnAdd.setEnabled(false);
 			mProgressbar.setVisibility(View.VISIBLE);
