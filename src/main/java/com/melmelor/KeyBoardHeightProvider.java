@@ -94,7 +94,7 @@ public class KeyBoardHeightProvider extends PopupWindow {
         dismiss();
     }
 
-    public void registerListener()
+    public void unregisterListener()
     {
         m_listener = null;
     }
