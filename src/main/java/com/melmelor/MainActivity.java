@@ -566,7 +566,7 @@ public class MainActivity extends FragmentActivity implements CamListPage.CamLis
                 // The wording asks the user to confirm joining the scanned network; the connection
                 // starts only on accept.
                 String content = getResources().getString(R.string.str_alert_connectwlan) +  " \' " + ssid+" \' ?";
-                OnWarnCallback runnable = new OnWarnCallback() {
+                OnWarnCallback callback = new OnWarnCallback() {
                     @Override
                     public void onAccept() {
                         new ConnectWifiManager(MainActivity.this).connectWifi(ssid, passwd);
@@ -578,7 +578,7 @@ public class MainActivity extends FragmentActivity implements CamListPage.CamLis
                     }
                 };
 
-               Alert2(this, getResources().getString(R.string.str_warn),content, null, null, runnable);
+               Alert2(this, getResources().getString(R.string.str_warn),content, null, null, callback);
             }
         }
 
