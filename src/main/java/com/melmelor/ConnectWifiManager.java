@@ -40,8 +40,7 @@ public class ConnectWifiManager {
         WifiInfo connectionInfo = mWifiManager.getConnectionInfo();
         // getSSID() wraps a UTF-8 network name in double quotes, so the plain ssid is quoted
         // before comparing; lab becomes "lab".
-        String format = String.format("\"%s\"", ssid);
-        return connectionInfo.getSSID().equals(format);
+        return connectionInfo.getSSID().equals(String.format("\"%s\"", ssid));
     }
 
     @RequiresPermission(allOf = {ACCESS_WIFI_STATE,CHANGE_WIFI_STATE,CHANGE_NETWORK_STATE})

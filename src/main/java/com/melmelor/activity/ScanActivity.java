@@ -88,8 +88,7 @@ public class ScanActivity extends Activity
 			// A decoder released with its surface has dropped its callback, so a new one is built.
 			if (mZXingDecoder == null || !mZXingDecoder.isInit())
 			{
-				ZxingDecoder.Builder builder = new ZxingDecoder.Builder();
-				mZXingDecoder = builder.setResultType()
+				mZXingDecoder = new ZxingDecoder.Builder().setResultType()
 						.setRegion(getResources().getDimensionPixelSize(R.dimen.qrcode_regionwidth))
 						.setCallback(zxingDecodeCallback)
 						.setBarcodeFormat(BarcodeFormat.QR_CODE)

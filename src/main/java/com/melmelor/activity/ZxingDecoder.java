@@ -208,8 +208,7 @@ public class ZxingDecoder
             // The flag is raised before the task is queued, so a request made while the task is
             // waiting is also refused.
             mIsWork=true;
-            DecodeTask task= new DecodeTask(data);
-            EXECUTOR.execute(task);
+            EXECUTOR.execute(new DecodeTask(data));
         }
     };
 
