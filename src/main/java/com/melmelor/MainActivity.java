@@ -558,8 +558,8 @@ public class MainActivity extends FragmentActivity implements CamListPage.CamLis
         if(requestCode == REQUEST_SCANQRCODE){
             if(resultCode == Activity.RESULT_OK){
 
-                String ssid = data.getStringExtra("SSID");
-                String passwd = data.getStringExtra("Password");
+                String ssid = data.getStringExtra(ScanActivity.EXTRA_SSID);
+                String passwd = data.getStringExtra(ScanActivity.EXTRA_PASSWORD);
                 // An empty SSID from the scanner ends here without asking the user anything.
                 if(ssid.isEmpty())
                     return;
