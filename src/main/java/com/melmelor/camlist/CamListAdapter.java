@@ -90,10 +90,10 @@ public class CamListAdapter extends BaseAdapter
             // resized below.
             convertView=mInflater.inflate(R.layout.camera_items, null);
             holder= new ViewHolder();
-            holder.tvCamName1=(TextView) convertView.findViewById(R.id.txt_camName);
-            holder.ivCamImg=(ImageView) convertView.findViewById(R.id.img_camPre);
-            holder.tvCamName2=(TextView) convertView.findViewById(R.id.nopreview_camName);
-            holder.lyt=(LinearLayout) convertView.findViewById(R.id.preview_layout);
+            holder.tvCamName1=convertView.findViewById(R.id.txt_camName);
+            holder.ivCamImg=convertView.findViewById(R.id.img_camPre);
+            holder.tvCamName2=convertView.findViewById(R.id.nopreview_camName);
+            holder.lyt=convertView.findViewById(R.id.preview_layout);
             holder.viewBtn=convertView.findViewById(R.id.btn_setsta);
             holder.viewContainer=convertView.findViewById(R.id.camera_item);
             convertView.setTag(holder);

@@ -516,7 +516,7 @@ public class CamListPage extends Fragment {
         // are 3 fixed plus one per column, as in the formula below.
         int ItemWidth = (MainActivity.ScreenWidth - networkBtnSize * 2 - horizonMargin * 7) / 4;
 
-        GridView camList = (GridView) mCamListView.findViewById(R.id.grid_camlist);
+        GridView camList = mCamListView.findViewById(R.id.grid_camlist);
         if (ItemWidth < cameraItemWidth) {
             // When 4 columns do not fit, the column count is scaled down and rounded. For example,
             // 4 × 150 / 200 + 0.5 gives 3. There is always at least 1 column.

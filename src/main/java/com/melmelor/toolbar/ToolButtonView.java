@@ -100,21 +100,21 @@ public class ToolButtonView extends RelativeLayout {
 
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.tool_button_view, this, true);
-        btn_dot = (ImageButton) findViewById(R.id.btn_dot);
-        btn_line = (ImageButton) findViewById(R.id.btn_line);
-        btn_doubleline = (ImageButton) findViewById(R.id.btn_doubleline);
-        btn_arrowline = (ImageButton) findViewById(R.id.btn_arrowline);
-        btn_corner = (ImageButton) findViewById(R.id.btn_corner);
-        btn_rectangle = (ImageButton) findViewById(R.id.btn_rectangle);
-        btn_polygon = (ImageButton) findViewById(R.id.btn_polygon);
-        btn_circle = (ImageButton) findViewById(R.id.btn_circle);
-        btn_text = (ImageButton) findViewById(R.id.btn_text);
-        btn_scalebar = (ImageButton) findViewById(R.id.btn_scalebar);
-        btn_cali = (ImageButton)findViewById(R.id.btn_calibration);
-        btn_prop = (ImageButton)findViewById(R.id.btn_prop);
-        btn_undo = (ImageButton) findViewById(R.id.btn_undo);
-        btn_redo = (ImageButton) findViewById(R.id.btn_redo);
-        btn_delete = (ImageButton) findViewById(R.id.btn_delete);
+        btn_dot = findViewById(R.id.btn_dot);
+        btn_line = findViewById(R.id.btn_line);
+        btn_doubleline = findViewById(R.id.btn_doubleline);
+        btn_arrowline = findViewById(R.id.btn_arrowline);
+        btn_corner = findViewById(R.id.btn_corner);
+        btn_rectangle = findViewById(R.id.btn_rectangle);
+        btn_polygon = findViewById(R.id.btn_polygon);
+        btn_circle = findViewById(R.id.btn_circle);
+        btn_text = findViewById(R.id.btn_text);
+        btn_scalebar = findViewById(R.id.btn_scalebar);
+        btn_cali = findViewById(R.id.btn_calibration);
+        btn_prop = findViewById(R.id.btn_prop);
+        btn_undo = findViewById(R.id.btn_undo);
+        btn_redo = findViewById(R.id.btn_redo);
+        btn_delete = findViewById(R.id.btn_delete);
 
         this.setListener();
     }
