@@ -240,7 +240,7 @@ public class CamListPage extends Fragment {
                 case 0:
                     onSetBtnClicked(msg.arg1);
                     break;
-                case 1:
+                case CamListAdapter.CLICK_BTN_STA:
                     mLib.ChangeActiveCamera(mCamListData.get(msg.arg1).getIndex());
                     // The preview timer would switch the active camera under the dialog.
                     mIsTouched = true;
@@ -285,7 +285,7 @@ public class CamListPage extends Fragment {
                         }
                     });
                     break;
-                case 2:
+                case CamListAdapter.CLICK_IMG_PRE:
                     onPreviewImgClicked(msg.arg1);
                     break;
                 default:

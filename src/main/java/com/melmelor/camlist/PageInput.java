@@ -3,6 +3,7 @@ package com.melmelor.camlist;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -52,7 +53,7 @@ public class PageInput extends FrameLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PageInput);
         // Index 0 of the PageInput styleable turns on fixed-SSID mode. It defaults to editable.
-        mFixSSID = a.getBoolean(0, false);
+        mFixSSID = a.getBoolean(R.styleable.PageInput_fixedSSID, false);
         a.recycle();
 
         if (mFixSSID) {
@@ -90,7 +91,7 @@ public class PageInput extends FrameLayout {
                 v.setActivated(!v.isActivated());
                 // 129 is text plus password, so the text is masked. 1 is plain text. Activated
                 // means the password is shown.
-                mEditTextPassword.setInputType(!v.isActivated() ? 129 : 1);
+                mEditTextPassword.setInputType(!v.isActivated() ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT);
                 // Changing the input type resets the cursor, so it is moved back to the end.
                 mEditTextPassword.setSelection(mEditTextPassword.getText().length());
             }

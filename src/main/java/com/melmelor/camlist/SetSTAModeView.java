@@ -24,6 +24,7 @@ import androidx.annotation.Nullable;
 import com.melmelor.ConnectWifiManager;
 import com.melmelor.toupview.R;
 import com.melmelor.toupview.TpLib;
+import com.melmelor.toupview.popWindow.PopPanel;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -271,7 +272,7 @@ public class SetSTAModeView extends LinearLayout {
             connectToWiFi(data.ssid, data.password);
         }
         mLib.PutWiFi(data.ssid,data.password);
-        mLib.SetValue(23, 1);
+        mLib.SetValue(PopPanel.TOUPNAM_PARA_STA, 1);
 
     }
 
