@@ -77,7 +77,7 @@ public class GraphicLayer extends View {
     private volatile float mZoom = 1.0f;
     private TpExifManager.LayerInfo mLayerInfo = new TpExifManager.LayerInfo();
     private Handler mToolbarHandler = null;
-    private float mMinFlop = 0;
+    private float mTouchSlop = 0;
     private PointF mPtTouchDown = new PointF(0, 0);
 
     public GraphicLayer(Context context) {
@@ -90,7 +90,7 @@ public class GraphicLayer extends View {
         mGraphicViewMatrix = new Matrix();
         SharedPreferences pref = context.getSharedPreferences("calibration_items", Context.MODE_PRIVATE);
         registGestureDetector();
-        mMinFlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         mCalibrationData = new CalibrationData(pref);
         getLayerInfoFromCalibrationData();
     }
@@ -635,7 +635,7 @@ public class GraphicLayer extends View {
                 case MotionEvent.ACTION_MOVE: {
                     // Moves within the system touch slop of the down point are ignored, so a tap
                     // does not start a drag or record a move command.
-                    if (Math.abs(event.getX() - mPtTouchDown.x) < mMinFlop && Math.abs(event.getY() - mPtTouchDown.y) < mMinFlop) {
+                    if (Math.abs(event.getX() - mPtTouchDown.x) < mTouchSlop && Math.abs(event.getY() - mPtTouchDown.y) < mTouchSlop) {
                         break;
                     }
                     if (mTopGraphic != null) {
