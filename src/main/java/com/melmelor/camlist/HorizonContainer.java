@@ -58,11 +58,11 @@ public class HorizonContainer extends LinearLayout {
     }
 
     //左右滚动设置页，不进行滚动动画效果
-    public void scrollSwitch(int direction) {
+    public void scrollSwitch(int index) {
         // Indices outside 0..childCount-1 are ignored.
-        if (direction >= 0 && direction < getChildCount()) {
-            scrollTo(getChildAt(direction).getLeft(), 0);
-            mChildIndex = direction;
+        if (index >= 0 && index < getChildCount()) {
+            scrollTo(getChildAt(index).getLeft(), 0);
+            mChildIndex = index;
         }
     }
 

@@ -49,7 +49,7 @@ public class PageInput extends FrameLayout {
         mEditTextSSID = view.findViewById(R.id.input_ssid);
         mEditTextPassword = view.findViewById(R.id.input_password);
         mTextViewSSID = view.findViewById(R.id.text_ssid);
-        ImageButton shwBtnPassord = view.findViewById(R.id.btn_showpassword);
+        ImageButton btnShowPassword = view.findViewById(R.id.btn_showpassword);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PageInput);
         // Index 0 of the PageInput styleable turns on fixed-SSID mode. It defaults to editable.
@@ -85,7 +85,7 @@ public class PageInput extends FrameLayout {
             mEditTextSSID.setVisibility(VISIBLE);
         }
 
-        shwBtnPassord.setOnClickListener(new OnClickListener() {
+        btnShowPassword.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.setActivated(!v.isActivated());

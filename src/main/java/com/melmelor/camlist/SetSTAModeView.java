@@ -231,8 +231,8 @@ public class SetSTAModeView extends LinearLayout {
             public void handleMessage(@NonNull Message msg) {
                 super.handleMessage(msg);
                 mWiFiDataList.clear();
-                String[] worldWiFiList = msg.getData().getStringArray("data");
-                for (String wiFi : worldWiFiList) {
+                String[] wiFiList = msg.getData().getStringArray("data");
+                for (String wiFi : wiFiList) {
                     if(wiFi.endsWith("\n"))
                         wiFi = wiFi.substring(0,wiFi.length()-1);
                     mWiFiDataList.add(wiFi);
