@@ -49,16 +49,16 @@ public class ExpPanel extends PopPanel {
     public void init() {
         // keys: 3 = exposure target, 1 = exposure time, 2 = gain
         sbExptarget.attach(this);
-        sbExptarget.setKey(3);
+        sbExptarget.setKey(TOUPNAM_PARA_AEXPOTARGET);
         sbExptime.attach(this);
-        sbExptime.setKey(1);
-        sbExptime.showmode(2);
+        sbExptime.setKey(TOUPNAM_PARA_EXPOTIME);
+        sbExptime.showmode(PanelSeekbar.SHOW_TIME);
         sbExpgain.attach(this);
-        sbExpgain.setKey(2);
+        sbExpgain.setKey(TOUPNAM_PARA_AGAIN);
 
         if (isPlaying()) {
             // 11 = auto exposure
-            int nval = (int) mLib.GetValue(11);
+            int nval = mLib.GetValue(TOUPNAM_PARA_AEXPO);
             // The flag is true only when value 11 reads exactly 1. In auto mode only the target
             // slider is enabled; otherwise only time and gain are.
             mBAutoExp = (nval == 1);
@@ -72,14 +72,14 @@ public class ExpPanel extends PopPanel {
             // object replaced by a fresh getParam result. If a param starts out disabled, it is
             // never refreshed here.
             if (mTargetParam.bisAble) {
-                mTargetParam = mLib.getParam(3);
+                mTargetParam = mLib.getParam(TOUPNAM_PARA_AEXPOTARGET);
                 mTargetParam.icurPos = calcuPos(mTargetParam);
                 sbExptarget.setMinValue(mTargetParam.imin);
                 sbExptarget.setMaxValue(mTargetParam.imax);
                 sbExptarget.setValue(mTargetParam.icurValue);
             }
             if (mExptimeParam.bisAble) {
-                mExptimeParam = mLib.getParam(1);
+                mExptimeParam = mLib.getParam(TOUPNAM_PARA_EXPOTIME);
                 mExptimeParam.icurPos = calcuPos(mExptimeParam);
                 // The order of setMaxValue and setMinValue differs from the target slider above.
                 // Both bounds are set before setValue, so the value is placed within the new
@@ -89,7 +89,7 @@ public class ExpPanel extends PopPanel {
                 sbExptime.setValue(mExptimeParam.icurValue);
             }
             if (mGainParam.bisAble) {
-                mGainParam = mLib.getParam(2);
+                mGainParam = mLib.getParam(TOUPNAM_PARA_AGAIN);
                 mGainParam.icurPos = calcuPos(mGainParam);
                 sbExpgain.setMaxValue(mGainParam.imax);
                 sbExpgain.setMinValue(mGainParam.imin);
@@ -123,7 +123,7 @@ public class ExpPanel extends PopPanel {
                     // empty Bundle, so the NOTIFY read is false and not a null access.
                     case 1386:
                         if (mBTouched) {
-                            mLib.SetValue(3, mTargetParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_AEXPOTARGET, mTargetParam.icurValue);
                             break;
                         }
                         if (b.getBoolean("NOTIFY")) {
@@ -139,7 +139,7 @@ public class ExpPanel extends PopPanel {
                         break;
                     case 1387:
                         if (mBTouched) {
-                            mLib.SetValue(1, mExptimeParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_EXPOTIME, mExptimeParam.icurValue);
                             break;
                         }
                         if (b.getBoolean("NOTIFY")) {
@@ -155,7 +155,7 @@ public class ExpPanel extends PopPanel {
                         break;
                     case 1388:
                         if (mBTouched) {
-                            mLib.SetValue(2, mGainParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_AGAIN, mGainParam.icurValue);
                             break;
                         }
                         if (b.getBoolean("NOTIFY")) {
@@ -208,7 +208,7 @@ public class ExpPanel extends PopPanel {
                 // mBAutoExp and device value 11 (1 = on, 0 = off) are set from it.
                 btnAuto.setActivated(!btnAuto.isActivated());
                 mBAutoExp = btnAuto.isActivated();
-                mLib.SetValue(11, mBAutoExp ? 1 : 0);
+                mLib.SetValue(TOUPNAM_PARA_AEXPO, mBAutoExp ? 1 : 0);
                 sbExptarget.setEnabled(mBAutoExp);
                 sbExptime.setEnabled(!mBAutoExp);
                 sbExpgain.setEnabled(!mBAutoExp);
@@ -236,11 +236,11 @@ public class ExpPanel extends PopPanel {
                                               MainActivity.OnWarnCallback mWarnCallback = new MainActivity.OnWarnCallback() {
                                                   @Override
                                                   public void onAccept() {
-                                                      mLib.SetValue(3, mTargetParam.idefault);
+                                                      mLib.SetValue(TOUPNAM_PARA_AEXPOTARGET, mTargetParam.idefault);
                                                       sbExptarget.setValue(mTargetParam.idefault);
-                                                      mLib.SetValue(1, mExptimeParam.idefault);
+                                                      mLib.SetValue(TOUPNAM_PARA_EXPOTIME, mExptimeParam.idefault);
                                                       sbExptime.setValue(mExptimeParam.idefault);
-                                                      mLib.SetValue(2, mGainParam.idefault);
+                                                      mLib.SetValue(TOUPNAM_PARA_AGAIN, mGainParam.idefault);
                                                       sbExpgain.setValue(mGainParam.idefault);
                                                   }
 
@@ -266,17 +266,17 @@ public class ExpPanel extends PopPanel {
         // device.
         if (mBTouched && mHandler != null) {
             switch (iKey) {
-                case 3:
+                case TOUPNAM_PARA_AEXPOTARGET:
                     mTargetParam.icurValue = iValue;
                     mTargetParam.icurPos = calcuPos(mTargetParam);
                     mHandler.sendEmptyMessage(1386);
                     break;
-                case 1:
+                case TOUPNAM_PARA_EXPOTIME:
                     mExptimeParam.icurValue = iValue;
                     mExptimeParam.icurPos = calcuPos(mExptimeParam);
                     mHandler.sendEmptyMessage(1387);
                     break;
-                case 2:
+                case TOUPNAM_PARA_AGAIN:
                     mGainParam.icurValue = iValue;
                     mGainParam.icurPos = calcuPos(mGainParam);
                     mHandler.sendEmptyMessage(1388);

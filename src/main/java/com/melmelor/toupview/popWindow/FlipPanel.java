@@ -62,9 +62,9 @@ public class FlipPanel extends PopPanel {
     public void init() {
         if (isPlaying()) {
             // parameter 36 tells whether the native flip is available; otherwise 129/130 are used
-            supportFlip = mLib.getParam(36).bisAble;
-            mBHFlip = (mLib.GetValue(supportFlip ? 37 : 130) == 1);
-            mBVFlip = (mLib.GetValue(supportFlip ? 36 : 129) == 1);
+            supportFlip = mLib.getParam(TOUPNAM_PARA_VFLIP).bisAble;
+            mBHFlip = (mLib.GetValue(supportFlip ? TOUPNAM_PARA_HFLIP : TOUPNAM_PARA_HFLIP_LOCAL) == 1);
+            mBVFlip = (mLib.GetValue(supportFlip ? TOUPNAM_PARA_VFLIP : TOUPNAM_PARA_VFLIP_LOCAL) == 1);
             linearHorizontal.setEnabled(true);
             setFlipState(FLIP_HORIZONTAL, mBHFlip);
             linearVertical.setEnabled(true);
@@ -98,18 +98,18 @@ public class FlipPanel extends PopPanel {
                         flipIndex = FLIP_HORIZONTAL;
                         // Flip support is checked again on every click, so a change in device
                         // capability since init is honoured.
-                        supportFlip = mLib.getParam(36).bisAble;
-                        mLib.SetValue(supportFlip ? 37 : 130, bCheck ? 1 : 0);
+                        supportFlip = mLib.getParam(TOUPNAM_PARA_VFLIP).bisAble;
+                        mLib.SetValue(supportFlip ? TOUPNAM_PARA_HFLIP : TOUPNAM_PARA_HFLIP_LOCAL, bCheck ? 1 : 0);
                         break;
                     case R.id.linear_vertical:
                         bCheck = !cbVertical.isChecked();
                         mBVFlip = bCheck;
                         flipIndex = FLIP_VERTICAL;
-                        supportFlip = mLib.getParam(36).bisAble;
+                        supportFlip = mLib.getParam(TOUPNAM_PARA_VFLIP).bisAble;
                         if (supportFlip) {
-                            mLib.SetValue(36, bCheck ? 1 : 0);
+                            mLib.SetValue(TOUPNAM_PARA_VFLIP, bCheck ? 1 : 0);
                         } else {
-                            mLib.SetValue(129, bCheck ? 1 : 0);
+                            mLib.SetValue(TOUPNAM_PARA_VFLIP_LOCAL, bCheck ? 1 : 0);
                         }
                         break;
                     default:

@@ -55,13 +55,13 @@ public class LLExpPanel extends PopPanel {
         sbExpgain.attach(this);
         // The seekbar key must match the keyid cases in onSeekbarChange and the id passed to
         // mLib.SetValue, so 1 means exposure time and 2 means gain throughout this class.
-        sbExpgain.setKey(2); //增益
+        sbExpgain.setKey(TOUPNAM_PARA_AGAIN); //增益
         sbExptime.attach(this);
-        sbExptime.setKey(1); //曝光时间
-        sbExptime.showmode(2);
+        sbExptime.setKey(TOUPNAM_PARA_EXPOTIME); //曝光时间
+        sbExptime.showmode(PanelSeekbar.SHOW_TIME);
         // Without a running stream, every control is disabled and no values are read from mLib.
         if(isPlaying()){
-            mBAutoExp = (mLib.GetValue(11)==1); //自动曝光
+            mBAutoExp = (mLib.GetValue(TOUPNAM_PARA_AEXPO)==1); //自动曝光
             btnAuto.setActivated(mBAutoExp);
             btnAuto.setEnabled(true);
             btnDefault.setEnabled(true);
@@ -76,7 +76,7 @@ public class LLExpPanel extends PopPanel {
             // icurPos is recomputed from the fresh min/max/current values before the slider is
             // set.
             if(mExptimeParam.bisAble){
-                mExptimeParam = mLib.getParam(1);
+                mExptimeParam = mLib.getParam(TOUPNAM_PARA_EXPOTIME);
                 mExptimeParam.icurPos = calcuPos(mExptimeParam);
                 sbExptime.setMaxValue(mExptimeParam.imax);
                 sbExptime.setMinValue(mExptimeParam.imin);
@@ -84,7 +84,7 @@ public class LLExpPanel extends PopPanel {
 
             }
             if(mGainParam.bisAble) {
-                mGainParam = mLib.getParam(2);
+                mGainParam = mLib.getParam(TOUPNAM_PARA_AGAIN);
                 mGainParam.icurPos = calcuPos(mGainParam);
                 sbExpgain.setMaxValue(mGainParam.imax);
                 sbExpgain.setMinValue(mGainParam.imin);
@@ -116,7 +116,7 @@ public class LLExpPanel extends PopPanel {
                         // notification, whose value is clamped into [imin, imax] before it is
                         // shown.
                         if(mBTouched) {
-                            mLib.SetValue(1, mExptimeParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_EXPOTIME, mExptimeParam.icurValue);
                         }
                         else{
                             // Messages without NOTIFY=true are ignored, so a sendEmptyMessage
@@ -136,7 +136,7 @@ public class LLExpPanel extends PopPanel {
                         break;
                     case 1388: //增益变化
                         if(mBTouched) {
-                            mLib.SetValue(2, mGainParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_AGAIN, mGainParam.icurValue);
                         }
                         else{
                             if(data.getBoolean("NOTIFY")){
@@ -195,9 +195,9 @@ public class LLExpPanel extends PopPanel {
                 btnAuto.setActivated(!btnAuto.isActivated());
 
                 if(btnAuto.isActivated())
-                    mLib.SetValue(11,1);
+                    mLib.SetValue(TOUPNAM_PARA_AEXPO,1);
                 else
-                    mLib.SetValue(11,0);
+                    mLib.SetValue(TOUPNAM_PARA_AEXPO,0);
                 mBAutoExp = btnAuto.isActivated();
 
                 btnCompensation.setEnabled(mBAutoExp);
@@ -210,7 +210,7 @@ public class LLExpPanel extends PopPanel {
             @Override
             public void onClick(View v) {
                 btnCompensation.setActivated(!btnCompensation.isActivated());
-                mLib.SetValue(17,btnCompensation.isActivated()?1:0);
+                mLib.SetValue(TOUPNAM_PARA_LOWLIGHTCOMPENSATION,btnCompensation.isActivated()?1:0);
 
             }
         });
@@ -238,8 +238,8 @@ public class LLExpPanel extends PopPanel {
                     @Override
                     public void onAccept() {
                         //恢复曝光时间、增益的初始值
-                        mLib.SetValue(1, mExptimeParam.idefault);
-                        mLib.SetValue(2, mGainParam.idefault);
+                        mLib.SetValue(TOUPNAM_PARA_EXPOTIME, mExptimeParam.idefault);
+                        mLib.SetValue(TOUPNAM_PARA_AGAIN, mGainParam.idefault);
 
                         // The sliders are set to idefault directly, without clamping or an icurPos
                         // update.
@@ -267,12 +267,12 @@ public class LLExpPanel extends PopPanel {
         // calls that reach here are dropped when mBTouched is false.
         if(mBTouched&&mHandler!=null) {
             switch (keyid) {
-                case 1:
+                case TOUPNAM_PARA_EXPOTIME:
                     mExptimeParam.icurValue = value;
                     mExptimeParam.icurPos = calcuPos(mExptimeParam);
                     mHandler.sendEmptyMessage(1387);
                     break;
-                case 2:
+                case TOUPNAM_PARA_AGAIN:
                     mGainParam.icurValue = value;
                     mGainParam.icurPos = calcuPos(mGainParam);
                     mHandler.sendEmptyMessage(1388);

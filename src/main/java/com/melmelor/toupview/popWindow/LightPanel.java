@@ -130,7 +130,7 @@ public class LightPanel extends PopPanel {
                 // device write.
                 if(checkAc50.getVisibility()==View.VISIBLE) return;
                 mIFrequence = 1;
-                mLib.SetValue(14,mIFrequence);
+                mLib.SetValue(TOUPNAM_PARA_HZ,mIFrequence);
                 // init() redraws the marks from the new mIFrequence instead of waiting for a
                 // notification.
                 init();
@@ -141,7 +141,7 @@ public class LightPanel extends PopPanel {
             public void onClick(View view) {
                 if(checkAc60.getVisibility()==View.VISIBLE) return;
                 mIFrequence = 0;
-                mLib.SetValue(14,mIFrequence);
+                mLib.SetValue(TOUPNAM_PARA_HZ,mIFrequence);
                 init();
             }
         });
@@ -150,7 +150,7 @@ public class LightPanel extends PopPanel {
             public void onClick(View view) {
                 if(checkDc.getVisibility()==View.VISIBLE) return;
                 mIFrequence = 2;
-                mLib.SetValue(14,mIFrequence);
+                mLib.SetValue(TOUPNAM_PARA_HZ,mIFrequence);
                 init();
             }
         });

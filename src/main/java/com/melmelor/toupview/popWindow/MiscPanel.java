@@ -47,24 +47,24 @@ public class MiscPanel extends PopPanel {
     public void init() {
         sbSharpness.attach(this);
         // Keys 18 and 22 are shared by the seekbar, the onSeekbarChange cases and the mLib ids.
-        sbSharpness.setKey(18); //锐度
+        sbSharpness.setKey(TOUPNAM_PARA_SHARPNESS); //锐度
 
         sbDenoise.attach(this);
-        sbDenoise.setKey(22); //降噪
+        sbDenoise.setKey(TOUPNAM_PARA_DENOISE); //降噪
         if(isPlaying()){
             // Enabled state comes from the cached bisAble before the parameter is re-read, so a
             // parameter cached as not able stays disabled and is never refreshed here.
             sbSharpness.setEnabled(mSharpnessParam.bisAble);
             sbDenoise.setEnabled(mDenoiseParam.bisAble);
             if(mSharpnessParam.bisAble){
-                mSharpnessParam = mLib.getParam(18);
+                mSharpnessParam = mLib.getParam(TOUPNAM_PARA_SHARPNESS);
                 mSharpnessParam.icurPos = calcuPos(mSharpnessParam);
                 sbSharpness.setMinValue(mSharpnessParam.imin);
                 sbSharpness.setMaxValue(mSharpnessParam.imax);
                 sbSharpness.setValue(mSharpnessParam.icurValue);
             }
             if(mDenoiseParam.bisAble){
-                mDenoiseParam = mLib.getParam(22);
+                mDenoiseParam = mLib.getParam(TOUPNAM_PARA_DENOISE);
                 mDenoiseParam.icurPos = calcuPos(mDenoiseParam);
                 // Here the value is set before min/max, unlike sharpness, so the slider may
                 // receive the value while still holding its previous range.
@@ -93,7 +93,7 @@ public class MiscPanel extends PopPanel {
                         // A user drag pushes the cached value to the device. A device notification
                         // with NOTIFY=true is clamped into [imin, imax] and shown.
                         if(mBTouched) {
-                            mLib.SetValue(18, mSharpnessParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_SHARPNESS, mSharpnessParam.icurValue);
                         }
                         else {
                             if (data.getBoolean("NOTIFY")) {
@@ -111,7 +111,7 @@ public class MiscPanel extends PopPanel {
                         break;
                     case 1406: //降噪变化
                         if(mBTouched) {
-                            mLib.SetValue(22, mDenoiseParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_DENOISE, mDenoiseParam.icurValue);
                         }
                         else{
                             if(data.getBoolean("NOTIFY")){
@@ -160,11 +160,11 @@ public class MiscPanel extends PopPanel {
                     public void onAccept() {
                         //恢复锐度、降噪等级初始值
                         if(sbSharpness.isEnabled()){
-                            mLib.SetValue(18,mSharpnessParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_SHARPNESS,mSharpnessParam.idefault);
                             sbSharpness.setValue(mSharpnessParam.idefault);
                         }
                         if(sbDenoise.isEnabled()){
-                            mLib.SetValue(22,mDenoiseParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_DENOISE,mDenoiseParam.idefault);
                             sbDenoise.setValue(mDenoiseParam.idefault);
                         }
                     }
@@ -190,12 +190,12 @@ public class MiscPanel extends PopPanel {
         // ignored.
         if(mBTouched&&mHandler!=null) {
             switch (keyid) {
-                case 18:
+                case TOUPNAM_PARA_SHARPNESS:
                     mSharpnessParam.icurValue = value;
                     mSharpnessParam.icurPos = calcuPos(mSharpnessParam);
                     mHandler.sendEmptyMessage(1405);
                     break;
-                case 22:
+                case TOUPNAM_PARA_DENOISE:
                     mDenoiseParam.icurValue = value;
                     mDenoiseParam.icurPos = calcuPos(mDenoiseParam);
                     mHandler.sendEmptyMessage(1406);

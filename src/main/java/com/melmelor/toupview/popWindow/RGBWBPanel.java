@@ -53,11 +53,11 @@ public class RGBWBPanel extends PopPanel {
         // The keys set here are the same keys the handler and onSeekbarChange switch on. Changing
         // one means changing all three places.
         sbWbr.attach(this);
-        sbWbr.setKey(19);
+        sbWbr.setKey(TOUPNAM_PARA_WBREDGAIN);
         sbWbg.attach(this);
-        sbWbg.setKey(20);
+        sbWbg.setKey(TOUPNAM_PARA_WBGREENGAIN);
         sbWbb.attach(this);
-        sbWbb.setKey(21);
+        sbWbb.setKey(TOUPNAM_PARA_WBBLUEGAIN);
 
         // While not playing, every control is disabled and the cached params are left untouched.
         if (isPlaying()) {
@@ -68,8 +68,8 @@ public class RGBWBPanel extends PopPanel {
             sbWbb.setEnabled(mWbbParam.bisAble);
             if (mWbrParam.bisAble) {
                 //获取当前
-                mWbrParam = mLib.getParam(19);
-                mWbrParam = mLib.getParam(19);
+                mWbrParam = mLib.getParam(TOUPNAM_PARA_WBREDGAIN);
+                mWbrParam = mLib.getParam(TOUPNAM_PARA_WBREDGAIN);
                 // The max and min are set before setValue so that the value lands inside the
                 // slider's range.
                 sbWbr.setMaxValue(mWbrParam.imax);
@@ -79,8 +79,8 @@ public class RGBWBPanel extends PopPanel {
             }
             if (mWbgParam.bisAble) {
                 //获取参数
-                mWbgParam = mLib.getParam(20);
-                mWbgParam = mLib.getParam(20);
+                mWbgParam = mLib.getParam(TOUPNAM_PARA_WBGREENGAIN);
+                mWbgParam = mLib.getParam(TOUPNAM_PARA_WBGREENGAIN);
                 sbWbg.setMaxValue(mWbgParam.imax);
                 sbWbg.setMinValue(mWbgParam.imin);
                 mWbgParam.icurPos = calcuPos(mWbgParam);
@@ -88,8 +88,8 @@ public class RGBWBPanel extends PopPanel {
             }
             if (mWbbParam.bisAble) {
                 //获取参数
-                mWbbParam = mLib.getParam(21);
-                mWbbParam = mLib.getParam(21);
+                mWbbParam = mLib.getParam(TOUPNAM_PARA_WBBLUEGAIN);
+                mWbbParam = mLib.getParam(TOUPNAM_PARA_WBBLUEGAIN);
                 sbWbb.setMaxValue(mWbbParam.imax);
                 sbWbb.setMinValue(mWbbParam.imin);
                 mWbbParam.icurPos = calcuPos(mWbbParam);
@@ -121,7 +121,7 @@ public class RGBWBPanel extends PopPanel {
                         // During a drag, incoming notifications are ignored, so device echoes
                         // cannot move the slider under the user's finger.
                         if (mBTouched) {
-                            mLib.SetValue(19, mWbrParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_WBREDGAIN, mWbrParam.icurValue);
                         } else {
                             // Only messages whose bundle holds NOTIFY=true carry a device value.
                             // The empty messages sent from onSeekbarChange have no such flag, so
@@ -144,7 +144,7 @@ public class RGBWBPanel extends PopPanel {
                         break;
                     case 1408:
                         if (mBTouched) {
-                            mLib.SetValue(20, mWbgParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_WBGREENGAIN, mWbgParam.icurValue);
                         } else {
                             if (bundle.getBoolean("NOTIFY")) {
                                 mWbgParam.icurValue = bundle.getInt("DATA");
@@ -161,7 +161,7 @@ public class RGBWBPanel extends PopPanel {
                         break;
                     case 1409:
                         if (mBTouched) {
-                            mLib.SetValue(21, mWbbParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_WBBLUEGAIN, mWbbParam.icurValue);
                         } else {
                             if (bundle.getBoolean("NOTIFY")) {
                                 mWbbParam.icurValue = bundle.getInt("DATA");
@@ -213,7 +213,7 @@ public class RGBWBPanel extends PopPanel {
             public void onClick(View view) {
                 // Key 12 is the value ROIWBPanel reads as the white-balance mode. Here 1 is
                 // written on every click.
-                mLib.SetValue(12, 1);
+                mLib.SetValue(TOUPNAM_PARA_AWB, 1);
             }
         });
 
@@ -239,17 +239,17 @@ public class RGBWBPanel extends PopPanel {
                     public void onAccept() {
                         // Disabled sliders are skipped, so unavailable channels are never written.
                         if (sbWbr.isEnabled()) {
-                            mLib.SetValue(19, mWbrParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_WBREDGAIN, mWbrParam.idefault);
                             // This shows the cached icurValue, not idefault. The slider moves to
                             // the default only when a later notification arrives.
                             sbWbr.setValue(mWbrParam.icurValue);
                         }
                         if (sbWbg.isEnabled()) {
-                            mLib.SetValue(20, mWbgParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_WBGREENGAIN, mWbgParam.idefault);
                             sbWbg.setValue(mWbgParam.icurValue);
                         }
                         if (sbWbb.isEnabled()) {
-                            mLib.SetValue(21, mWbbParam.idefault);
+                            mLib.SetValue(TOUPNAM_PARA_WBBLUEGAIN, mWbbParam.idefault);
                             sbWbb.setValue(mWbbParam.icurValue);
                         }
                     }
@@ -277,19 +277,19 @@ public class RGBWBPanel extends PopPanel {
         if (mBTouched) {
             if (mHandler != null) {
                 switch (key) {
-                    case 19:
+                    case TOUPNAM_PARA_WBREDGAIN:
                         // The cached value is updated before the message is posted, because the
                         // handler sends icurValue as it stands when the message runs.
                         mWbrParam.icurValue = pos;
                         mWbrParam.icurPos = calcuPos(mWbrParam);
                         mHandler.sendEmptyMessage(1407);
                         break;
-                    case 20:
+                    case TOUPNAM_PARA_WBGREENGAIN:
                         mWbgParam.icurValue = pos;
                         mWbgParam.icurPos = calcuPos(mWbgParam);
                         mHandler.sendEmptyMessage(1408);
                         break;
-                    case 21:
+                    case TOUPNAM_PARA_WBBLUEGAIN:
                         mWbbParam.icurValue = pos;
                         mWbbParam.icurPos = calcuPos(mWbbParam);
                         mHandler.sendEmptyMessage(1409);

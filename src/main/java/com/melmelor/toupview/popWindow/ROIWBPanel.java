@@ -80,9 +80,9 @@ public class ROIWBPanel extends PopPanel {
     @Override
     public void init() {
         super.init();
-        sbWbr.setKey(19);
-        sbWbg.setKey(20);
-        sbWbb.setKey(21);
+        sbWbr.setKey(TOUPNAM_PARA_WBREDGAIN);
+        sbWbg.setKey(TOUPNAM_PARA_WBGREENGAIN);
+        sbWbb.setKey(TOUPNAM_PARA_WBBLUEGAIN);
         sbWbr.attach(this);
         sbWbg.attach(this);
         sbWbb.attach(this);
@@ -91,14 +91,14 @@ public class ROIWBPanel extends PopPanel {
         if (isPlaying()) {
             // The mode is applied before the params are refreshed. Slider enablement therefore
             // uses the cached bisAble values, not the ones read below.
-            int wbmode = mLib.GetValue(12);
+            int wbmode = mLib.GetValue(TOUPNAM_PARA_AWB);
             btnRoiwb.setEnabled(true);
             btnAutowb.setEnabled(true);
             changeWbState(wbmode);
             if (mWbrParam.bisAble) {
                 //获取当前
-                mWbrParam = mLib.getParam(19);
-                mWbrParam = mLib.getParam(19);
+                mWbrParam = mLib.getParam(TOUPNAM_PARA_WBREDGAIN);
+                mWbrParam = mLib.getParam(TOUPNAM_PARA_WBREDGAIN);
                 sbWbr.setMaxValue(mWbrParam.imax);
                 sbWbr.setMinValue(mWbrParam.imin);
                 mWbrParam.icurPos = calcuPos(mWbrParam);
@@ -106,8 +106,8 @@ public class ROIWBPanel extends PopPanel {
             }
             if (mWbgParam.bisAble) {
                 //获取参数
-                mWbgParam = mLib.getParam(20);
-                mWbgParam = mLib.getParam(20);
+                mWbgParam = mLib.getParam(TOUPNAM_PARA_WBGREENGAIN);
+                mWbgParam = mLib.getParam(TOUPNAM_PARA_WBGREENGAIN);
                 sbWbg.setMaxValue(mWbgParam.imax);
                 sbWbg.setMinValue(mWbgParam.imin);
                 mWbgParam.icurPos = calcuPos(mWbgParam);
@@ -115,8 +115,8 @@ public class ROIWBPanel extends PopPanel {
             }
             if (mWbbParam.bisAble) {
                 //获取参数
-                mWbbParam = mLib.getParam(21);
-                mWbbParam = mLib.getParam(21);
+                mWbbParam = mLib.getParam(TOUPNAM_PARA_WBBLUEGAIN);
+                mWbbParam = mLib.getParam(TOUPNAM_PARA_WBBLUEGAIN);
                 sbWbb.setMaxValue(mWbbParam.imax);
                 sbWbb.setMinValue(mWbbParam.imin);
                 mWbbParam.icurPos = calcuPos(mWbbParam);
@@ -145,7 +145,7 @@ public class ROIWBPanel extends PopPanel {
                 switch (msg.what) {
                     case 1407:
                         if (mBTouched) {
-                            mLib.SetValue(19, mWbrParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_WBREDGAIN, mWbrParam.icurValue);
                         } else {
                             if (data.getBoolean("NOTIFY")) {
                                 mWbrParam.icurValue = data.getInt("DATA");
@@ -162,7 +162,7 @@ public class ROIWBPanel extends PopPanel {
                         break;
                     case 1408:
                         if (mBTouched) {
-                            mLib.SetValue(20, mWbgParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_WBGREENGAIN, mWbgParam.icurValue);
                         } else {
                             if (data.getBoolean("NOTIFY")) {
                                 mWbgParam.icurValue = data.getInt("DATA");
@@ -179,7 +179,7 @@ public class ROIWBPanel extends PopPanel {
                         break;
                     case 1409:
                         if (mBTouched) {
-                            mLib.SetValue(21, mWbbParam.icurValue);
+                            mLib.SetValue(TOUPNAM_PARA_WBBLUEGAIN, mWbbParam.icurValue);
                         } else {
                             if (data.getBoolean("NOTIFY")) {
                                 mWbbParam.icurValue = data.getInt("DATA");
@@ -229,7 +229,7 @@ public class ROIWBPanel extends PopPanel {
                 }
                 // The mode is written to mLib first, and then the UI is updated. If the UI refuses
                 // ROI because the ROI button is hidden, mLib still holds the new mode.
-                mLib.SetValue(12, mode);
+                mLib.SetValue(TOUPNAM_PARA_AWB, mode);
                 changeWbState(mode);
             }
         });
@@ -243,7 +243,7 @@ public class ROIWBPanel extends PopPanel {
                 } else {
                     mode = WB_GLOBALAUTO;
                 }
-                mLib.SetValue(12, mode);
+                mLib.SetValue(TOUPNAM_PARA_AWB, mode);
                 changeWbState(mode);
             }
         });
@@ -259,10 +259,10 @@ public class ROIWBPanel extends PopPanel {
                     rectRoi.set(Math.min(ptLeft.x, ptRight.x), Math.min(ptLeft.y, ptRight.y), Math.max(ptLeft.x, ptRight.x), Math.max(ptLeft.y, ptRight.y));
                     // Coordinates are truncated to int. The order of writes is top, left, width,
                     // height.
-                    mLib.SetValue(33, (int) rectRoi.top);
-                    mLib.SetValue(32, (int) rectRoi.left);
-                    mLib.SetValue(34, (int) rectRoi.width());
-                    mLib.SetValue(35, (int) rectRoi.height());
+                    mLib.SetValue(TOUPNAM_PARA_WBROITOP, (int) rectRoi.top);
+                    mLib.SetValue(TOUPNAM_PARA_WBROILEFT, (int) rectRoi.left);
+                    mLib.SetValue(TOUPNAM_PARA_WBROIWIDTH, (int) rectRoi.width());
+                    mLib.SetValue(TOUPNAM_PARA_WBROIHEIGHT, (int) rectRoi.height());
                 }
             });
         }
@@ -333,17 +333,17 @@ public class ROIWBPanel extends PopPanel {
         if (mBTouched) {
             if (mHandler != null) {
                 switch (key) {
-                    case 19:
+                    case TOUPNAM_PARA_WBREDGAIN:
                         mWbrParam.icurValue = pos;
                         mWbrParam.icurPos = calcuPos(mWbrParam);
                         mHandler.sendEmptyMessage(1407);
                         break;
-                    case 20:
+                    case TOUPNAM_PARA_WBGREENGAIN:
                         mWbgParam.icurValue = pos;
                         mWbgParam.icurPos = calcuPos(mWbgParam);
                         mHandler.sendEmptyMessage(1408);
                         break;
-                    case 21:
+                    case TOUPNAM_PARA_WBBLUEGAIN:
                         mWbbParam.icurValue = pos;
                         mWbbParam.icurPos = calcuPos(mWbbParam);
                         mHandler.sendEmptyMessage(1409);

@@ -49,9 +49,9 @@ public class WBPanel extends PopPanel{
 		sbTemp.attach(this);
 		// Keys 4 and 5 must match the cases in onSeekbarChange and the ids passed to mLib for
 		// temperature and tint.
-		sbTemp.setKey(4);
+		sbTemp.setKey(TOUPNAM_PARA_TEMP);
 		sbTint.attach(this);
-		sbTint.setKey(5);
+		sbTint.setKey(TOUPNAM_PARA_TINT);
 		
 		if(this.isPlaying()){
 			sbTemp.setEnabled(mTempParam.bisAble);
@@ -60,7 +60,7 @@ public class WBPanel extends PopPanel{
 			// The sliders' enabled state above comes from the flags held before this call, and the
 			// range and value are reloaded from mLib only when that flag is true.
 			if(mTempParam.bisAble==true){
-				mTempParam=mLib.getParam(4);
+				mTempParam=mLib.getParam(TOUPNAM_PARA_TEMP);
 				mTempParam.icurPos=calcuPos(mTempParam);
 				sbTemp.setMaxValue(mTempParam.imax);
 				sbTemp.setMinValue(mTempParam.imin);
@@ -68,7 +68,7 @@ public class WBPanel extends PopPanel{
 			}
 			
 			if(mTintParam.bisAble==true){
-				mTintParam=mLib.getParam(5);
+				mTintParam=mLib.getParam(TOUPNAM_PARA_TINT);
 				mTintParam.icurPos=calcuPos(mTintParam);
 				sbTint.setMaxValue(mTintParam.imax);
 				sbTint.setMinValue(mTintParam.imin);
@@ -101,7 +101,7 @@ public class WBPanel extends PopPanel{
 						// While the user is touching, this message pushes the slider value to
 						// mLib. Otherwise it applies a notified value from the bundle.
 						if(mBTouched==true) {
-							mLib.SetValue(4, mTempParam.icurValue);
+							mLib.SetValue(TOUPNAM_PARA_TEMP, mTempParam.icurValue);
 						}else{
 							if(stateBundle.getBoolean("NOTIFY")==true){
 								mTempParam.icurValue=stateBundle.getInt("DATA");
@@ -126,7 +126,7 @@ public class WBPanel extends PopPanel{
 					// tint update
 					case 1385:{
 						if(mBTouched==true) {
-							mLib.SetValue(5, mTintParam.icurValue);
+							mLib.SetValue(TOUPNAM_PARA_TINT, mTintParam.icurValue);
 						}else{
 							if(stateBundle.getBoolean("NOTIFY")==true){
 								mTintParam.icurValue=stateBundle.getInt("DATA");
@@ -175,7 +175,7 @@ public class WBPanel extends PopPanel{
 		btnAuto.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mLib.SetValue(12,1);
+				mLib.SetValue(TOUPNAM_PARA_AWB,1);
 			}
 		});
 		
@@ -201,11 +201,11 @@ public class WBPanel extends PopPanel{
 						// Only sliders that are currently enabled are reset, so a parameter
 						// reported unavailable is never written.
 						if(sbTemp.isEnabled()){
-							mLib.SetValue(4,mTempParam.idefault);
+							mLib.SetValue(TOUPNAM_PARA_TEMP,mTempParam.idefault);
 							sbTemp.setValue(mTempParam.idefault);
 						}
 						if(sbTint.isEnabled()){
-							mLib.SetValue(5,mTintParam.idefault);
+							mLib.SetValue(TOUPNAM_PARA_TINT,mTintParam.idefault);
 							sbTint.setValue(mTintParam.idefault);
 						}
 					}
@@ -231,14 +231,14 @@ public class WBPanel extends PopPanel{
 		// callback.
 		if(PopPanel.mBTouched==true && mHandler!=null) {
 			switch (key){
-				case 4:{
+				case TOUPNAM_PARA_TEMP:{
 					mTempParam.icurValue =value;
 					mTempParam.icurPos=calcuPos(mTempParam);
 					
 					mHandler.sendEmptyMessage(1384);
 					break;
 				}
-				case 5:{
+				case TOUPNAM_PARA_TINT:{
 					mTintParam.icurValue=value;
 					mTintParam.icurPos = calcuPos(mTintParam);
 					mHandler.sendEmptyMessage(1385);
