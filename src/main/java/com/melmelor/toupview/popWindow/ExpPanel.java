@@ -32,11 +32,11 @@ public class ExpPanel extends PopPanel {
         LayoutInflater inflater, @Nullable ViewGroup container,
         @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.panel_exp, container, false);
-        sbExptarget = (PanelSeekbar) v.findViewById(R.id.sb_exposure);
-        sbExptime = (PanelSeekbar) v.findViewById(R.id.sb_exptime);
-        sbExpgain = (PanelSeekbar) v.findViewById(R.id.sb_gain);
-        btnAuto = (ImageButton) v.findViewById(R.id.auto_exp);
-        btnDefault = (ImageButton) v.findViewById(R.id.default_exp);
+        sbExptarget = v.findViewById(R.id.sb_exposure);
+        sbExptime = v.findViewById(R.id.sb_exptime);
+        sbExpgain = v.findViewById(R.id.sb_gain);
+        btnAuto = v.findViewById(R.id.auto_exp);
+        btnDefault = v.findViewById(R.id.default_exp);
         // init() must run before setHandler() and setListener(). It sets each slider's key, and
         // onSeekbarChange switches on those keys.
         init();

@@ -43,13 +43,13 @@ public class FlipPanel extends PopPanel {
         @NonNull LayoutInflater inflater, @Nullable ViewGroup container,
         @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.panel_flip, container, false);
-        cbHorizontal = (CheckBox) v.findViewById(R.id.cb_horizontal);
-        cbVertical = (CheckBox) v.findViewById(R.id.cb_vertical);
-        linearHorizontal = (ViewGroup) v.findViewById(R.id.linear_horizontal);
-        linearVertical = (ViewGroup) v.findViewById(R.id.linear_vertical);
+        cbHorizontal = v.findViewById(R.id.cb_horizontal);
+        cbVertical = v.findViewById(R.id.cb_vertical);
+        linearHorizontal = v.findViewById(R.id.linear_horizontal);
+        linearVertical = v.findViewById(R.id.linear_vertical);
 
-        textHflip = (TextView) v.findViewById(R.id.text_hflip);
-        textVflip = (TextView) v.findViewById(R.id.text_vflip);
+        textHflip = v.findViewById(R.id.text_hflip);
+        textVflip = v.findViewById(R.id.text_vflip);
 
         setListener();
         setHandler();

@@ -86,11 +86,11 @@ public class PanelSeekbar extends LinearLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
 
         LayoutInflater.from(context).inflate(R.layout.lyt_seekbar, this, true);
-        mTitle = (TextView) findViewById(R.id.seekbar_title);
-        mValue = (TextView) findViewById(R.id.seekbar_value);
-        mSeekbar = (SeekBar) findViewById(R.id.seekbar_bar);
-        btnMinus = (ImageButton) findViewById(R.id.seekbar_minus);
-        btnPlus= (ImageButton) findViewById(R.id.seekbar_plus);
+        mTitle = findViewById(R.id.seekbar_title);
+        mValue = findViewById(R.id.seekbar_value);
+        mSeekbar = findViewById(R.id.seekbar_bar);
+        btnMinus = findViewById(R.id.seekbar_minus);
+        btnPlus= findViewById(R.id.seekbar_plus);
         // Index 0 is read both as a string and as a resource id. The id is kept so
         // onLanguageChanges can reload the title text in the new locale.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PanelSeekbar);
@@ -224,7 +224,7 @@ public class PanelSeekbar extends LinearLayout {
     public void attach(PopPanel panel)
     {
         if (panel instanceof SeekbarListener)
-            mListener = (SeekbarListener) panel;
+            mListener = panel;
     }
 
     @Override

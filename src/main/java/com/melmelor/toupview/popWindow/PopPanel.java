@@ -206,7 +206,7 @@ public class PopPanel extends Fragment implements  PanelSeekbar.SeekbarListener{
      * coef 0.5 and value 7, the position is 14.
      */
     int calcuPos(TpParam param) {
-        return (int)(((float)(param .icurValue - param .imin) / (float)param .fcoef)) ;
+        return (int)(((float)(param .icurValue - param .imin) / param .fcoef)) ;
     }
 
     /**
@@ -214,7 +214,7 @@ public class PopPanel extends Fragment implements  PanelSeekbar.SeekbarListener{
      * coef is not an integer.
      */
     int posToValue(TpParam param) {
-        return (int)(((float)param .icurPos * (float)param .fcoef + (float)param .imin)) ;
+        return (int)(((float)param .icurPos * param .fcoef + (float)param .imin)) ;
     }
 
     boolean isPlaying() {

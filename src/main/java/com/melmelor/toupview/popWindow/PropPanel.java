@@ -41,9 +41,9 @@ public class PropPanel extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.panel_propset, container, false);
-        btnShowInfo = (ImageButton) view .findViewById(R.id.showInfo_prop);
-        colorPicker = (ColorPicker) view .findViewById(R.id.scroller_colorpicker);
-        thicknessPicker = (ThicknessPicker) view .findViewById(R.id.scroller_thicknesspicker);
+        btnShowInfo = view .findViewById(R.id.showInfo_prop);
+        colorPicker = view .findViewById(R.id.scroller_colorpicker);
+        thicknessPicker = view .findViewById(R.id.scroller_thicknesspicker);
         // init runs before the listeners are set, so the first scrollTo calls happen before any
         // pick handlers exist.
         init();

@@ -35,11 +35,11 @@ public class RGBWBPanel extends PopPanel {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         panelRgbwb = inflater.inflate(R.layout.panel_rgbwb, container, false);
-        btnWb = (ImageButton) panelRgbwb.findViewById(R.id.push_rgbwb);
-        btnDefault = (ImageButton) panelRgbwb.findViewById(R.id.default_rgbwb);
-        sbWbr = (PanelSeekbar) panelRgbwb.findViewById(R.id.sb_wbr);
-        sbWbg = (PanelSeekbar) panelRgbwb.findViewById(R.id.sb_wbg);
-        sbWbb = (PanelSeekbar) panelRgbwb.findViewById(R.id.sb_wbb);
+        btnWb = panelRgbwb.findViewById(R.id.push_rgbwb);
+        btnDefault = panelRgbwb.findViewById(R.id.default_rgbwb);
+        sbWbr = panelRgbwb.findViewById(R.id.sb_wbr);
+        sbWbg = panelRgbwb.findViewById(R.id.sb_wbg);
+        sbWbb = panelRgbwb.findViewById(R.id.sb_wbb);
         // init() must run before setHandler() and setListener(), because it attaches the sliders
         // and decides which controls start enabled.
         init();

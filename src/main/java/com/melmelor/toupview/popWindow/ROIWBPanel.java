@@ -15,7 +15,6 @@ import androidx.annotation.Nullable;
 
 import com.melmelor.graphics.BaseShape;
 import com.melmelor.graphics.Rectangle;
-import com.melmelor.graphics.component.KeyButton;
 import com.melmelor.toolbar.GraphicLayer;
 import com.melmelor.toupview.R;
 import com.melmelor.toupview.TpConst;
@@ -62,11 +61,11 @@ public class ROIWBPanel extends PopPanel {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View panelRoiwb = inflater.inflate(R.layout.panel_roiwb, container, false);
-        btnAutowb = (ImageButton) panelRoiwb.findViewById(R.id.btn_autowb);
-        btnRoiwb = (ImageButton) panelRoiwb.findViewById(R.id.btn_roiwb);
-        sbWbb = (PanelSeekbar) panelRoiwb.findViewById(R.id.sb_wbb);
-        sbWbg = (PanelSeekbar) panelRoiwb.findViewById(R.id.sb_wbg);
-        sbWbr = (PanelSeekbar) panelRoiwb.findViewById(R.id.sb_wbr);
+        btnAutowb = panelRoiwb.findViewById(R.id.btn_autowb);
+        btnRoiwb = panelRoiwb.findViewById(R.id.btn_roiwb);
+        sbWbb = panelRoiwb.findViewById(R.id.sb_wbb);
+        sbWbg = panelRoiwb.findViewById(R.id.sb_wbg);
+        sbWbr = panelRoiwb.findViewById(R.id.sb_wbr);
         // The ROI rectangle is created once per view. It is shown only in ROI mode, through
         // addFocusGraphic.
         mGraphic = (Rectangle) mGraphicLayer.createGraphic(TpConst.SHAPE_TYPE.TYPE_RECTANGLE, null);
@@ -254,8 +253,8 @@ public class ROIWBPanel extends PopPanel {
                     // Key points 0 and 1 are opposite corners in either order. Taking the min and
                     // max normalises them, so corners (300,50) and (100,200) give a rectangle with
                     // left 100, top 50, width 200 and height 150.
-                    PointF ptLeft = ((KeyButton) shape.getKeyPoint().get(0)).getPt();
-                    PointF ptRight = ((KeyButton) shape.getKeyPoint().get(1)).getPt();
+                    PointF ptLeft = shape.getKeyPoint().get(0).getPt();
+                    PointF ptRight = shape.getKeyPoint().get(1).getPt();
                     rectRoi.set(Math.min(ptLeft.x, ptRight.x), Math.min(ptLeft.y, ptRight.y), Math.max(ptLeft.x, ptRight.x), Math.max(ptLeft.y, ptRight.y));
                     // Coordinates are truncated to int. The order of writes is top, left, width,
                     // height.
