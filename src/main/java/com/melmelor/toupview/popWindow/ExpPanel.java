@@ -127,8 +127,7 @@ public class ExpPanel extends PopPanel {
                             break;
                         }
                         if (b.getBoolean("NOTIFY")) {
-                            int n = b.getInt("DATA");
-                            mTargetParam.icurValue = n;
+                            mTargetParam.icurValue = b.getInt("DATA");
                             if (mTargetParam.icurValue > mTargetParam.imax)
                                 mTargetParam.icurValue = mTargetParam.imax;
                             if (mTargetParam.icurValue < mTargetParam.imin)
@@ -143,8 +142,7 @@ public class ExpPanel extends PopPanel {
                             break;
                         }
                         if (b.getBoolean("NOTIFY")) {
-                            int n = b.getInt("DATA");
-                            mExptimeParam.icurValue = n;
+                            mExptimeParam.icurValue = b.getInt("DATA");
                             if (mExptimeParam.icurValue > mExptimeParam.imax)
                                 mExptimeParam.icurValue = mExptimeParam.imax;
                             if (mExptimeParam.icurValue < mExptimeParam.imin)
@@ -159,8 +157,7 @@ public class ExpPanel extends PopPanel {
                             break;
                         }
                         if (b.getBoolean("NOTIFY")) {
-                            int n = b.getInt("DATA");
-                            mGainParam.icurValue = n;
+                            mGainParam.icurValue = b.getInt("DATA");
                             if (mGainParam.icurValue > mGainParam.imax)
                                 mGainParam.icurValue = mGainParam.imax;
                             if (mGainParam.icurValue < mGainParam.imin)

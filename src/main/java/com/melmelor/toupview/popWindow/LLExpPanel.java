@@ -107,8 +107,7 @@ public class LLExpPanel extends PopPanel {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                Bundle data=new Bundle();
-                data=msg.getData();
+                Bundle data=msg.getData();
                 switch(msg.what){
                     case 1387: //曝光时间变化
                         // While the user is dragging, the message comes from onSeekbarChange and

@@ -86,8 +86,7 @@ public class MiscPanel extends PopPanel {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                Bundle data=new Bundle();
-                data=msg.getData();
+                Bundle data=msg.getData();
                 switch(msg.what){
                     case 1405: //锐度变化
                         // A user drag pushes the cached value to the device. A device notification

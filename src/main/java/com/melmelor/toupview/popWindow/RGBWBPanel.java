@@ -1,6 +1,5 @@
 package com.melmelor.toupview.popWindow;
 
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -114,8 +113,7 @@ public class RGBWBPanel extends PopPanel {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                Bundle bundle = new Bundle();
-                bundle = msg.getData();
+                Bundle bundle = msg.getData();
                 switch (msg.what) {
                     case 1407:
                         // During a drag, incoming notifications are ignored, so device echoes
@@ -259,8 +257,7 @@ public class RGBWBPanel extends PopPanel {
 
                     }
                 };
-                Resources rs = getResources();
-                MainActivity.Alert2(view.getContext(), rs.getString(R.string.str_warn),
+                MainActivity.Alert2(view.getContext(), getResources().getString(R.string.str_warn),
                         view.getResources().getString(R.string.str_alert_reset),
                         view.getResources().getString(R.string.str_btn_confirm),
                         null, callback);

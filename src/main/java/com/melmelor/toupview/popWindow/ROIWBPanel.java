@@ -137,7 +137,6 @@ public class ROIWBPanel extends PopPanel {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                Bundle bundle = new Bundle();
                 android.os.Bundle data = msg.getData();
                 // Messages 1407 to 1409 work as in RGBWBPanel. Message 1397 carries mode changes
                 // made elsewhere, so the buttons stay in sync.
@@ -196,8 +195,7 @@ public class ROIWBPanel extends PopPanel {
                     case 1397:
                         // white balance mode notification
                         if (data.getBoolean("NOTIFY")) {
-                            int newState = data.getInt("DATA");
-                            changeWbState(newState);
+                            changeWbState(data.getInt("DATA"));
                         }
                         break;
                     default:

@@ -90,11 +90,9 @@ public class WBPanel extends PopPanel{
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				Bundle stateBundle=new Bundle();
-				stateBundle=msg.getData();
+				Bundle stateBundle=msg.getData();
 				
-				int msgKey=msg.what;
-				switch (msgKey){
+				switch (msg.what){
 					// temperature update
 					case 1384:
 					{
