@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.melmelor.file.TpExifDef;
+import com.melmelor.toupview.popWindow.PopPanel;
 
 import org.apache.commons.imaging.Imaging;
 import org.apache.commons.imaging.common.ImageMetadata;
@@ -101,22 +102,22 @@ public class TpLib {
     /** The camera callback code of a parameter change, 0 for a parameter without one. */
     private static int eventCode(int pid, int value) {
         switch (pid) {
-            case 1: return 1387;
-            case 2: return 1388;
-            case 3: return 1386;
-            case 4: return 1384;
-            case 5: return 1385;
-            case 11: return 1398;
-            case 12: return 1397;
-            case 14: return 1399 + value;
-            case 17: return 1404;
-            case 18: return 1405;
-            case 22: return 1406;
-            case 19: return 1407;
-            case 20: return 1408;
-            case 21: return 1409;
-            case 37: case 130: return 1413;
-            case 36: case 129: return 1414;
+            case PopPanel.TOUPNAM_PARA_EXPOTIME: return 1387;
+            case PopPanel.TOUPNAM_PARA_AGAIN: return 1388;
+            case PopPanel.TOUPNAM_PARA_AEXPOTARGET: return 1386;
+            case PopPanel.TOUPNAM_PARA_TEMP: return 1384;
+            case PopPanel.TOUPNAM_PARA_TINT: return 1385;
+            case PopPanel.TOUPNAM_PARA_AEXPO: return 1398;
+            case PopPanel.TOUPNAM_PARA_AWB: return 1397;
+            case PopPanel.TOUPNAM_PARA_HZ: return 1399 + value;
+            case PopPanel.TOUPNAM_PARA_LOWLIGHTCOMPENSATION: return 1404;
+            case PopPanel.TOUPNAM_PARA_SHARPNESS: return 1405;
+            case PopPanel.TOUPNAM_PARA_DENOISE: return 1406;
+            case PopPanel.TOUPNAM_PARA_WBREDGAIN: return 1407;
+            case PopPanel.TOUPNAM_PARA_WBGREENGAIN: return 1408;
+            case PopPanel.TOUPNAM_PARA_WBBLUEGAIN: return 1409;
+            case PopPanel.TOUPNAM_PARA_HFLIP: case PopPanel.TOUPNAM_PARA_HFLIP_LOCAL: return 1413;
+            case PopPanel.TOUPNAM_PARA_VFLIP: case PopPanel.TOUPNAM_PARA_VFLIP_LOCAL: return 1414;
             default: return 0;
         }
     }
