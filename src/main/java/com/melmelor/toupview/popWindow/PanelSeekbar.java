@@ -33,7 +33,7 @@ public class PanelSeekbar extends LinearLayout {
     private int maxValue = 100 ;
     private int minValue = 0 ;
     private int currentValue = 0 ;
-    private int showMode = 0 ;
+    private int showMode = SHOW_NORMAL ;
     private int Key = 0 ;
     private boolean isEnable = true ;
     private int titleResource = 0;

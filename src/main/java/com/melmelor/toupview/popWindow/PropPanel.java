@@ -31,7 +31,7 @@ public class PropPanel extends Fragment {
      * DISABLE applies to shape types that have no info to show. NORMAL means info is hidden, and
      * ACTIVED means it is shown.
      */
-    private int infoState = 0 ; //0 disable ,1 normal, 2 Activated
+    private int infoState = DISABLE ; //0 disable ,1 normal, 2 Activated
     private static final int DISABLE = 0 ;
     private static final int NORMAL = 1 ;
     private static final int ACTIVED = 2 ;
