@@ -80,10 +80,10 @@ public class TpPageAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         // Removes the page, cancels its load if one is running and recycles the view, keeping at
         // most five spare pages for instantiateItem.
-        View shrine = (View)object;
-        BitmapView bitmapView = ((ViewHolder)shrine.getTag()).bitmapView;
-        ((ViewHolder)shrine.getTag()).graphicLayer.resetGraphicLayer();
-        container.removeView(shrine);
+        View page = (View)object;
+        BitmapView bitmapView = ((ViewHolder)page.getTag()).bitmapView;
+        ((ViewHolder)page.getTag()).graphicLayer.resetGraphicLayer();
+        container.removeView(page);
         BitmapWorkerTask asyncTask = (BitmapWorkerTask)bitmapView.getTag();
         if(asyncTask != null) {
             asyncTask.cancel(true);
@@ -92,7 +92,7 @@ public class TpPageAdapter extends PagerAdapter {
         }
         //缓存数量不超过5
         if(mCacheViews.size() < 5) {
-            mCacheViews.add(shrine);
+            mCacheViews.add(page);
         }
     }
 
@@ -100,20 +100,20 @@ public class TpPageAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         ImageManager.FileItem item = mData.get(position);
         ViewHolder holder = null;
-        View shrine = null;
+        View page = null;
         // A new TpPage is built only when the pool is empty; a pooled page is given the new item
         // and reuses the ViewHolder held in its tag.
         if(mCacheViews.size() == 0) {
             holder = new ViewHolder();
-            shrine = new TpPage(mContext, item);
-            holder.bitmapView = (BitmapView)shrine.findViewById(R.id.bitmapview);
-            holder.graphicLayer = (GraphicLayer) shrine.findViewById(R.id.imggraphicview);
-            shrine.setTag(holder);
+            page = new TpPage(mContext, item);
+            holder.bitmapView = (BitmapView)page.findViewById(R.id.bitmapview);
+            holder.graphicLayer = (GraphicLayer) page.findViewById(R.id.imggraphicview);
+            page.setTag(holder);
         }
         else {
-            shrine = mCacheViews.removeFirst();
-            ((TpPage) shrine).updateFileItem(item);
-            holder = (ViewHolder)shrine.getTag();
+            page = mCacheViews.removeFirst();
+            ((TpPage) page).updateFileItem(item);
+            holder = (ViewHolder)page.getTag();
         }
 
         /* 取消正在进行的异步任务 */
@@ -125,9 +125,9 @@ public class TpPageAdapter extends PagerAdapter {
         holder.bitmapView.resetMatrix();
         holder.graphicLayer.resetMatrix();
 
-        container.addView(shrine);
+        container.addView(page);
 
-        return shrine;
+        return page;
     }
 
     public static class ViewHolder {
