@@ -115,9 +115,9 @@ public class FileAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.picview_items,
                     null);
             holder = new ViewHolder();
-            holder.tvName = (TextView) convertView.findViewById(R.id.grid_name);
-            holder.ivImg = (ImageView) convertView.findViewById(R.id.grid_img);
-            holder.cbCheck = (CheckBox) convertView
+            holder.tvName = convertView.findViewById(R.id.grid_name);
+            holder.ivImg = convertView.findViewById(R.id.grid_img);
+            holder.cbCheck = convertView
                     .findViewById(R.id.grid_check);
             convertView.setTag(holder);
         } else {

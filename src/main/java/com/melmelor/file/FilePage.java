@@ -61,7 +61,7 @@ public class FilePage extends Fragment {
         mAdapter = new FileAdapter(mContext, mData);
         // Cell width splits what is left of the screen, after one button and four large margins,
         // into four columns to match setNumColumns(4).
-        int cw = (int) ((MainActivity.ScreenWidth - getResources().getDimensionPixelSize(R.dimen.network_btn_size) - getResources().getDimensionPixelSize(R.dimen.popWindow_marginLarge) * 4) / 4);
+        int cw = (MainActivity.ScreenWidth - getResources().getDimensionPixelSize(R.dimen.network_btn_size) - getResources().getDimensionPixelSize(R.dimen.popWindow_marginLarge) * 4) / 4;
         mAdapter.setChildWidth(cw);
 
         setListeners();

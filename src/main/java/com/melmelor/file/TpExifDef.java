@@ -517,7 +517,7 @@ public class TpExifDef {
 			pos = TpExifDef.intToByteArray(b, pos, bShowLabel);
 			int i=0;
 			for(i=0;i<128;i++) {
-				b[pos] = (byte) name[i];
+				b[pos] = name[i];
 				pos ++;
 			}
 			return pos;

@@ -106,8 +106,8 @@ public class TpPageAdapter extends PagerAdapter {
         if(mCacheViews.size() == 0) {
             holder = new ViewHolder();
             page = new TpPage(mContext, item);
-            holder.bitmapView = (BitmapView)page.findViewById(R.id.bitmapview);
-            holder.graphicLayer = (GraphicLayer) page.findViewById(R.id.imggraphicview);
+            holder.bitmapView = page.findViewById(R.id.bitmapview);
+            holder.graphicLayer = page.findViewById(R.id.imggraphicview);
             page.setTag(holder);
         }
         else {
