@@ -45,8 +45,8 @@ public class BitmapView extends androidx.appcompat.widget.AppCompatImageView imp
     public void trans(float dx, float dy){
         float[] values = new float[9];
         mScaleMatrix.getValues(values);
-        values[2] += dx;
-        values[5] -= dy;
+        values[Matrix.MTRANS_X] += dx;
+        values[Matrix.MTRANS_Y] -= dy;
         mScaleMatrix.setValues(values);
         constrainTranslation();
     }
@@ -136,8 +136,8 @@ public class BitmapView extends androidx.appcompat.widget.AppCompatImageView imp
             setImageMatrix(mScaleMatrix);
             float[] values = new float[9];
             mScaleMatrix.getValues(values);
-            mInitX = values[2] ;
-            mInitY = values[5] ;
+            mInitX = values[Matrix.MTRANS_X] ;
+            mInitY = values[Matrix.MTRANS_Y] ;
             mbOnce = false;
         }
     }

@@ -254,7 +254,7 @@ public class TpExifDef {
 			lfClipPrecision = 0;
 			lfQuality = 0;
 			lfPitchAndFamily = 0;
-			for(int i=0; i<32; i++)
+			for(int i=0; i<LF_FACESIZE; i++)
 			{
 				lfFaceName[i] = 0;
 			}
@@ -291,7 +291,7 @@ public class TpExifDef {
 			pos += 1;
 			lfPitchAndFamily = b[pos];
 			pos += 1;
-			for(int i=0; i<32; i++)
+			for(int i=0; i<LF_FACESIZE; i++)
 			{
 				lfFaceName[i] = b[pos+i];
 			}
@@ -319,7 +319,7 @@ public class TpExifDef {
 			pos += 1;
 			b[pos] = lfPitchAndFamily;
 			pos += 1;
-			for(int i=0; i<32; i++) {
+			for(int i=0; i<LF_FACESIZE; i++) {
 				b[pos] = lfFaceName[i];
 				pos += 1;
 			}

@@ -232,7 +232,7 @@ public class TpExifManager {
 
 		ObjHeader obj = new ObjHeader();
 		LOGPEN logPen = new LOGPEN();
-		logPen.penStyle = 0;
+		logPen.penStyle = TpExifDef.PS_SOILD;
 		logPen.penWidth = new POINT();
 		logPen.penWidth.x = thickness;
 		logPen.penWidth.y = 1;
@@ -393,7 +393,7 @@ public class TpExifManager {
 				}
 				size = TpExifDef.intToByteArray(byteArray2,size ,0);
 				LOGPEN logPen = new LOGPEN();
-				logPen.penStyle = 2;
+				logPen.penStyle = TpExifDef.PS_DOT;
 				logPen.penWidth.x = thickness;
 				logPen.penColor = thickColor;
 				size = logPen.getByteData(byteArray2, size);
