@@ -134,7 +134,7 @@ public class TpExifManager {
 
 	private static int SetObjHeader(byte[] byteArray, TpConst.SHAPE_TYPE eShapeType, List<KeyButton> ptList,
 			int thickColor, PointF ref, int bShow, int thickness,
-			int zoomFactor, float scaleRadio, float x, float y, int offset) {
+			int textLength, float scaleRadio, float x, float y, int offset) {
 		int size = 0;
 		RECTF rc = new RECTF();
 		eTYPE eType = eTYPE.eTYPE_POINT;
@@ -147,7 +147,7 @@ public class TpExifManager {
 		switch (eShapeType) {
 		case TYPE_TEXT: {
 			size += TpExifDef.LOGFONT.getSize() + 12;
-			size += zoomFactor * 1;
+			size += textLength * 1;
 			rc.right = ptList.get(1).getPt().x*scaleRadio+x;
 			rc.bottom = ptList.get(1).getPt().y*scaleRadio+y;
 			eType = eTYPE.eTYPE_TEXT;
@@ -442,25 +442,25 @@ public class TpExifManager {
 		return byteArray;
 	}
 
-	public static void SaveWithBurn(Bitmap view, int originWidth, int originHeight, File fileNew,
+	public static void SaveWithBurn(Bitmap bitmap, int originWidth, int originHeight, File fileNew,
 									List<BaseShape> shapelist, double scale, int unit)
 	{
 		if(shapelist.size() > 0)
 		{
 			float powRatio = Math.max((float)originWidth / MainActivity.ScreenWidth, (float)originHeight / MainActivity.ScreenHeight);
-			float viewPowRatio = (float)view.getWidth()/ (float)originWidth;
+			float viewPowRatio = (float)bitmap.getWidth()/ (float)originWidth;
 			float fTotalPow = powRatio * viewPowRatio;
 
-			drawToBitmap(view, shapelist, powRatio, viewPowRatio, ((float)view.getWidth() / fTotalPow -  (float) MainActivity.ScreenWidth)/2f,
-					((float)view.getHeight() / fTotalPow -  (float) MainActivity.ScreenHeight)/2f);
+			drawToBitmap(bitmap, shapelist, powRatio, viewPowRatio, ((float)bitmap.getWidth() / fTotalPow -  (float) MainActivity.ScreenWidth)/2f,
+					((float)bitmap.getHeight() / fTotalPow -  (float) MainActivity.ScreenHeight)/2f);
 			try (FileOutputStream out = new FileOutputStream(fileNew, false)) {
-				view.compress(Bitmap.CompressFormat.JPEG, 100,out);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100,out);
 				out.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		SaveWithLayer(view.getWidth(), view.getHeight(), originWidth, originHeight, fileNew.getPath(), new ArrayList<BaseShape>(), scale, unit);
+		SaveWithLayer(bitmap.getWidth(), bitmap.getHeight(), originWidth, originHeight, fileNew.getPath(), new ArrayList<BaseShape>(), scale, unit);
 	}
 
 	public static void SaveWithLayer(int width, int height, int originWidth, int originHeight, String strFileName,
@@ -739,11 +739,11 @@ public class TpExifManager {
 		return shapelist;
 	}
 
-	public static void drawToBitmap(Bitmap view, List<BaseShape> shapelist,
+	public static void drawToBitmap(Bitmap bitmap, List<BaseShape> shapelist,
 									float powRatio1, float powRatio2, float translationX, float translationY) {
-		if (view == null)
+		if (bitmap == null)
 			return;
-		Canvas canvas = new Canvas(view);
+		Canvas canvas = new Canvas(bitmap);
 		canvas.scale(powRatio1 * powRatio2, powRatio1 * powRatio2);
 		canvas.translate(translationX, translationY);
 		for (BaseShape shape : shapelist) {
