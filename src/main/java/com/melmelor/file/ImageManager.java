@@ -187,14 +187,14 @@ public class ImageManager {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             copyToMediaStoreWithOldApi(image, strName, targetCollection);
         } else {
-            copyToMediaStoreWidthQApi(image, strName, targetCollection);
+            copyToMediaStoreWithQApi(image, strName, targetCollection);
         }
     }
 
-    private void copyToMediaStoreWithOldApi(File image, String strNmae, Uri targetCollection) {
+    private void copyToMediaStoreWithOldApi(File image, String strName, Uri targetCollection) {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, strNmae);
-        values.put(MediaStore.MediaColumns.DATA, mDefaultPath + File.separator + strNmae);
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, strName);
+        values.put(MediaStore.MediaColumns.DATA, mDefaultPath + File.separator + strName);
         Uri contentUri = mContentResolver.insert(targetCollection, values);
         try (//系统媒体库输出流
              OutputStream outputStream = mContentResolver.openOutputStream(contentUri);
@@ -214,9 +214,9 @@ public class ImageManager {
     }
 
     @TargetApi(Build.VERSION_CODES.Q)
-    private void copyToMediaStoreWidthQApi(File image, String strNmae, Uri targetCollection) {
+    private void copyToMediaStoreWithQApi(File image, String strName, Uri targetCollection) {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, strNmae);
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, strName);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, mStrPath);
         // IS_PENDING hides the entry from other apps until the copy finishes; the finally block
         // clears it even if the copy fails.

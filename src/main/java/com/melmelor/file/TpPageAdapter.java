@@ -195,7 +195,7 @@ public class TpPageAdapter extends PagerAdapter {
             m_path = item.getPath();
             String path = m_path;
             String name = item.getName();
-            boolean isValue = true;
+            boolean isCached = true;
             // The memory cache is keyed by file name, the disk cache by the hashed name, so two
             // files with the same name share one thumbnail.
             Bitmap bitmap = mMemoryCache.get(name);
@@ -205,7 +205,7 @@ public class TpPageAdapter extends PagerAdapter {
                 //查询磁盘缓存
                 bitmap = mDiskCache.get(hashKey);
                 if (bitmap == null) {
-                    isValue = false;
+                    isCached = false;
                 } else {
                     //保存到内存
                     mMemoryCache.put(name, bitmap);
@@ -213,7 +213,7 @@ public class TpPageAdapter extends PagerAdapter {
             }
 
             /* 先显示缓存中的缩略图 */
-            if(isValue)
+            if(isCached)
                 publishProgress(bitmap);
 
             // A cancelled task skips the full decode and returns the thumbnail, or null on a cache
@@ -222,7 +222,7 @@ public class TpPageAdapter extends PagerAdapter {
                 bitmap = BitmapFactory.decodeFile(path);
                 if (bitmap == null)
                     return null;
-                if (!isValue) {
+                if (!isCached) {
                     // The thumbnail keeps halving while both sides are larger than an item cell,
                     // e.g. 4000x3000 with a 300x200 cell gives 250x187.
                     int ow = bitmap.getWidth(), oh = bitmap.getHeight();
