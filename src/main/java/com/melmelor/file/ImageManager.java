@@ -45,7 +45,7 @@ public class ImageManager {
         File file = new File(mDefaultPath);
         if (!file.exists()) {
             // Creates the folder for the file-path branch; the result is ignored.
-            boolean bRet = file.mkdirs();
+            file.mkdirs();
         }
     }
 

@@ -676,7 +676,6 @@ public class TpExifManager {
 						pointfs[t] = new POINTF(byteArrary, size);
 						size += POINTF.getSize();
 					}
-					TpExifDef t1 = new TpExifDef();
 					int lineCount = TpExifDef.byteArrayToInt(byteArrary, size);
 					size += 4;
 					LOGPEN pen = new LOGPEN(byteArrary, size);
