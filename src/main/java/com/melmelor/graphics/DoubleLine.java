@@ -162,7 +162,7 @@ public class DoubleLine extends BaseShape {
 
             // The white 270 degree arc marks the dashed end as the rotation handle.
             paint.setColor(Color.WHITE); //White
-            paint.setStrokeWidth(3.5f);
+            paint.setStrokeWidth(KeyButton.KEYPOINTTHICKNESS);
             canvas.drawArc(pt5.x - 12.5f, pt5.y - 12.5f, pt5.x + 12.5f, pt5.y + 12.5f, 0f, 270f, false, paint);
         }
 

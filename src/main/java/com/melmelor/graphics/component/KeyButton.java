@@ -1,6 +1,7 @@
 package com.melmelor.graphics.component;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -108,7 +109,7 @@ public class KeyButton {
      */
     public boolean click(float x, float y) {
         float dis = (x - this.mPt.x) * (x - this.mPt.x) + (y - this.mPt.y) * (y - this.mPt.y);
-        boolean contains = dis <= 625.0F;
+        boolean contains = dis <= OUTR * OUTR;
         this.setButtonActive(contains);
         if (this.mClickCallBack != null && contains) {
             this.mClickCallBack.onClick(this);
@@ -132,7 +133,7 @@ public class KeyButton {
 
     public boolean contains(float x, float y) {
         float rd = (x - this.mPt.x) * (x - this.mPt.x) + (y - this.mPt.y) * (y - this.mPt.y);
-        return rd <= 625.0F;
+        return rd <= OUTR * OUTR;
     }
 
     public void setButtonActive(boolean active) {
@@ -194,18 +195,18 @@ public class KeyButton {
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(-1);
-            paint.setStrokeWidth(3.5F);
+            paint.setColor(Color.WHITE);
+            paint.setStrokeWidth(KEYPOINTTHICKNESS);
             Paint paint_p = new Paint();
             paint_p.setAntiAlias(true);
             paint_p.setStyle(Paint.Style.STROKE);
             paint_p.setColor(this.mColor);
-            paint_p.setStrokeWidth(3.5F / 3.0F);
+            paint_p.setStrokeWidth(KEYPOINTTHICKNESS / 3.0F);
             // With no custom path the handle is a white dot and a white ring of radius 25. Two
             // thinner rings at 25 ± 3.5/3 are drawn in mColor on either side of it.
             if (this.mPath == null) {
-                canvas.drawCircle(this.mPt.x, this.mPt.y, 2.0F, paint);
-                canvas.drawCircle(this.mPt.x, this.mPt.y, 25.0F, paint);
+                canvas.drawCircle(this.mPt.x, this.mPt.y, INR, paint);
+                canvas.drawCircle(this.mPt.x, this.mPt.y, OUTR, paint);
                 canvas.drawCircle(this.mPt.x, this.mPt.y, 23.833334F, paint_p);
                 canvas.drawCircle(this.mPt.x, this.mPt.y, 26.166666F, paint_p);
             } else {

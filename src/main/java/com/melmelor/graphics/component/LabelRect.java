@@ -12,6 +12,8 @@ import android.text.SpannableString;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
+import com.melmelor.graphics.BaseShape;
+
 /**
  * A text label centered on mPtLock plus mPtOffset. Its width is at least mMinWidth and its height
  * at least mMinHeight.
@@ -42,9 +44,9 @@ public class LabelRect {
 
     public void setText(SpannableString content) {
         TextPaint textPaint = new TextPaint();
-        textPaint.setColor(-1);
+        textPaint.setColor(Color.WHITE);
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(30.0F);
+        textPaint.setTextSize(BaseShape.INFO_TEXT_SIZE);
         // The width is recomputed from the minimum each time, so a shorter new text makes the
         // label narrower again.
         mWidth = mMinWidth;
@@ -97,7 +99,7 @@ public class LabelRect {
 
         if (flag) {
             mPaint.setStyle(Paint.Style.STROKE);
-            mPaint.setColor(-1);
+            mPaint.setColor(Color.WHITE);
             Path path = new Path();
             mPaint.setStrokeWidth(3.0F);
             DashPathEffect pathEffect = new DashPathEffect(new float[]{3.0F, 3.0F, 3.0F, 3.0F}, 1.0F);

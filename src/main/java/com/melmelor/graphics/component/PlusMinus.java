@@ -1,6 +1,7 @@
 package com.melmelor.graphics.component;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -21,14 +22,14 @@ public class PlusMinus {
         this.mBtnAdd = new KeyButton(new PointF(kb.getPt().x - 50.0F, kb.getPt().y - 31.25F));
         this.mBtnSub = new KeyButton(new PointF(kb.getPt().x - 50.0F, kb.getPt().y + 31.25F));
         Path path = new Path();
-        path.addCircle(0.0F, 0.0F, 25.0F, Path.Direction.CW);
+        path.addCircle(0.0F, 0.0F, KeyButton.OUTR, Path.Direction.CW);
         path.moveTo(0.0F, -25.0F);
         path.lineTo(0.0F, 25.0F);
         path.moveTo(-25.0F, 0.0F);
         path.lineTo(25.0F, 0.0F);
         this.mBtnAdd.setPath(path);
         Path pathSub = new Path();
-        pathSub.addCircle(0.0F, 0.0F, 25.0F, Path.Direction.CW);
+        pathSub.addCircle(0.0F, 0.0F, KeyButton.OUTR, Path.Direction.CW);
         pathSub.moveTo(-25.0F, 0.0F);
         pathSub.lineTo(25.0F, 0.0F);
         this.mBtnSub.setPath(pathSub);
@@ -90,14 +91,14 @@ public class PlusMinus {
         btnPaint.setStyle(Paint.Style.FILL);
         // The red fill marks the active mode, and the others are black. The subtract color is set
         // before the add button's outline is drawn, and it is used later.
-        int color = this.mState == TpConst.POINT_STATE.STATE_ADD ? -65536 : -16777216;
+        int color = this.mState == TpConst.POINT_STATE.STATE_ADD ? Color.RED : Color.BLACK;
         btnPaint.setColor(color);
-        canvas.drawCircle(this.mBtnAdd.getPt().x, this.mBtnAdd.getPt().y, 25.0F, btnPaint);
-        color = this.mState == TpConst.POINT_STATE.STATE_SUB ? -65536 : -16777216;
+        canvas.drawCircle(this.mBtnAdd.getPt().x, this.mBtnAdd.getPt().y, KeyButton.OUTR, btnPaint);
+        color = this.mState == TpConst.POINT_STATE.STATE_SUB ? Color.RED : Color.BLACK;
         btnPaint.setColor(color);
         this.mBtnAdd.draw(canvas);
         if (this.mIsSubVisible) {
-            canvas.drawCircle(this.mBtnSub.getPt().x, this.mBtnSub.getPt().y, 25.0F, btnPaint);
+            canvas.drawCircle(this.mBtnSub.getPt().x, this.mBtnSub.getPt().y, KeyButton.OUTR, btnPaint);
             this.mBtnSub.draw(canvas);
         }
 
