@@ -22,7 +22,7 @@ public class ArrowLine extends BaseShape {
      * Holds sqrt(2)/2, about 0.7071, the sine and cosine of 45 degrees, used to rotate the arrow
      * head.
      */
-    private static final float SQRT2 = (float)(Math.sqrt(2.0)/2.0);
+    private static final float HALF_SQRT2 = (float)(Math.sqrt(2.0)/2.0);
     private double mLength = 0.0;
 
     public ArrowLine(PointF p1, PointF p2, float zoom) {
@@ -89,11 +89,11 @@ public class ArrowLine extends BaseShape {
         // Unit vector pointing back from the tip p2 toward p1.
         float deltaX = (p1.x - p2.x) / (float)length;
         float deltaY = (p1.y - p2.y) / (float)length;
-        double lenddd = Math.hypot(deltaX, deltaY);
+        double deltaLength = Math.hypot(deltaX, deltaY);
         // The unit vector turned by 45 degrees and scaled to the 30 px head; the second head point
         // uses the turn the other way, giving a 90-degree head.
-        float rdeltaX = (float)((deltaX - deltaY) * SQRT2 / lenddd * mHeadLength);
-        float rdeltaY = (float)(SQRT2 * (deltaX + deltaY) / lenddd * mHeadLength);
+        float rdeltaX = (float)((deltaX - deltaY) * HALF_SQRT2 / deltaLength * mHeadLength);
+        float rdeltaY = (float)(HALF_SQRT2 * (deltaX + deltaY) / deltaLength * mHeadLength);
         PointF normalPt1 = new PointF(p2.x + rdeltaX, p2.y + rdeltaY);
         PointF normalPt2 = new PointF(p2.x + rdeltaY, p2.y - rdeltaX);
         mNormalPtVec.clear();

@@ -46,15 +46,15 @@ public class Calibration extends BaseShape {
 
 		// The constructor recomputes the length and the default label position, so the copied
 		// label location is applied afterwards.
-		Calibration two = new Calibration(k1, k2, mZoom);
-		two.setInfoVisible(mInfoVisible);
+		Calibration copy = new Calibration(k1, k2, mZoom);
+		copy.setInfoVisible(mInfoVisible);
 
 		PointF lp = mLabelRect.getLocation();
-		two.setLabelPos(new PointF(lp.x, lp.y));
+		copy.setLabelPos(new PointF(lp.x, lp.y));
 
-		two.mColor = mColor;
-		two.mThickness = mThickness;
-		return two;
+		copy.mColor = mColor;
+		copy.mThickness = mThickness;
+		return copy;
 	}
 
 	

@@ -21,7 +21,7 @@ import java.util.Locale;
  * the distance between them.
  */
 public class Circle extends BaseShape {
-    private double mDiameter;
+    private double mRadius;
 
     public Circle(PointF center, PointF second, float zoom) {
         super(zoom);
@@ -165,8 +165,8 @@ public class Circle extends BaseShape {
         PointF pt0 = mKeyPtVec.get(0).getPt();
         PointF pt1 = mKeyPtVec.get(1).getPt();
         double radius = Math.hypot(pt0.x - pt1.x, pt0.y - pt1.y);
-        // mDiameter holds the converted radius, not a diameter; updateInfo doubles it for display.
-        mDiameter = calDistance(radius);
+        // mRadius holds the converted radius; updateInfo doubles it for display.
+        mRadius = calDistance(radius);
         mPath.addCircle(pt0.x, pt0.y, (float) radius, Path.Direction.CW);
 
         RectF rectF = new RectF();
@@ -184,7 +184,7 @@ public class Circle extends BaseShape {
         // Unit 0 shows whole numbers from the rounded radius; e.g. radius 10.4 rounds to 10,
         // giving diameter 20, perimeter 63, area 314.
         if (mUnit == 0) {
-            round = (int) (StrictMath.round(mDiameter));
+            round = (int) (StrictMath.round(mRadius));
             diameter = 2 * round;
             long perimeter = StrictMath.round(diameter * StrictMath.PI);
             long area = StrictMath.round(round * round * StrictMath.PI);
@@ -196,9 +196,9 @@ public class Circle extends BaseShape {
         } else {
             // Other units divide lengths by mScale and area by mScale squared, shown with two
             // decimals in the default locale.
-            String stringDia = GraphicFactory.mStrDiameter + " " + (String.format(Locale.getDefault(),"%.2f", mDiameter * 2 / mScale)) + " " + GraphicLayer.mUnit[mUnit] + "\n";
-            String stringPer = GraphicFactory.mStrPerimeter + " " + (String.format(Locale.getDefault(),"%.2f", mDiameter * 2 * StrictMath.PI / mScale)) + " " + GraphicLayer.mUnit[mUnit] + "\n";
-            String stringArea = GraphicFactory.mStrArea + " " + (String.format(Locale.getDefault(),"%.2f", mDiameter * mDiameter * StrictMath.PI / (mScale * mScale))) + " " + GraphicLayer.mUnit[mUnit];
+            String stringDia = GraphicFactory.mStrDiameter + " " + (String.format(Locale.getDefault(),"%.2f", mRadius * 2 / mScale)) + " " + GraphicLayer.mUnit[mUnit] + "\n";
+            String stringPer = GraphicFactory.mStrPerimeter + " " + (String.format(Locale.getDefault(),"%.2f", mRadius * 2 * StrictMath.PI / mScale)) + " " + GraphicLayer.mUnit[mUnit] + "\n";
+            String stringArea = GraphicFactory.mStrArea + " " + (String.format(Locale.getDefault(),"%.2f", mRadius * mRadius * StrictMath.PI / (mScale * mScale))) + " " + GraphicLayer.mUnit[mUnit];
             // trailing "2" is shown as a superscript for the squared area unit
             stringLabel = new SpannableString(stringDia + stringPer + stringArea + "2");
             stringLabel.setSpan(new TopAlignSuperscriptSpan(0.2f), (stringDia + stringPer + stringArea).length(), (stringDia + stringPer + stringArea).length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -83,11 +83,11 @@ public class Corner extends BaseShape {
         PointF pt2 = mKeyPtVec.get(2).getPt();
         Path path = new Path();
         // Radius in pixels of the small arc drawn at the vertex to mark the angle.
-        float arc_length = 25;
+        float arcRadius = 25;
         path.moveTo(pt1.x, pt1.y);
         path.lineTo(pt0.x, pt0.y);
         path.lineTo(pt2.x, pt2.y);
-        RectF circle = new RectF(pt0.x - arc_length, pt0.y - arc_length, pt0.x + arc_length, pt0.y + arc_length);
+        RectF circle = new RectF(pt0.x - arcRadius, pt0.y - arcRadius, pt0.x + arcRadius, pt0.y + arcRadius);
         path.addArc(circle, mStartAngle, mSweepAngle);
         canvas.drawPath(path, paint);
         if (mIsActive) {

@@ -79,14 +79,14 @@ public class DoubleLine extends BaseShape {
         pt3.set(this.mKeyPtVec.get(4).getPt());
         pt1.set(this.mKeyPtVec.get(5).getPt());
 
-        DoubleLine info = new DoubleLine(pt0, pt1, pt2, pt3, pt4, pt5, this.mZoom);
-        info.setInfoVisible(this.mInfoVisible);
+        DoubleLine copy = new DoubleLine(pt0, pt1, pt2, pt3, pt4, pt5, this.mZoom);
+        copy.setInfoVisible(this.mInfoVisible);
         PointF ptPos = this.mLabelRect.getLocation();
-        info.setLabelPos(new PointF(ptPos.x, ptPos.y));
-        info.mColor = this.mColor;
-        info.mThickness = this.mThickness;
+        copy.setLabelPos(new PointF(ptPos.x, ptPos.y));
+        copy.mColor = this.mColor;
+        copy.mThickness = this.mThickness;
 
-        return info;
+        return copy;
     }
 
     @Override
@@ -383,12 +383,12 @@ public class DoubleLine extends BaseShape {
             // matching first-line end. The line is rebuilt through the new pt5, keeping its
             // distances from the old pt5.
             float coff1 = (pt0.x - pt4.x) * (pt3.x - mPtRecord.x) + (pt0.y - pt4.y) * (pt3.y - mPtRecord.y);
-            int one = coff1 > 0 ? -1 : 1;
-            pt3.set(pt5.x + one * length20_50 * cos, pt5.y - one * length20_50 * sin);
+            int sign = coff1 > 0 ? -1 : 1;
+            pt3.set(pt5.x + sign * length20_50 * cos, pt5.y - sign * length20_50 * sin);
 
             float coff2 = (pt2.x - pt4.x) * (pt1.x - mPtRecord.x) + (pt2.y - pt4.y) * (pt1.y - mPtRecord.y);
-            one = coff2 > 0 ? 1 : -1;
-            pt1.set(pt5.x + one * length10_50 * cos, pt5.y - one * length10_50 * sin);
+            sign = coff2 > 0 ? 1 : -1;
+            pt1.set(pt5.x + sign * length10_50 * cos, pt5.y - sign * length10_50 * sin);
         } else if (keyLeft3.isButtonActive()) //other end of the first line moved
             //the dashed line is moved to the middle of the first line
         {

@@ -99,20 +99,20 @@ public class Line extends BaseShape {
 		PointF point1 = mKeyPtVec.get(0).getPt();
 		PointF point2 = mKeyPtVec.get(1).getPt();
 
-		// Two coincident end points give temp 0, which makes cosx and sinx NaN below.
-		double temp = Math.hypot(point1.x - point2.x, point1.y - point2.y);
+		// Two coincident end points give length 0, which makes cosx and sinx NaN below.
+		double length = Math.hypot(point1.x - point2.x, point1.y - point2.y);
 
-		mLength = calDistance(temp);
+		mLength = calDistance(length);
 
-		float path = 25;
+		float halfWidth = 25;
 
 		// These are the unit normal's components, so point3 to point6 form a band 25 units either
 		// side of the segment used as the hit region.
-		float cosx = (point1.y - point2.y) / (float) temp;
-		float sinx = (point1.x - point2.x) / (float) temp;
+		float cosx = (point1.y - point2.y) / (float) length;
+		float sinx = (point1.x - point2.x) / (float) length;
 
-		float vcx = cosx * path;
-		float vsx = sinx * path;
+		float vcx = cosx * halfWidth;
+		float vsx = sinx * halfWidth;
 
 		PointF point3 = new PointF(point1.x - vcx, point1.y + vsx);
 		PointF point4 = new PointF(point1.x + vcx, point1.y - vsx);

@@ -33,41 +33,41 @@ public class ScaleBar extends BaseShape {
 
 	public void setLength(int length) {
 		// Scales the requested length by mScale and rounds it down to a value of at most one
-		// significant digit plus trailing zeros. For length 100 and mScale 1: _f = 100, mag = 1,
-		// _f = 10, the label shows "100" and mLength becomes 100 / mZoom.
-		double _f = length / mScale;
+		// significant digit plus trailing zeros. For length 100 and mScale 1: value = 100, mag = 1,
+		// value = 10, the label shows "100" and mLength becomes 100 / mZoom.
+		double value = length / mScale;
 		int mag = 0;
-		if(_f < 10){
+		if(value < 10){
 			mag = 0;
-			_f = (int)_f;
-		} else if(_f < Integer.MAX_VALUE){
+			value = (int)value;
+		} else if(value < Integer.MAX_VALUE){
 			mag = 1;
-			_f = (int)_f / 10;
+			value = (int)value / 10;
 		} else {
 			// Values at or beyond Integer.MAX_VALUE keep nine leading digits so the int cast below
 			// cannot overflow.
-			mag = (int)Math.log10(_f) - 8;
-			_f = (int)(_f / Math.pow(10, mag));
+			mag = (int)Math.log10(value) - 8;
+			value = (int)(value / Math.pow(10, mag));
 		}
 		
 		if (mag == 0) {
 			// The label uses GraphicLayer.mUnit[mUnit], so mUnit must be a valid index into that
 			// array.
-			mStrText = String.format("%d " + GraphicLayer.mUnit[mUnit], (int)_f);
+			mStrText = String.format("%d " + GraphicLayer.mUnit[mUnit], (int)value);
 		} else {
 			String format = "";
-			// Appends one literal "0" per magnitude, so the label matches ratio * _f computed
+			// Appends one literal "0" per magnitude, so the label matches ratio * value computed
 			// below.
 			for (int i = 0; i < mag; ++i) {
 				format += "0";
 			}
-			mStrText = String.format("%d" + format + " " + GraphicLayer.mUnit[mUnit], (int)_f);
+			mStrText = String.format("%d" + format + " " + GraphicLayer.mUnit[mUnit], (int)value);
 		}
 		
 		double ratio = Math.pow(10, mag);
 		// Converts the rounded value back through mScale and mZoom, so the drawn bar matches the
 		// label.
-		mLength = (int)(ratio * _f * mScale / mZoom);
+		mLength = (int)(ratio * value * mScale / mZoom);
 		updatePath();
 	}
 

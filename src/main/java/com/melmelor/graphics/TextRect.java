@@ -51,15 +51,15 @@ public class TextRect extends BaseShape {
 		PointF e = new PointF();
 		s.set(mKeyPtVec.get(0).getPt());
 		e.set(mKeyPtVec.get(1).getPt());
-		TextRect rectF = new TextRect(s, e, mZoom);
+		TextRect copy = new TextRect(s, e, mZoom);
 		// The text is assigned after construction because the constructor sets it from
 		// GraphicFactory.mStrInput.
-		rectF.mStrText = mStrText;
-		rectF.setInfoVisible(mInfoVisible);
-		rectF.setLabelPos(getLabelReferLoc());
-		rectF.mColor = mColor;
-		rectF.mThickness = mThickness;
-		return rectF;
+		copy.mStrText = mStrText;
+		copy.setInfoVisible(mInfoVisible);
+		copy.setLabelPos(getLabelReferLoc());
+		copy.mColor = mColor;
+		copy.mThickness = mThickness;
+		return copy;
 	}
 
 	@Override

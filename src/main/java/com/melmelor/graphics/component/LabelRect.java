@@ -69,7 +69,7 @@ public class LabelRect {
         mHeight = Math.max((float)mStaticLayout.getHeight(), mMinHeight);
     }
 
-    public void textDraw(Canvas canvas, boolean flag, double mratio) {
+    public void textDraw(Canvas canvas, boolean active, double ratio) {
         canvas.save();
         if (mRotateCenter != null) {
             canvas.translate(mRotateCenter.x, mRotateCenter.y);
@@ -82,37 +82,37 @@ public class LabelRect {
             canvas.translate(mPtLock.x + mPtOffset.x, mPtLock.y + mPtOffset.y);
         }
 
-        // Scaling by 1/mratio keeps the label the same on-screen size at any zoom. The label is
+        // Scaling by 1/ratio keeps the label the same on-screen size at any zoom. The label is
         // then centered on the anchor.
-        canvas.scale((float)(1.0D / mratio), (float)(1.0D / mratio));
+        canvas.scale((float)(1.0D / ratio), (float)(1.0D / ratio));
         canvas.translate(-mWidth / 2.0F, -mHeight / 2.0F);
-        Paint mPaint = new Paint();
-        mPaint.setAntiAlias(true);
-        mPaint.setColor(Color.rgb(38, 38, 38));
-        mPaint.setStyle(Paint.Style.FILL);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setColor(Color.rgb(38, 38, 38));
+        paint.setStyle(Paint.Style.FILL);
         // The background is centered vertically on the text, so a mMinHeight larger than the text
         // pads the top and bottom evenly.
         if (mStaticLayout != null) {
-            canvas.drawRect(0.0F, ((float)mStaticLayout.getHeight() - mHeight) / 2.0F, mWidth, ((float)mStaticLayout.getHeight() + mHeight) / 2.0F, mPaint);
+            canvas.drawRect(0.0F, ((float)mStaticLayout.getHeight() - mHeight) / 2.0F, mWidth, ((float)mStaticLayout.getHeight() + mHeight) / 2.0F, paint);
             mStaticLayout.draw(canvas);
         }
 
-        if (flag) {
-            mPaint.setStyle(Paint.Style.STROKE);
-            mPaint.setColor(Color.WHITE);
+        if (active) {
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setColor(Color.WHITE);
             Path path = new Path();
-            mPaint.setStrokeWidth(3.0F);
+            paint.setStrokeWidth(3.0F);
             DashPathEffect pathEffect = new DashPathEffect(new float[]{3.0F, 3.0F, 3.0F, 3.0F}, 1.0F);
             path.addRect(-5.0F, -5.0F, mWidth + 5.0F, mHeight + 5.0F, Path.Direction.CW);
-            mPaint.setPathEffect(pathEffect);
-            canvas.drawPath(path, mPaint);
+            paint.setPathEffect(pathEffect);
+            canvas.drawPath(path, paint);
         }
 
         canvas.restore();
     }
 
     /**
-     * This hit test ignores rotation and mratio scaling and uses the unscaled width and height.
+     * This hit test ignores rotation and ratio scaling and uses the unscaled width and height.
      */
     public boolean contains(float x, float y) {
         float dx = x - mPtLock.x - mPtOffset.x;
