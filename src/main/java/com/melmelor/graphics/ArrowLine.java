@@ -83,7 +83,7 @@ public class ArrowLine extends BaseShape {
 
         // Equal end points give length 0, so the division below makes NaN for both deltas, the
         // head points and the hit region.
-        double length = Math.hypot((double)(p1.x - p2.x), (double)(p1.y - p2.y));
+        double length = Math.hypot(p1.x - p2.x, p1.y - p2.y);
         mLength = calDistance(length);
 
         // Unit vector pointing back from the tip p2 toward p1.

@@ -87,12 +87,12 @@ public abstract class BaseShape {
 		float x=0,y=0;
 		PointF ptResult;
 		for (int i=0;i<mKeyPtVec.size();i++) {
-			x += (float)mKeyPtVec.get(i).getPt().x;
-			y += (float)mKeyPtVec.get(i).getPt().y;
+			x += mKeyPtVec.get(i).getPt().x;
+			y += mKeyPtVec.get(i).getPt().y;
 		}
 		
-		float xx = (float)(x/(float)mKeyPtVec.size());
-		float yy = (float)(y/(float)mKeyPtVec.size());
+		float xx = x/mKeyPtVec.size();
+		float yy = y/mKeyPtVec.size();
 		
 		ptResult = new PointF(xx,yy);
 		return ptResult;

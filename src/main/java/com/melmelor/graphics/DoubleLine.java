@@ -361,14 +361,14 @@ public class DoubleLine extends BaseShape {
             // Shift both dashed ends so the dashed start sits at the midpoint of the first line
             // (keys 0 and 4).
             PointF ptOffset = new PointF((pt2.x + pt0.x) / 2 - pt4.x, (pt2.y + pt0.y) / 2 - pt4.y);
-            pt4.offset((float)ptOffset.x,(float)ptOffset.y);
-            pt5.offset((float)ptOffset.x,(float)ptOffset.y);
+            pt4.offset(ptOffset.x,ptOffset.y);
+            pt5.offset(ptOffset.x,ptOffset.y);
         } else if (keyLeft2.isButtonActive()) { // start of the dashed line moved
             // Moving the dashed start carries the first line with it by the same delta, measured
             // from mPtRecord.
             PointF ptOffset = new PointF(pt4.x-mPtRecord.x, pt4.y-mPtRecord.y);
-            pt0.offset((float)ptOffset.x,(float)ptOffset.y);
-            pt2.offset((float)ptOffset.x,(float)ptOffset.y);
+            pt0.offset(ptOffset.x,ptOffset.y);
+            pt2.offset(ptOffset.x,ptOffset.y);
         } else if (keyRight2.isButtonActive()) { // end of the dashed line moved
             // Rotation: the first line is rebuilt through pt4, perpendicular to the new dashed
             // direction, keeping each end's distance from pt4.
@@ -393,8 +393,8 @@ public class DoubleLine extends BaseShape {
             //the dashed line is moved to the middle of the first line
         {
             PointF ptOffset = new PointF((pt2.x + pt0.x) / 2 - pt4.x, (pt2.y + pt0.y) / 2 - pt4.y);
-            pt4.offset((float)ptOffset.x,(float)ptOffset.y);
-            pt5.offset((float)ptOffset.x,(float)ptOffset.y);
+            pt4.offset(ptOffset.x,ptOffset.y);
+            pt5.offset(ptOffset.x,ptOffset.y);
         }
 
         // pt4 is not among the checked points.

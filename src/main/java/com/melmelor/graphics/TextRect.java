@@ -87,7 +87,7 @@ public class TextRect extends BaseShape {
 		textPaint.setColor(mColor);
 		// The size grows with the square root of the thickness and shrinks with zoom. With
 		// thickness 4 and zoom 1 it is 20 * 2 = 40.
-		textPaint.setTextSize((float) ((double)20 * Math.sqrt((double)mThickness) / (double)mZoom));
+		textPaint.setTextSize((float) (20 * Math.sqrt(mThickness) / mZoom));
 		textPaint.setAntiAlias(true);
 		// The wrap width is the rectangle width, so updatePath must keep e.x greater than s.x.
 		StaticLayout layout = new StaticLayout(mStrText, textPaint,
@@ -171,13 +171,13 @@ public class TextRect extends BaseShape {
 		dialog.setContentView(view);
 
 		final EditText inputText;
-		inputText = (EditText) view.findViewById(R.id.edt_input);
+		inputText = view.findViewById(R.id.edt_input);
 		inputText.setHint(mStrText);
 		inputText.setSelectAllOnFocus(true);
 		inputText.setVisibility(View.VISIBLE);
 
-		Button btnOk = (Button) view.findViewById(R.id.btn_ok);
-		Button btnCanel = (Button) view.findViewById(R.id.btn_cancel);
+		Button btnOk = view.findViewById(R.id.btn_ok);
+		Button btnCanel = view.findViewById(R.id.btn_cancel);
 
 		final InputMethodManager imm = (InputMethodManager) view.getContext()
 				.getSystemService("input_method");

@@ -66,7 +66,7 @@ public class LabelRect {
         // The layout wraps at the widest line, rounded up, so lines only wrap if they measure wider
         // than mWidth.
         mStaticLayout = new StaticLayout(content, textPaint, (int)Math.ceil(mWidth), Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
-        mHeight = Math.max((float)mStaticLayout.getHeight(), mMinHeight);
+        mHeight = Math.max(mStaticLayout.getHeight(), mMinHeight);
     }
 
     public void textDraw(Canvas canvas, boolean active, double ratio) {
@@ -77,7 +77,7 @@ public class LabelRect {
             // The label is placed on the rotated axis at the distance from the rotation center to
             // mPtLock. The sign comes from which side of the center mPtLock lies in x; equal x
             // values count as the left side.
-            canvas.translate((float)(Math.sqrt(Math.pow((double)(mPtLock.x - mRotateCenter.x), 2.0D) + Math.pow((double)(mPtLock.y - mRotateCenter.y), 2.0D)) * (mPtLock.x > mRotateCenter.x ? 1.0D : -1.0D)) + mPtOffset.x, mPtOffset.y);
+            canvas.translate((float)(Math.sqrt(Math.pow(mPtLock.x - mRotateCenter.x, 2.0D) + Math.pow(mPtLock.y - mRotateCenter.y, 2.0D)) * (mPtLock.x > mRotateCenter.x ? 1.0D : -1.0D)) + mPtOffset.x, mPtOffset.y);
         } else {
             canvas.translate(mPtLock.x + mPtOffset.x, mPtLock.y + mPtOffset.y);
         }
@@ -93,7 +93,7 @@ public class LabelRect {
         // The background is centered vertically on the text, so a mMinHeight larger than the text
         // pads the top and bottom evenly.
         if (mStaticLayout != null) {
-            canvas.drawRect(0.0F, ((float)mStaticLayout.getHeight() - mHeight) / 2.0F, mWidth, ((float)mStaticLayout.getHeight() + mHeight) / 2.0F, paint);
+            canvas.drawRect(0.0F, (mStaticLayout.getHeight() - mHeight) / 2.0F, mWidth, (mStaticLayout.getHeight() + mHeight) / 2.0F, paint);
             mStaticLayout.draw(canvas);
         }
 
@@ -163,11 +163,11 @@ public class LabelRect {
     }
 
     public void setMinWidth(int minWidth) {
-        mMinWidth = (float)minWidth;
+        mMinWidth = minWidth;
     }
 
     public void setMinHeight(int minHeight) {
-        mMinHeight = (float)minHeight;
+        mMinHeight = minHeight;
     }
 
     public PointF getOffset() {
