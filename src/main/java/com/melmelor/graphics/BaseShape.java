@@ -85,7 +85,6 @@ public abstract class BaseShape {
 			return null;
 		
 		float x=0,y=0;
-		PointF ptResult;
 		for (int i=0;i<mKeyPtVec.size();i++) {
 			x += mKeyPtVec.get(i).getPt().x;
 			y += mKeyPtVec.get(i).getPt().y;
@@ -94,8 +93,7 @@ public abstract class BaseShape {
 		float xx = x/mKeyPtVec.size();
 		float yy = y/mKeyPtVec.size();
 		
-		ptResult = new PointF(xx,yy);
-		return ptResult;
+		return new PointF(xx,yy);
 	}
 		
 	/**

@@ -117,7 +117,6 @@ public class Circle extends BaseShape {
                 }
                 r = (float) Math.hypot(pt1.x - pt2.x, pt1.y - pt2.y);
                 newCircle.set(pt1.x - r, pt1.y - r, pt1.x + r, pt1.y + r);
-                RectF boundRect = new RectF(mBoundLeft, mBoundTop, mBoundRight, mBoundBottom);
                 // A resize that would push any part of the circle outside the bounds is rejected
                 // whole, leaving both points untouched.
                 if (newCircle.left < mBoundLeft || newCircle.top < mBoundTop || newCircle.right > mBoundRight || newCircle.bottom > mBoundBottom) {

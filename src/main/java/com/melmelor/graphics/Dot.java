@@ -128,8 +128,7 @@ public class Dot extends BaseShape {
             for (int i = 0; i < mKeyPtVec.size(); i++) {
                 KeyButton button = mKeyPtVec.get(i);
                 if (button.isButtonActive()) {
-                    PointF pt = new PointF(x, y);
-                    button.setPt(pt);
+                    button.setPt(new PointF(x, y));
                     // Only dragging the first point carries the label along, keeping it beside the
                     // anchor.
                     if (i == 0) {

@@ -143,8 +143,7 @@ public class ScaleBar extends BaseShape {
 		canvas.drawLine(left + mEdge + mLength, up + 37.5f, left + mEdge + mLength, up + 62.5f, paint);
 
 		// 画文字
-		float saveTextSize = 30f / mZoom;
-		paint.setTextSize(saveTextSize);
+		paint.setTextSize(30f / mZoom);
 		paint.setStrokeWidth(3);
 		paint.setTextAlign(Align.CENTER);
 		canvas.drawText(mStrText, (left + right) / 2, up + 25, paint);

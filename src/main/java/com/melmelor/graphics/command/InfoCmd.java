@@ -12,8 +12,7 @@ public class InfoCmd extends Command{
     @Override
     public void execute() {
         if (m_object != null){
-            boolean blInfo = m_object.isInfoVisible();
-            m_object.setInfoVisible(!blInfo);
+            m_object.setInfoVisible(!m_object.isInfoVisible());
         }
     }
 
