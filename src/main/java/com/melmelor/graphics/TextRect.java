@@ -180,7 +180,7 @@ public class TextRect extends BaseShape {
 		Button btnCanel = view.findViewById(R.id.btn_cancel);
 
 		final InputMethodManager imm = (InputMethodManager) view.getContext()
-				.getSystemService("input_method");
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		btnOk.setOnClickListener(new View.OnClickListener() {
 
@@ -212,7 +212,7 @@ public class TextRect extends BaseShape {
 		localLayoutParams.width = (context.getResources()
 				.getDimensionPixelSize(R.dimen.icon_size) * 5);
 		dialog.getWindow().setAttributes(localLayoutParams);
-		dialog.getWindow().setSoftInputMode(5);
+		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		// Runs for both OK and Cancel, since each dismisses the dialog. It notifies the handler
 		// with message 0, if one is set, and hides the keyboard.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
