@@ -150,7 +150,7 @@ public class ScaleBar extends BaseShape {
 
 		if (mIsActive) {
 			paint.setStyle(Style.STROKE);
-			paint.setPathEffect(new DashPathEffect(new float[] { 2, 2, 2, 2 }, (float) 1.0));
+			paint.setPathEffect(new DashPathEffect(new float[] { 2, 2, 2, 2 }, 1.0f));
 			canvas.drawPath(mPath, paint);
 		}
 	}

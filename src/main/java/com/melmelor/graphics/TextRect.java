@@ -110,7 +110,7 @@ public class TextRect extends BaseShape {
 		if (mIsActive) {
 			Path path = new Path();
 			DashPathEffect dashPath = new DashPathEffect(new float[] { 3, 3, 3,
-					3 }, (float) 1.0);
+					3 }, 1.0f);
 			path.addRect(s.x, s.y, e.x, e.y, Path.Direction.CW);
 			paint.setPathEffect(dashPath);
 			canvas.drawPath(path, paint);

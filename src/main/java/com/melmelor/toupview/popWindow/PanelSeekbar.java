@@ -95,8 +95,8 @@ public class PanelSeekbar extends LinearLayout {
         // onLanguageChanges can reload the title text in the new locale.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PanelSeekbar);
         if (typedArray != null) {
-            String s = typedArray.getString(0) ;
-            titleResource = typedArray.getResourceId(0,0);
+            String s = typedArray.getString(R.styleable.PanelSeekbar_seekbarTitle) ;
+            titleResource = typedArray.getResourceId(R.styleable.PanelSeekbar_seekbarTitle,0);
 
             if (!TextUtils.isEmpty(s))
                 mTitle.setText(s);
